@@ -1,0 +1,60 @@
+package com.dortaren.anywhere;
+
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.dortaren.anywhere.database.HistoryDatabaseHelper;
+import com.dortaren.anywhere.utils.AppUtils;
+
+import unnamed.MetadataParser;
+
+/**
+ * Deletes one history row after confirmation. Kind "route" targets the HistoryRoute table and
+ * anything else targets HistoryLocation.
+ */
+public final class DeleteRecordListener implements DialogInterface.OnClickListener {
+    public final HistoryActivity activity;
+    public final String kind;
+    public final String recordId;
+
+    public DeleteRecordListener(HistoryActivity activity, String kind, String recordId) {
+        this.activity = activity;
+        this.kind = kind;
+        this.recordId = recordId;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        String str = this.kind;
+        int i2 = HistoryActivity.initMarker;
+        int parseInt = Integer.parseInt(this.recordId);
+        HistoryActivity historyActivity = this.activity;
+        try {
+            if ("route".equals(str)) {
+                SQLiteDatabase db = HistoryDatabaseHelper.getInstance(historyActivity).getWritableDatabase();
+                try {
+                    // A failing delete is logged and swallowed, so the success toast and refresh
+                    // still run. The outer catch only covers failing to obtain the database. Zero
+                    // matching rows is not treated as an error.
+                    db.delete("HistoryRoute", "id = ?", new String[]{Long.toString(parseInt)});
+                } catch (Exception e) {
+                    MetadataParser.logError("DATABASE: delete route error", e);
+                }
+            } else {
+                SQLiteDatabase db = HistoryDatabaseHelper.getInstance(historyActivity).getWritableDatabase();
+                try {
+                    db.delete("HistoryLocation", "id = ?", new String[]{Long.toString(parseInt)});
+                } catch (Exception e) {
+                    MetadataParser.logError("DATABASE: delete location error", e);
+                }
+            }
+        } catch (Exception e) {
+            Log.e("HistoryActivity", "ERROR - deleteRecord", e);
+            return;
+        }
+        AppUtils.showToast(historyActivity, historyActivity.getResources().getString(R.string.history_delete_ok));
+        historyActivity.refreshHistory();
+        HistoryActivity.trackAction("delete_one");
+    }
+}

@@ -1,0 +1,64 @@
+package com.dortaren.anywhere.telemetry;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+import unnamed.ExceptionUtils;
+import unnamed.HttpCall;
+import unnamed.HttpClient;
+import unnamed.HttpRequest;
+import unnamed.HttpResponse;
+import unnamed.MediaType;
+import unnamed.MediaTypeCompanion;
+import unnamed.RequestBody;
+import unnamed.RequestBuilder;
+
+public abstract class PosthogHttpClient {
+    public static final MediaType jsonMediaType;
+
+    static {
+        MediaTypeCompanion companion = MediaType.companion;
+        jsonMediaType = ExceptionUtils.parseMediaType("application/json; charset=utf-8");
+    }
+
+    // Trims the host, falls back to the default host when empty and strips trailing slashes
+    public static String normalizeHost(String str) {
+        String host = str.trim();
+        if (host.isEmpty()) {
+            host = "https://us.i.posthog.com";
+        }
+        // Removes every trailing slash, e.g. "a/b//" becomes "a/b".
+        while (host.endsWith("/")) {
+            host = host.substring(0, host.length() - 1);
+        }
+        return host;
+    }
+
+    /**
+     * str is the full request URL. Returns true only for a successful response. I/O and runtime
+     * errors return false instead of throwing.
+     */
+    public static boolean postEvent(String str, JSONObject jSONObject) {
+        boolean zIsSuccessful;
+        try {
+            RequestBody requestBodyCreate = RequestBody.create(jSONObject.toString(), jsonMediaType);
+            RequestBuilder requestBuilder = new RequestBuilder();
+            requestBuilder.setUrl(str);
+            requestBuilder.setMethod("POST", requestBodyCreate);
+            HttpClient httpClient = HttpClientHolder.httpClient;
+            HttpRequest request = new HttpRequest(requestBuilder);
+            HttpResponse zExecute = new HttpCall(httpClient, request).execute();
+            try {
+                zIsSuccessful = zExecute.isSuccessful;
+            } finally {
+                // The response is closed even if reading the status throws.
+                zExecute.close();
+            }
+            return zIsSuccessful;
+        } catch (IOException | RuntimeException unused) {
+            return false;
+        }
+    }
+
+}

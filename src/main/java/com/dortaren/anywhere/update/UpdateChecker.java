@@ -1,0 +1,611 @@
+package com.dortaren.anywhere.update;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dortaren.anywhere.R;
+import com.dortaren.anywhere.UpdateCallbacks;
+import com.dortaren.anywhere.UpdateCheckCallback;
+import com.dortaren.anywhere.telemetry.TelemetryReporter;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.SSLException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.TextNodeVisitor;
+import unnamed.MetadataParser;
+import unnamed.ListItemNode;
+import unnamed.TextWidthSpan;
+import unnamed.SpanEntry;
+import unnamed.MarkdownCorePlugin;
+import unnamed.RenderedSpannable;
+import unnamed.BlockQuoteNode;
+import unnamed.HookContext;
+import unnamed.MetadataTypeface;
+import unnamed.MarkdownTheme;
+import unnamed.DialogParams;
+import unnamed.HttpRequest;
+import unnamed.SpanCollector;
+import unnamed.TextNode;
+import unnamed.ParagraphNode;
+import unnamed.CoreSpanFactory;
+import unnamed.ImageNode;
+import unnamed.AppDialog;
+import unnamed.HardLineBreakNode;
+import unnamed.IndentedCodeBlockNode;
+import unnamed.DialogBuilder;
+import unnamed.DocumentParser;
+import unnamed.HttpClientConfig;
+import unnamed.RequestBuilder;
+import unnamed.MarkdownBlock;
+import unnamed.ConnectionPool;
+import unnamed.FencedCodeBlockNode;
+import unnamed.HeadingNode;
+import unnamed.LinkNode;
+import unnamed.TextViewBoundSpan;
+import unnamed.FrameCallbackHolder;
+import unnamed.ThematicBreakNode;
+import unnamed.StrongEmphasisNode;
+import unnamed.InlineContentParser;
+import unnamed.HttpCall;
+import unnamed.ProviderRegistry;
+import unnamed.CodeNode;
+import unnamed.BulletListNode;
+import unnamed.RenderState;
+import unnamed.DocumentNode;
+import unnamed.SelfDispatchNode;
+import unnamed.RenderPreset;
+import unnamed.CoreNodeVisitor;
+import unnamed.PresetFactory;
+import unnamed.EmphasisNode;
+import unnamed.OrderedListNode;
+import unnamed.Failures;
+import unnamed.HttpClient;
+
+public abstract class UpdateChecker {
+    public static final HttpClient plainClient = new HttpClient();
+    public static final HttpClient redirectFreeClient;
+
+    static {
+        HttpClientConfig config = new HttpClientConfig();
+        // The page request uses this client. A redirect is returned as the response itself instead
+        // of being followed to its target.
+        config.followRedirects = false;
+        redirectFreeClient = new HttpClient(config);
+    }
+
+    public static void reportDownloadEvent(String phase, String targetVersion, String errorMessage) {
+        Map<String, String> fields = new HashMap<>();
+        fields.put("phase", phase);
+        // Empty target versions and blank error messages are left out instead of being sent as
+        // empty fields. "phase" is always included, even when null.
+        if (targetVersion != null && !targetVersion.isEmpty()) {
+            fields.put("target_version", targetVersion);
+        }
+        if (errorMessage != null && !errorMessage.trim().isEmpty()) {
+            fields.put("error_message", errorMessage.trim());
+        }
+        TelemetryReporter.logEvent("update_download", fields);
+    }
+
+    public static void fetchLatestFromApi(Context context, ReleaseInfoCallback callback) {
+        RequestBuilder builder = new RequestBuilder();
+        builder.url("https://api.github.com/repos/example-owner/AnyWhere/releases/latest");
+        builder.header("Accept", "application/vnd.github+json");
+        // Pins the API response format to this version.
+        builder.header("X-GitHub-Api-Version", "2022-11-28");
+        // GitHub's REST API rejects requests without a User-Agent header.
+        builder.header("User-Agent", "AnyWhere-Android/2.11.2");
+        HttpRequest request = new HttpRequest(builder);
+        HttpClient client = plainClient;
+        HttpCall call = new HttpCall(client, request);
+        // Asynchronous. The callback runs on the HTTP client's thread, not the caller's.
+        call.enqueue(new UpdateCallbacks(context, callback, (byte) 1));
+    }
+
+    public static void fetchLatestFromPage(Context context, LatestPageCallback callback) {
+        RequestBuilder builder = new RequestBuilder();
+        builder.url("https://github.com/example-owner/AnyWhere/releases/latest");
+        builder.header("User-Agent", "AnyWhere-Android/2.11.2");
+        HttpRequest request = new HttpRequest(builder);
+        HttpClient client = redirectFreeClient;
+        HttpCall call = new HttpCall(client, request);
+        call.enqueue(new UpdateCallbacks(context, callback, (byte) 2));
+    }
+
+    public static String classifyError(Throwable error) {
+        if (error instanceof SocketTimeoutException) {
+            return "timeout";
+        }
+        if (error instanceof UnknownHostException) {
+            return "dns";
+        }
+        if (error instanceof ConnectException) {
+            return "connect";
+        }
+        if (error instanceof SSLException) {
+            return "tls";
+        }
+        // This check must stay last. Every exception type tested above is an IOException, so
+        // checking this first would report them all as "io".
+        if (error instanceof IOException) {
+            return "io";
+        }
+        return "other";
+    }
+
+    /**
+     * Compare a remote version string with the app's version.
+     * Supports strings like "v1.2.3", "1.2.3-beta.1", "1.2.3+20240101".
+     * Pre-release versions are considered less than the corresponding stable version.
+     *
+     * @return negative if remote < local, 0 if equal, positive if remote > local
+     */
+    public static int compareVersion(final String remoteRaw) {
+        // Build metadata after "+" is dropped, then only the first "-" splits base from
+        // pre-release. For example, "v1.2.3-beta.1+7" becomes base "1.2.3" with pre-release
+        // "beta.1", and "1.2.3+7" compares equal to "1.2.3".
+        String[] remoteBase = extractVersionNumber(remoteRaw).split("\\+", 2)[0].split("-", 2);
+        String[] localBase = extractVersionNumber("2.11.2").split("\\+", 2)[0].split("-", 2);
+
+        String[] remoteParts = remoteBase[0].split("\\.");
+        String[] localParts = localBase[0].split("\\.");
+
+        int len = Math.max(remoteParts.length, localParts.length);
+        for (int i = 0; i < len; i++) {
+            // A missing component counts as "0", so "2.11" equals "2.11.0".
+            String loc = i < localParts.length ? localParts[i] : "0";
+            String rem = i < remoteParts.length ? remoteParts[i] : "0";
+            long locNum = parseNumericPart(loc);
+            long remNum = parseNumericPart(rem);
+            if (locNum != remNum) {
+                return Long.compare(remNum, locNum);
+            }
+        }
+
+        // Same base version: check pre-release
+        boolean localPre = localBase.length > 1;
+        boolean remotePre = remoteBase.length > 1;
+        if (!localPre && !remotePre) {
+            return 0;
+        }
+        if (!localPre) {
+            return -1;
+        }
+        if (!remotePre) {
+            return 1;
+        }
+        // A pre-release ranks below the stable release with the same base. If the local build is
+        // stable and the remote is "2.11.2-rc.1", the result is -1, so it is treated as older.
+        return comparePreRelease(remoteBase[1], localBase[1]);
+    }
+
+    public static String extractVersionNumber(final String raw) {
+        if (raw == null) {
+            return "0";
+        }
+        String trimmed = raw.trim();
+        int start = 0;
+        // Leading non-digits such as "v" or "release-" are skipped. Trailing text is kept for the
+        // caller to split: "v1.2-rc" gives "1.2-rc". Null, empty or digit-free input gives "0".
+        while (start < trimmed.length() && !Character.isDigit(trimmed.charAt(start))) {
+            start++;
+        }
+        if (start == trimmed.length()) {
+            return "0";
+        }
+        return trimmed.substring(start);
+    }
+
+    public static long parseNumericPart(final String part) {
+        // Everything from the first non-digit on is cut off: "3rc" gives 3, and "rc1" or "" gives
+        // 0. Digits too long for a long give Long.MAX_VALUE, so they rank above any parsable
+        // number.
+        String clean = part.split("\\+", 2)[0].replaceAll("[^0-9].*$", "");
+        if (clean.isEmpty()) {
+            return 0;
+        }
+        try {
+            return Long.parseLong(clean);
+        } catch (NumberFormatException e) {
+            return Long.MAX_VALUE;
+        }
+    }
+
+    /**
+     * Compare pre-release identifiers. Returns negative if remote < local, positive if remote > local.
+     */
+    private static int comparePreRelease(final String remote, final String local) {
+        String[] remParts = remote.split("\\.");
+        String[] locParts = local.split("\\.");
+        int len = Math.max(remParts.length, locParts.length);
+        for (int i = 0; i < len; i++) {
+            // When all shared identifiers are equal, the shorter list is lower: "beta" < "beta.1".
+            if (i >= remParts.length) {
+                return -1;
+            }
+            if (i >= locParts.length) {
+                return 1;
+            }
+            String r = remParts[i];
+            String l = locParts[i];
+            boolean rNum = r.matches("\\d+");
+            boolean lNum = l.matches("\\d+");
+            int cmp;
+            if (rNum && lNum) {
+                cmp = Long.compare(parseNumericPart(r), parseNumericPart(l));
+            } else if (rNum != lNum) {
+                // A purely numeric identifier always ranks below an alphanumeric one: "1" <
+                // "alpha".
+                cmp = rNum ? -1 : 1;
+            } else {
+                // Non-numeric identifiers compare by String.compareTo, which is ordinal and
+                // case-sensitive, so "Beta" < "alpha".
+                cmp = r.compareTo(l);
+            }
+            if (cmp != 0) return cmp;
+        }
+        return 0;
+    }
+
+    public static HookContext parseReleaseJson(final String json) throws JSONException {
+        JSONObject obj = new JSONObject(json);
+        JSONArray assets = obj.getJSONArray("assets");
+
+        UpdateCheckCallback universalApk = null;
+        for (int i = 0; i < assets.length(); i++) {
+            JSONObject asset = assets.getJSONObject(i);
+            String name = asset.optString("name");
+            String url = asset.optString("browser_download_url");
+            // The first asset whose name ends in "_universal_release.apk" (any case) and has a
+            // non-empty URL wins. Later matches are ignored.
+            if (name.toLowerCase(Locale.ROOT).endsWith("_universal_release.apk") && !url.isEmpty()) {
+                String digest = asset.optString("digest", "");
+                universalApk = new UpdateCheckCallback(name, url, digest);
+                break;
+            }
+        }
+
+        if (universalApk == null) {
+            // A release without such an asset is rejected even if every other field is valid.
+            throw new ReleaseParseException("No universal APK in release");
+        }
+
+        String tag = obj.getString("tag_name");
+        // The raw tag is kept for display, and the numeric form is kept for comparison. "v2.12.0"
+        // gives version "2.12.0".
+        String normalizedVersion = extractVersionNumber(tag);
+        // The default is evaluated eagerly, so a missing "tag_name" throws even if "name" is
+        // present. "assets" is required in the same way.
+        String releaseName = obj.optString("name", obj.getString("tag_name"));
+        String releaseBody = obj.optString("body", "");
+        String publishedAt = obj.optString("published_at", "");
+        String htmlUrl = obj.optString("html_url", "");
+        HookContext release = new HookContext();
+        release.tagName = tag;
+        release.version = normalizedVersion;
+        release.title = releaseName;
+        release.notes = releaseBody;
+        release.publishedAt = publishedAt;
+        release.htmlUrl = htmlUrl;
+        release.apkAsset = universalApk;
+        return release;
+    }
+
+    public static void runOnMainThread(final Runnable action) {
+        // Always posts, even when called on the main thread. The action runs on a later loop
+        // iteration, never inline.
+        new Handler(Looper.getMainLooper()).post(action);
+    }
+
+    public static String resolveErrorMessage(
+            Context context,
+            final String message,
+            final String tag
+    ) {
+        String errorMessage = message;
+        // A null or blank message falls back to the localized unknown-error text. That text is
+        // what the caller gets back.
+        if (errorMessage == null || errorMessage.trim().isEmpty()) {
+            errorMessage = context.getString(R.string.update_unknown_error);
+        }
+        // The tag must be non-null. It appears only in the log line, never in the returned
+        // message.
+        String detail = tag.isEmpty() ? "update check failed: " + errorMessage : "update check failed: " + errorMessage + " [" + tag + "]";
+        MetadataParser.log(detail);
+        return errorMessage;
+    }
+
+    public static void showUpdateDialog(final Activity activity, final HookContext release) {
+        View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_app_update, null);
+        final TextView metadataView = dialogView.findViewById(R.id.update_metadata);
+        final TextView notesView = dialogView.findViewById(R.id.update_release_notes);
+
+        String publishedAt = (String) release.publishedAt;
+        String title = (String) release.title;
+        String body = (String) release.notes;
+        String tagName = (String) release.tagName;
+        // Keeps the date part of an ISO 8601 timestamp (the first ten characters, YYYY-MM-DD).
+        // Shorter strings, including "", are shown whole.
+        String publishedDate = publishedAt.length() >= 10
+                ? publishedAt.substring(0, 10)
+                : publishedAt;
+        String metaText = activity.getString(
+                R.string.update_release_metadata,
+                tagName,
+                publishedDate,
+                (String) ((UpdateCheckCallback) release.apkAsset).digest
+        );
+        metadataView.setText(metaText);
+
+        ArrayList<MarkdownCorePlugin> markdownPlugins = new ArrayList<>(3);
+        markdownPlugins.add(new MarkdownCorePlugin());
+        markdownPlugins.add(new MarkdownCorePlugin());
+        if (markdownPlugins.isEmpty()) {
+            Failures.raise("No plugins were added to this builder. Use #usePlugin method to add them");
+            return;
+        }
+
+        // Order the plugins, core plugins first
+        ArrayList<MarkdownCorePlugin> orderedPlugins = new ArrayList<>(markdownPlugins.size());
+        HashSet<MarkdownCorePlugin> visiting = new HashSet<>(3);
+        for (MarkdownCorePlugin p : markdownPlugins) {
+            if (orderedPlugins.contains(p)) {
+                continue;
+            }
+            if (visiting.contains(p)) {
+                Failures.raiseWithItems(visiting, "Cyclic dependency chain found: ");
+                return;
+            }
+            visiting.add(p);
+            visiting.remove(p);
+            if (!orderedPlugins.contains(p)) {
+                if (MarkdownCorePlugin.class.isAssignableFrom(p.getClass())) {
+                    // Core plugins are inserted at the front, so they come before any other
+                    // plugin.
+                    orderedPlugins.add(0, p);
+                } else {
+                    orderedPlugins.add(p);
+                }
+            }
+        }
+
+        ArrayList spansFactoryMap = new ArrayList<>();
+        ArrayList jsPlugins = new ArrayList<>();
+        ArrayList plugins = new ArrayList<>();
+        Set coreBlockTypes = DocumentParser.coreBlockTypes;
+        float density = activity.getResources().getDisplayMetrics().density;
+        MarkdownTheme theme = new MarkdownTheme();
+        // dp to px, rounded to nearest with +0.5. At density 2.75, 8dp gives 22px, 24dp gives 66px
+        // and 1dp gives 3px.
+        theme.codeBlockMargin = (int) (8 * density + 0.5F);
+        theme.blockMargin = (int) (24 * density + 0.5F);
+        theme.blockQuoteWidth = (int) (4 * density + 0.5F);
+        theme.listItemStrokeWidth = theme.headingBreakHeight = (int) (1 * density + 0.5F);
+        // Thematic breaks share the 4dp block-quote width.
+        theme.thematicBreakHeight = theme.blockQuoteWidth;
+        HookContext markdownConfig = new HookContext();
+        HashMap defaultRequiredScopes = new HashMap<>();
+        HashMap trimDataRequirementMap = new HashMap<>(3);
+        for (MarkdownCorePlugin p : orderedPlugins) {
+            // Each pass overwrites the same keys, so after the loop only the last plugin's
+            // TextNodeVisitor remains.
+            defaultRequiredScopes.put(TextNode.class, new TextNodeVisitor(p));
+            defaultRequiredScopes.put(StrongEmphasisNode.class, new CoreNodeVisitor((byte) 6));
+            defaultRequiredScopes.put(EmphasisNode.class, new CoreNodeVisitor((byte) 7));
+            defaultRequiredScopes.put(BlockQuoteNode.class, new CoreNodeVisitor((byte) 8));
+            defaultRequiredScopes.put(CodeNode.class, new CoreNodeVisitor((byte) 9));
+            defaultRequiredScopes.put(FencedCodeBlockNode.class, new CoreNodeVisitor((byte) 10));
+            defaultRequiredScopes.put(IndentedCodeBlockNode.class, new CoreNodeVisitor((byte) 11));
+            defaultRequiredScopes.put(ImageNode.class, new CoreNodeVisitor((byte) 12));
+            defaultRequiredScopes.put(BulletListNode.class, new CoreNodeVisitor((byte) 14));
+            defaultRequiredScopes.put(OrderedListNode.class, new CoreNodeVisitor((byte) 14));
+            defaultRequiredScopes.put(ListItemNode.class, new CoreNodeVisitor((byte) 13));
+            defaultRequiredScopes.put(ThematicBreakNode.class, new CoreNodeVisitor((byte) 0));
+            defaultRequiredScopes.put(HeadingNode.class, new CoreNodeVisitor((byte) 1));
+            defaultRequiredScopes.put(SelfDispatchNode.class, new CoreNodeVisitor((byte) 2));
+            defaultRequiredScopes.put(HardLineBreakNode.class, new CoreNodeVisitor((byte) 3));
+            defaultRequiredScopes.put(ParagraphNode.class, new CoreNodeVisitor((byte) 4));
+            defaultRequiredScopes.put(LinkNode.class, new CoreNodeVisitor((byte) 5));
+
+            CoreSpanFactory trim = new CoreSpanFactory((byte) 1);
+            trimDataRequirementMap.put(StrongEmphasisNode.class, new CoreSpanFactory((byte) 7));
+            trimDataRequirementMap.put(EmphasisNode.class, new CoreSpanFactory((byte) 3));
+            trimDataRequirementMap.put(BlockQuoteNode.class, new CoreSpanFactory((byte) 0));
+            trimDataRequirementMap.put(CodeNode.class, new CoreSpanFactory((byte) 2));
+            // Fenced and indented code blocks share one factory instance.
+            trimDataRequirementMap.put(FencedCodeBlockNode.class, trim);
+            trimDataRequirementMap.put(IndentedCodeBlockNode.class, trim);
+            trimDataRequirementMap.put(ListItemNode.class, new CoreSpanFactory((byte) 6));
+            trimDataRequirementMap.put(HeadingNode.class, new CoreSpanFactory((byte) 4));
+            trimDataRequirementMap.put(LinkNode.class, new CoreSpanFactory((byte) 5));
+            trimDataRequirementMap.put(ThematicBreakNode.class, new CoreSpanFactory((byte) 8));
+        }
+
+        MarkdownTheme readOnlyTheme = new MarkdownTheme();
+        readOnlyTheme.blockMargin = theme.blockMargin;
+        readOnlyTheme.blockQuoteWidth = theme.blockQuoteWidth;
+        readOnlyTheme.listItemStrokeWidth = theme.listItemStrokeWidth;
+        readOnlyTheme.codeBlockMargin = theme.codeBlockMargin;
+        readOnlyTheme.headingBreakHeight = theme.headingBreakHeight;
+        readOnlyTheme.thematicBreakHeight = theme.thematicBreakHeight;
+        // The span-factory map is wrapped read-only. Later writes to trimDataRequirementMap would
+        // still show through, because the wrapper is a view.
+        ConnectionPool connectionPool = new ConnectionPool(Collections.unmodifiableMap(trimDataRequirementMap), (byte) 22);
+
+        markdownConfig.tagName = readOnlyTheme;
+        markdownConfig.apkAsset = connectionPool;
+        markdownConfig.version = markdownConfig.version != null ? markdownConfig.version : new RenderPreset((byte) 12);
+        markdownConfig.title = markdownConfig.title != null ? markdownConfig.title : new ProviderRegistry((byte) 7);
+        markdownConfig.notes = markdownConfig.notes != null ? markdownConfig.notes : new PresetFactory((byte) 14);
+        markdownConfig.publishedAt = markdownConfig.publishedAt != null ? markdownConfig.publishedAt : new PresetFactory((byte) 10);
+        markdownConfig.htmlUrl = markdownConfig.htmlUrl != null ? markdownConfig.htmlUrl : new PresetFactory((byte) 11);
+        RequestBuilder rendererConfig = new RequestBuilder(0);
+        rendererConfig.logger = (MarkdownTheme) markdownConfig.tagName;
+        rendererConfig.buffer = (ProviderRegistry) markdownConfig.title;
+        rendererConfig.method = (PresetFactory) markdownConfig.notes;
+        rendererConfig.body = (PresetFactory) markdownConfig.publishedAt;
+        rendererConfig.target = (ConnectionPool) markdownConfig.apkAsset;
+        ArrayList jsPlugins1 = new ArrayList<>();
+        jsPlugins1.addAll(spansFactoryMap);
+        for (Class blockType : (Set<Class>) coreBlockTypes) {
+            jsPlugins1.add(DocumentParser.coreBlockFactories.get(blockType));
+        }
+        PresetFactory markwon = new PresetFactory((byte) 21);
+        FrameCallbackHolder delegates = new FrameCallbackHolder(jsPlugins, Collections.EMPTY_MAP, (byte) 19, false);
+        new InlineContentParser(delegates);
+        List<MarkdownCorePlugin> markwonPlugins = Collections.unmodifiableList(orderedPlugins);
+        String notes = body;
+        // Blank notes are replaced with the localized "no release notes" text before parsing.
+        if (notes.trim().isEmpty()) {
+            notes = activity.getString(R.string.update_no_release_notes);
+        }
+        if (notes == null) {
+            throw new NullPointerException("input must not be null");
+        }
+        DocumentParser md = new DocumentParser(jsPlugins1, markwon, jsPlugins);
+
+        // Feed the notes line by line, a "\r\n" pair counts as one break
+        int lineStart = 0;
+        while (true) {
+            int length = notes.length();
+            int lineEnd = lineStart;
+            while (true) {
+                if (lineEnd >= length) {
+                    lineEnd = -1;
+                    break;
+                }
+                char ch = notes.charAt(lineEnd);
+                if (ch == '\n' || ch == '\r') {
+                    break;
+                }
+                lineEnd++;
+            }
+            if (lineEnd == -1) {
+                break;
+            }
+            md.parseLine(notes.substring(lineStart, lineEnd));
+            lineStart = lineEnd + 1;
+            // A "\r\n" pair is one break. For "a\r\nb", "a" is parsed, lineStart jumps past both
+            // characters to 3, and "b" is parsed as the tail. A lone '\r' or '\n' also ends a
+            // line.
+            if (lineStart < notes.length() && notes.charAt(lineEnd) == '\r' && notes.charAt(lineStart) == '\n') {
+                lineEnd += 2;
+                lineStart = lineEnd;
+            }
+        }
+        // Only a non-empty tail after the last break is parsed. A trailing newline adds no empty
+        // line: "a\n" parses only "a". Text with no break is parsed whole here.
+        if (notes.length() > 0 && (lineStart == 0 || lineStart < notes.length())) {
+            md.parseLine(notes.substring(lineStart));
+        }
+        // Blocks are closed first, because the inline parser below is built from the link
+        // definitions and delimiter handlers collected during block parsing.
+        md.finalizeBlocks(md.activeBlocks);
+        FrameCallbackHolder inlineContext = new FrameCallbackHolder(md.delimiterHandlers, md.linkDefinitions, (byte) 19, false);
+        InlineContentParser props = new InlineContentParser(inlineContext);
+        Iterator blocks = md.allBlocks.iterator();
+        while (blocks.hasNext()) {
+            ((MarkdownBlock) blocks.next()).parseInlines(props);
+        }
+        DocumentNode document = (DocumentNode) md.rootBlock.document;
+
+        Iterator postProcessors = plugins.iterator();
+        if (postProcessors.hasNext()) {
+            postProcessors.next();
+            Failures.raiseUnexpected();
+            return;
+        }
+
+        RenderState renderState = new RenderState();
+        RenderPreset renderPreset = new RenderPreset((byte) 13);
+        MetadataTypeface renderer = new MetadataTypeface(rendererConfig, renderState, new SpanCollector(),
+                Collections.unmodifiableMap(defaultRequiredScopes), renderPreset);
+        renderer.render(document);
+        SpanCollector collector = (SpanCollector) renderer.output;
+        SpannableStringBuilder spanned = new RenderedSpannable(collector.text);
+        // Collected spans are applied in deque order with their recorded flags.
+        for (SpanEntry entry : (ArrayDeque<SpanEntry>) collector.spans) {
+            spanned.setSpan(entry.span, entry.start, entry.end, entry.flags);
+        }
+        // Fall back to the plain notes when nothing was rendered
+        if (TextUtils.isEmpty(spanned) && !TextUtils.isEmpty(notes)) {
+            spanned = new SpannableStringBuilder(notes);
+        }
+        for (MarkdownCorePlugin p6 : markwonPlugins) {
+            TextWidthSpan[] spans = spanned.getSpans(0, spanned.length(), TextWidthSpan.class);
+            if (spans != null) {
+                Paint paint = notesView.getPaint();
+                for (TextWidthSpan widthSpan : spans) {
+                    // Widths are measured with the notes view's own Paint and rounded to whole
+                    // pixels, so they match the text size actually used for display.
+                    widthSpan.width = (int) (paint.measureText(widthSpan.text) + 0.5F);
+                }
+            }
+            TextViewBoundSpan[] boundSpans = spanned.getSpans(0, spanned.length(), TextViewBoundSpan.class);
+            if (boundSpans != null) {
+                // Earlier bound spans are removed first, so at most one covers the text after each
+                // pass.
+                for (TextViewBoundSpan span : boundSpans) {
+                    spanned.removeSpan(span);
+                }
+            }
+            TextViewBoundSpan span = new TextViewBoundSpan();
+            WeakReference<TextView> weakRef = new WeakReference<>(notesView);
+            // INCLUSIVE_INCLUSIVE lets the span grow with text inserted at either end, so it keeps
+            // covering the whole text.
+            spanned.setSpan(span, 0, spanned.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        }
+
+        notesView.setText(spanned, TextView.BufferType.SPANNABLE);
+
+        for (MarkdownCorePlugin p5 : markwonPlugins) {
+            if (notesView.getMovementMethod() == null) {
+                notesView.setMovementMethod(LinkMovementMethod.getInstance());
+            }
+        }
+        // Needed so that link spans in the notes respond to taps.
+        notesView.setMovementMethod(LinkMovementMethod.getInstance());
+
+        DialogBuilder builder = new DialogBuilder(activity);
+        DialogParams params = (DialogParams) builder.params;
+        // An empty release title falls back to the tag name.
+        params.title = title.isEmpty() ? tagName : title;
+        params.view = dialogView;
+        // The buttons get no click handlers here. UpdateDialogShowListener receives the dialog,
+        // release and activity once the dialog is shown.
+        builder.setNegativeButton(R.string.update_close, null);
+        params.neutralButtonText = params.context.getText(R.string.update_open_github);
+        builder.setPositiveButton(R.string.update_download_install, null);
+        AppDialog dialog = builder.create();
+        dialog.setOnShowListener(new UpdateDialogShowListener(dialog, release, activity));
+        dialog.show();
+    }
+}

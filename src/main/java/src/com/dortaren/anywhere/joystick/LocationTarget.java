@@ -1,0 +1,7 @@
+package com.dortaren.anywhere.joystick;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface LocationTarget {
+}
