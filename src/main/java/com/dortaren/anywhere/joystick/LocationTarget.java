@@ -1,7 +1,8 @@
 package com.dortaren.anywhere.joystick;
 
 /**
- * Marker interface with no methods.
+ * Receives joystick moves: speed in metres per second and the offsets of one step.
  */
 public interface LocationTarget {
+    void onMove(double speed, double dx, double dy);
 }
