@@ -22,14 +22,15 @@ import android.util.Log;
 
 import com.dortaren.anywhere.gnss.GnssSceneStore;
 import com.dortaren.anywhere.service.LocationSimulationService;
-import com.dortaren.anywhere.telemetry.CrashHandler;
+import com.dortaren.anywhere.telemetry.CrashReportHandler;
 import com.dortaren.anywhere.telemetry.ErrorReports;
+import com.dortaren.anywhere.telemetry.LogExporter;
 import com.dortaren.anywhere.telemetry.LogLifecycleCallbacks;
 import com.dortaren.anywhere.telemetry.LogRecords;
-import com.dortaren.anywhere.telemetry.PendingEventQueue;
+import com.dortaren.anywhere.telemetry.EventQueue;
 import com.dortaren.anywhere.telemetry.TelemetryBatchSender;
 import com.dortaren.anywhere.telemetry.TelemetryReporter;
-import com.dortaren.anywhere.telemetry.TelemetryUrls;
+import com.dortaren.anywhere.telemetry.PosthogHttpClient;
 import com.dortaren.anywhere.utils.ColorResources;
 import com.dortaren.anywhere.xposed.config.MockLocation;
 import com.dortaren.anywhere.xposed.service.RemoteConfigSync;
@@ -242,7 +243,7 @@ public class AnyWhereApplication extends Application {
             ErrorReports.crashHandlerInstalled = true;
             Context appContext = getApplicationContext();
             Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(appContext, previousHandler));
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(appContext, previousHandler));
         }
 
         // Watch telemetry preferences and report version updates.
@@ -341,12 +342,12 @@ public class AnyWhereApplication extends Application {
      */
     private static void initTelemetry(Context applicationContext) {
         TelemetryReporter.prefs = PrefsHelper.getPreferences(applicationContext);
-        TelemetryReporter.apiKey = "YOUR_POSTHOG_PROJECT_API_KEY";
-        String host = TelemetryUrls.normalize("https://us.i.posthog.com");
-        TelemetryReporter.batchUrl = TelemetryUrls.normalize(host).concat("/batch/");
+        TelemetryReporter.projectToken = "YOUR_POSTHOG_PROJECT_API_KEY";
+        String host = PosthogHttpClient.normalizeHost("https://us.i.posthog.com");
+        TelemetryReporter.hostUrl = PosthogHttpClient.normalizeHost(host).concat("/batch/");
         // Telemetry is on only with a non-empty key. It is on by default unless the user turned
         // the preference off.
-        TelemetryReporter.enabled = !TelemetryReporter.apiKey.isEmpty()
+        TelemetryReporter.enabled = !TelemetryReporter.projectToken.isEmpty()
                 && TelemetryReporter.prefs.getBoolean("setting_telemetry_enabled", true);
         // The nonce is generated once and persisted. Later starts reuse it.
         String reportNonce = TelemetryReporter.prefs.getString("telemetry_report_nonce", null);
@@ -354,7 +355,7 @@ public class AnyWhereApplication extends Application {
             reportNonce = UUID.randomUUID().toString();
             TelemetryReporter.prefs.edit().putString("telemetry_report_nonce", reportNonce).apply();
         }
-        TelemetryReporter.reportNonce = reportNonce;
+        TelemetryReporter.anonymousId = reportNonce;
 
         Map<String, Object> deviceProperties = new LinkedHashMap<>();
         ErrorReports.putIfNotEmpty(deviceProperties, "brand", Build.BRAND);
@@ -426,7 +427,7 @@ public class AnyWhereApplication extends Application {
         // The fields are joined with "|", and null fields become "". The hash includes android_id,
         // so it changes when android_id changes.
         ErrorReports.putIfNotEmpty(deviceProperties, "device_fp",
-                ErrorReports.shortHash(16, String.join("|",
+                ErrorReports.sha256Hex(16, String.join("|",
                         manufacturer == null ? "" : manufacturer,
                         model == null ? "" : model,
                         device == null ? "" : device,
@@ -487,11 +488,11 @@ public class AnyWhereApplication extends Application {
             deviceProperties.put("last_update_time", packageInfo.lastUpdateTime);
         } catch (Throwable ignore) {
         }
-        TelemetryReporter.deviceProperties = deviceProperties;
+        TelemetryReporter.superProperties = deviceProperties;
 
         // Prefer a distinct id derived from a valid android_id, else keep or create a random one
         String distinctId = TelemetryReporter.prefs.getString("telemetry_distinct_id", null);
-        Map<?, ?> storedProperties = TelemetryReporter.deviceProperties;
+        Map<?, ?> storedProperties = TelemetryReporter.superProperties;
         Object androidIdValue;
         String normalizedId;
         String stableId;
@@ -539,13 +540,13 @@ public class AnyWhereApplication extends Application {
         ErrorReports.mapId = mapId == null ? "" : mapId.trim();
 
         SharedPreferences telemetryPrefs = TelemetryReporter.prefs;
-        TelemetryReporter.session = new TelemetrySession(telemetryPrefs);
+        TelemetryReporter.sessionManager = new ResponseHandler(telemetryPrefs);
         TelemetryBatchSender batchSender = new TelemetryBatchSender((byte) 1);
-        TelemetryReporter.eventQueue = new PendingEventQueue("AnyWhereTelemetry", telemetryPrefs,
+        TelemetryReporter.queue = new EventQueue("AnyWhereTelemetry", telemetryPrefs,
                 "telemetry_pending_events", 100, 20, batchSender);
         TelemetryReporter.prefs.registerOnSharedPreferenceChangeListener(TelemetryReporter.prefsListener);
 
-        String apiKey = TelemetryReporter.apiKey;
+        String apiKey = TelemetryReporter.projectToken;
         // Log export is set up only once per process, even if telemetry initialisation repeats.
         if (LogRecords.enabled.compareAndSet(false, true)) {
             LogRecords.flushHandler = new Handler(Looper.getMainLooper());
@@ -560,7 +561,7 @@ public class AnyWhereApplication extends Application {
             SharedPreferences logPrefs = applicationContext.getSharedPreferences(
                     PrefsHelper.getPreferencesName(applicationContext), MODE_PRIVATE);
             LogExporter exporter = new LogExporter(host, apiKey);
-            LogRecords.logQueue = new PendingEventQueue("AnyWhereLogs", logPrefs,
+            LogRecords.logQueue = new EventQueue("AnyWhereLogs", logPrefs,
                     "telemetry_pending_logs", 200, 50, exporter);
             // Lifecycle logging is registered only when the application context is an Application.
             if (applicationContext.getApplicationContext() instanceof Application) {
@@ -572,7 +573,7 @@ public class AnyWhereApplication extends Application {
         // 5000 ms after start.
         if (TelemetryReporter.enabled) {
             TelemetryReporter.start();
-            TelemetryReporter.eventQueue.scheduleFlush(5000L);
+            TelemetryReporter.queue.scheduleFlush(5000L);
         }
     }
 }

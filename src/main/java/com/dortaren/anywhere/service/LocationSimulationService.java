@@ -999,7 +999,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
         // Telemetry must not block or alter route startup.
       }
     }
-    TelemetryReporter.trackEvent("simulation_start", props);
+    TelemetryReporter.capture("simulation_start", props);
   }
 
   public final void logSimulationStop() {
@@ -1014,6 +1014,6 @@ public class LocationSimulationService extends Service implements SensorEventLis
       props.put("steps", steps);
     }
     simulationStartTime = 0;
-    TelemetryReporter.trackEvent("simulation_stop", props);
+    TelemetryReporter.capture("simulation_stop", props);
   }
 }

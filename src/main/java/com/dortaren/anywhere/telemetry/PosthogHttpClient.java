@@ -22,8 +22,17 @@ public abstract class PosthogHttpClient {
         jsonMediaType = ExceptionUtils.parseMediaType("application/json; charset=utf-8");
     }
 
+    /**
+     * Setting for runs and tests: when set (e.g. "http://127.0.0.1:8080"), it replaces the host
+     * that normalizeHost is given, so events and logs go to that server.
+     */
+    public static volatile String hostOverride = null;
+
     // Trims the host, falls back to the default host when empty and strips trailing slashes
     public static String normalizeHost(String str) {
+        if (hostOverride != null) {
+            str = hostOverride;
+        }
         String host = str.trim();
         if (host.isEmpty()) {
             host = "https://us.i.posthog.com";

@@ -37,7 +37,7 @@ public abstract class TelemetryReporter {
     public static volatile String distinctId  = "";
 
     /**
-     * Error keys already reported by captureServiceError, so each key is sent at most once per
+     * Error keys already reported by reportError, so each key is sent at most once per
      * process.
      */
     public static final ConcurrentHashMap.KeySetView reportedErrors = ConcurrentHashMap.newKeySet();
@@ -101,14 +101,14 @@ public abstract class TelemetryReporter {
         }
     }
 
-    public static void capture(String str, HashMap map) {
+    public static void capture(String str, Map map) {
         // str must be non-null. An empty event name is ignored.
         if (isEnabled() && !str.isEmpty()) {
             queue.enqueue(buildEvent(str, map));
         }
     }
 
-    public static void captureServiceError(String str, String str2, Exception exc) {
+    public static void reportError(String str, String str2, Exception exc) {
         // The key is recorded before isEnabled() is checked, so an error seen while disabled is
         // never reported later.
         if (!str.isEmpty() && reportedErrors.add(str) && isEnabled()) {
@@ -284,6 +284,14 @@ public abstract class TelemetryReporter {
         edit.apply();
     }
 
+    /**
+     * Runs when telemetry is on: at initialisation and when the user turns it back on. Sends
+     * $identify if the person properties changed since the last run.
+     */
+    public static void start() {
+        identify();
+    }
+
     public static boolean isEnabled() {
         // projectToken must be non-null.
         return ready && enabled && !projectToken.isEmpty();
@@ -299,7 +307,7 @@ public abstract class TelemetryReporter {
      */
     public static final Set allowedPropertyKeys = Collections.singleton("android_id");
 
-    public static final PreferenceSyncListener eventThrottle = new PreferenceSyncListener((byte) 1);
+    public static final PreferenceSyncListener prefsListener = new PreferenceSyncListener((byte) 1);
 
     /**
      * Recursively converts maps, collections and arrays. Null elements are dropped, map keys

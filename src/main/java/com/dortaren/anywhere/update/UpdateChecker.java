@@ -112,7 +112,7 @@ public abstract class UpdateChecker {
         if (errorMessage != null && !errorMessage.trim().isEmpty()) {
             fields.put("error_message", errorMessage.trim());
         }
-        TelemetryReporter.logEvent("update_download", fields);
+        TelemetryReporter.capture("update_download", fields);
     }
 
     public static void fetchLatestFromApi(Context context, ReleaseInfoCallback callback) {
