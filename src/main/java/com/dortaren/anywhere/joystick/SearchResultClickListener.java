@@ -40,7 +40,7 @@ final class SearchResultClickListener implements AdapterView.OnItemClickListener
         Map<String, String> map = (Map) adapterView.getItemAtPosition(position);
         double lng = Double.parseDouble(map.get("KEY_LONGITUDE"));
         double lat = Double.parseDouble(map.get("KEY_LATITUDE"));
-        LocationSimulationService service = (LocationSimulationService) ((ResponseHandler) controller.target).service;
+        LocationSimulationService service = (LocationSimulationService) ((ResponseHandler) controller.target).target;
         service.longitude = lng;
         service.latitude = lat;
         // Altitude comes from the controller, not from the result. Speed is reset to zero.

@@ -100,6 +100,11 @@ public class LocationSimulationService extends Service implements SensorEventLis
   public volatile RoutePlayback routeSimulation;
   public volatile boolean routeFinished = false; // 路线播放完成标记
   /**
+   * Set by a joystick search pick after it wrote latitude, longitude and altitude. The next tick
+   * makes that position the new default* anchor and clears it.
+   */
+  public volatile boolean locationChanged;
+  /**
    * These are static, so they outlive this instance. onDestroy and both failure paths clear them.
    */
   public static volatile boolean routeActive;
@@ -428,69 +433,12 @@ public class LocationSimulationService extends Service implements SensorEventLis
       int semanticAction = 0;
       Icon icon;
 
-      IconCompat iconCompat = notificationAction.getIcon();
+      IconCompat iconCompat = notificationAction.getIconCompat();
       if (iconCompat == null) {
         icon = null;
-      } else if (iconCompat.mType == -1) {
-        // The wrapped object already is a platform icon.
-        icon = (Icon) iconCompat.mObj1;
       } else {
-        int mType = iconCompat.mType;
-        switch (mType) {
-          case 1:
-            icon = Icon.createWithBitmap((Bitmap) iconCompat.mObj1);
-            break;
-          case 2: {
-            String resPackage;
-            if (mType == -1) {
-              resPackage = ((Icon) iconCompat.mObj1).getResPackage();
-            } else if (mType != 2) {
-              DebugLog.failFor(iconCompat, "called getResPackage() on ");
-              return null;
-            } else {
-              resPackage = iconCompat.mString1 != null
-                      && !TextUtils.isEmpty(iconCompat.mString1) ? iconCompat.mString1
-                      : ((String) iconCompat.mObj1).split(":", -1)[0];
-            }
-            icon = Icon.createWithResource(resPackage, iconCompat.mInt1);
-            break;
-          }
-          case 3:
-            icon = Icon.createWithData((byte[]) iconCompat.mObj1, iconCompat.mInt1,
-                iconCompat.mInt2);
-            break;
-          case 4:
-            icon = Icon.createWithContentUri((String) iconCompat.mObj1);
-            break;
-          case 5:
-            icon = Icon.createWithAdaptiveBitmap((Bitmap) iconCompat.mObj1);
-            break;
-          case 6: {
-            Uri uriA;
-            if (mType == -1) {
-              uriA = ((Icon) iconCompat.mObj1).getUri();
-            } else if (mType != 4 && mType != 6) {
-              DebugLog.failFor(iconCompat, "called getUri() on ");
-              return null;
-            } else {
-              uriA = Uri.parse((String) iconCompat.mObj1);
-            }
-            icon = Icon.createWithAdaptiveBitmapContentUri(uriA);
-            break;
-          }
-          default:
-            DebugLog.fail("Unknown type");
-            return null;
-        }
-        ColorStateList tintList = iconCompat.mTintList;
-        if (tintList != null) {
-          icon.setTintList(tintList);
-        }
-
-        PorterDuff.Mode tintMode = iconCompat.mTintMode;
-        if (tintMode != IconCompat.DEFAULT_TINT_MODE) {
-          icon.setTintMode(tintMode);
-        }
+        // IconCompat keeps its fields package-private; it builds the platform icon, tint included.
+        icon = iconCompat.toIcon(this);
       }
 
       Notification.Action.Builder actionBuilder =
@@ -541,7 +489,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
       for (int i = 0; i < invisibleActions.size(); i++) {
         Bundle invisibleActionBundle = new Bundle();
         NotificationAction invisibleAction = invisibleActions.get(i);
-        IconCompat iconCompat = invisibleAction.getIcon();
+        IconCompat iconCompat = invisibleAction.getIconCompat();
         Bundle ext = invisibleAction.extras;
         invisibleActionBundle.putInt("icon", iconCompat != null ? iconCompat.getResId() : 0);
         invisibleActionBundle.putCharSequence("title", invisibleAction.title);

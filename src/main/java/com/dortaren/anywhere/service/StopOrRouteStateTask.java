@@ -72,11 +72,11 @@ public final class StopOrRouteStateTask implements Runnable {
                         binder.service.routeFinished = true;
                         LocationSimulationService.routePending = true;
                         MetadataParser.info(new StringBuilder("LOCATION_SERVICE: route paused lat=")
-                                .append(LocationSimulationService.formatCoordinate(binder.service.defaultLatitude))
+                                .append(LocationSimulationService.formatDecimal(binder.service.defaultLatitude))
                                 .append(" lng=")
-                                .append(LocationSimulationService.formatCoordinate(binder.service.defaultLongitude))
+                                .append(LocationSimulationService.formatDecimal(binder.service.defaultLongitude))
                                 .append(" speed=")
-                                .append(LocationSimulationService.formatCoordinate(binder.service.speed))
+                                .append(LocationSimulationService.formatDecimal(binder.service.speed))
                                 .append("m/s")
                                 .toString());
                         LocationSimulationService svc = binder.service;
@@ -99,9 +99,9 @@ public final class StopOrRouteStateTask implements Runnable {
                         MetadataParser.info(new StringBuilder("LOCATION_SERVICE: route resumed after ")
                                 .append(paused)
                                 .append("ms lat=")
-                                .append(LocationSimulationService.formatCoordinate(binder.service.defaultLatitude))
+                                .append(LocationSimulationService.formatDecimal(binder.service.defaultLatitude))
                                 .append(" lng=")
-                                .append(LocationSimulationService.formatCoordinate(binder.service.defaultLongitude))
+                                .append(LocationSimulationService.formatDecimal(binder.service.defaultLongitude))
                                 .toString());
                         LocationSimulationService svc = binder.service;
                         HashMap<String, Object> attrs = new HashMap<>();
