@@ -13,13 +13,13 @@ import unnamed.HookContext;
  * Two actions are selected by kind. target and view are cast according to kind, so a mismatched
  * pair throws ClassCastException.
  */
-final class ActionClickListener implements View.OnClickListener {
+public final class ActionClickListener implements View.OnClickListener {
 
     private final Object target;
     private final KeyEvent.Callback view;
     private final byte kind;
 
-    ActionClickListener(Object target, KeyEvent.Callback view, byte kind) {
+    public ActionClickListener(Object target, KeyEvent.Callback view, byte kind) {
         this.kind = kind;
         this.target = target;
         this.view = view;

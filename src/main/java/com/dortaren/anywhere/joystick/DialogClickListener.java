@@ -23,14 +23,14 @@ import unnamed.UpdateDialog;
 /**
  * Kind 0 cancels the search. Any other kind enqueues an update download.
  */
-final class DialogClickListener implements View.OnClickListener {
+public final class DialogClickListener implements View.OnClickListener {
 
     private final KeyEvent.Callback host;
     private final Object data;
     private final KeyEvent.Callback view;
     private final byte kind;
 
-    DialogClickListener(KeyEvent.Callback host, Object data, KeyEvent.Callback view, byte kind) {
+    public DialogClickListener(KeyEvent.Callback host, Object data, KeyEvent.Callback view, byte kind) {
         this.kind = kind;
         this.host = host;
         this.data = data;
@@ -56,7 +56,7 @@ final class DialogClickListener implements View.OnClickListener {
                 Activity activity = (Activity) this.host;
                 HookContext ctx = (HookContext) this.data;
                 UpdateDialog view3 = (UpdateDialog) this.view;
-                UpdateCheckCallback info = (UpdateCheckCallback) ctx.updateInfo;
+                UpdateCheckCallback info = (UpdateCheckCallback) ctx.apkAsset;
                 String latestVersion = (String) ctx.version;
                 String downloadUrl = (String) info.context;
                 // 文件名只保留安全字符，并在 .apk 前加时间戳
@@ -70,7 +70,7 @@ final class DialogClickListener implements View.OnClickListener {
                         : safeName;
                 Uri uri = Uri.parse((String) info.target);
                 DownloadManager.Request request = new DownloadManager.Request(uri)
-                        .setTitle(activity.getString(R.string.update_downloading_title, (String) ctx.appName))
+                        .setTitle(activity.getString(R.string.update_downloading_title, (String) ctx.title))
                         .setDescription(downloadUrl)
                         .setMimeType("application/vnd.android.package-archive")
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -84,7 +84,7 @@ final class DialogClickListener implements View.OnClickListener {
                     activity.getSharedPreferences("app_update", Context.MODE_PRIVATE)
                             .edit()
                             .putLong("download_id", downloadId)
-                            .putString("download_digest", (String) info.payload)
+                            .putString("download_digest", (String) info.digest)
                             .putString("download_version", latestVersion)
                             .apply();
                     Toast.makeText(activity, R.string.update_download_started, Toast.LENGTH_LONG).show();

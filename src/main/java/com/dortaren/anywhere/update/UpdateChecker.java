@@ -35,58 +35,21 @@ import java.util.Set;
 
 import javax.net.ssl.SSLException;
 
+import io.noties.markwon.Markwon;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.TextNodeVisitor;
 import unnamed.MetadataParser;
-import unnamed.ListItemNode;
-import unnamed.TextWidthSpan;
-import unnamed.SpanEntry;
-import unnamed.MarkdownCorePlugin;
-import unnamed.RenderedSpannable;
-import unnamed.BlockQuoteNode;
 import unnamed.HookContext;
-import unnamed.MetadataTypeface;
-import unnamed.MarkdownTheme;
 import unnamed.DialogParams;
 import unnamed.HttpRequest;
-import unnamed.SpanCollector;
-import unnamed.TextNode;
-import unnamed.ParagraphNode;
-import unnamed.CoreSpanFactory;
-import unnamed.ImageNode;
 import unnamed.AppDialog;
-import unnamed.HardLineBreakNode;
-import unnamed.IndentedCodeBlockNode;
 import unnamed.DialogBuilder;
-import unnamed.DocumentParser;
 import unnamed.HttpClientConfig;
 import unnamed.RequestBuilder;
-import unnamed.MarkdownBlock;
-import unnamed.ConnectionPool;
-import unnamed.FencedCodeBlockNode;
-import unnamed.HeadingNode;
-import unnamed.LinkNode;
-import unnamed.TextViewBoundSpan;
-import unnamed.FrameCallbackHolder;
-import unnamed.ThematicBreakNode;
-import unnamed.StrongEmphasisNode;
-import unnamed.InlineContentParser;
 import unnamed.HttpCall;
-import unnamed.ProviderRegistry;
-import unnamed.CodeNode;
-import unnamed.BulletListNode;
-import unnamed.RenderState;
-import unnamed.DocumentNode;
-import unnamed.SelfDispatchNode;
-import unnamed.RenderPreset;
-import unnamed.CoreNodeVisitor;
-import unnamed.PresetFactory;
-import unnamed.EmphasisNode;
-import unnamed.OrderedListNode;
-import unnamed.Failures;
 import unnamed.HttpClient;
 
 public abstract class UpdateChecker {
@@ -115,9 +78,27 @@ public abstract class UpdateChecker {
         TelemetryReporter.capture("update_download", fields);
     }
 
+    /**
+     * Setting for runs and tests: when set (e.g. "http://127.0.0.1:8080"), both look-ups go to
+     * this server with the same paths instead of GitHub.
+     */
+    public static volatile String serverOverride = null;
+
+    /**
+     * Entry point of the "check for updates" action: reads the latest release and shows the update
+     * dialog if it is newer, a toast if not. When the API fails, the release page's redirect is
+     * read instead.
+     */
+    public static void checkForUpdates(Activity activity) {
+        fetchLatestFromApi(activity.getApplicationContext(), new UpdateCheckFlow(activity));
+    }
+
     public static void fetchLatestFromApi(Context context, ReleaseInfoCallback callback) {
         RequestBuilder builder = new RequestBuilder();
         builder.url("https://api.github.com/repos/example-owner/AnyWhere/releases/latest");
+        if (serverOverride != null) {
+            builder.url(serverOverride + "/repos/example-owner/AnyWhere/releases/latest");
+        }
         builder.header("Accept", "application/vnd.github+json");
         // Pins the API response format to this version.
         builder.header("X-GitHub-Api-Version", "2022-11-28");
@@ -133,6 +114,9 @@ public abstract class UpdateChecker {
     public static void fetchLatestFromPage(Context context, LatestPageCallback callback) {
         RequestBuilder builder = new RequestBuilder();
         builder.url("https://github.com/example-owner/AnyWhere/releases/latest");
+        if (serverOverride != null) {
+            builder.url(serverOverride + "/example-owner/AnyWhere/releases/latest");
+        }
         builder.header("User-Agent", "AnyWhere-Android/2.11.2");
         HttpRequest request = new HttpRequest(builder);
         HttpClient client = redirectFreeClient;
@@ -314,7 +298,7 @@ public abstract class UpdateChecker {
         release.title = releaseName;
         release.notes = releaseBody;
         release.publishedAt = publishedAt;
-        release.htmlUrl = htmlUrl;
+        release.releaseUrl = htmlUrl;
         release.apkAsset = universalApk;
         return release;
     }
@@ -365,232 +349,20 @@ public abstract class UpdateChecker {
         );
         metadataView.setText(metaText);
 
-        ArrayList<MarkdownCorePlugin> markdownPlugins = new ArrayList<>(3);
-        markdownPlugins.add(new MarkdownCorePlugin());
-        markdownPlugins.add(new MarkdownCorePlugin());
-        if (markdownPlugins.isEmpty()) {
-            Failures.raise("No plugins were added to this builder. Use #usePlugin method to add them");
-            return;
-        }
-
-        // Order the plugins, core plugins first
-        ArrayList<MarkdownCorePlugin> orderedPlugins = new ArrayList<>(markdownPlugins.size());
-        HashSet<MarkdownCorePlugin> visiting = new HashSet<>(3);
-        for (MarkdownCorePlugin p : markdownPlugins) {
-            if (orderedPlugins.contains(p)) {
-                continue;
-            }
-            if (visiting.contains(p)) {
-                Failures.raiseWithItems(visiting, "Cyclic dependency chain found: ");
-                return;
-            }
-            visiting.add(p);
-            visiting.remove(p);
-            if (!orderedPlugins.contains(p)) {
-                if (MarkdownCorePlugin.class.isAssignableFrom(p.getClass())) {
-                    // Core plugins are inserted at the front, so they come before any other
-                    // plugin.
-                    orderedPlugins.add(0, p);
-                } else {
-                    orderedPlugins.add(p);
-                }
-            }
-        }
-
-        ArrayList spansFactoryMap = new ArrayList<>();
-        ArrayList jsPlugins = new ArrayList<>();
-        ArrayList plugins = new ArrayList<>();
-        Set coreBlockTypes = DocumentParser.coreBlockTypes;
-        float density = activity.getResources().getDisplayMetrics().density;
-        MarkdownTheme theme = new MarkdownTheme();
-        // dp to px, rounded to nearest with +0.5. At density 2.75, 8dp gives 22px, 24dp gives 66px
-        // and 1dp gives 3px.
-        theme.codeBlockMargin = (int) (8 * density + 0.5F);
-        theme.blockMargin = (int) (24 * density + 0.5F);
-        theme.blockQuoteWidth = (int) (4 * density + 0.5F);
-        theme.listItemStrokeWidth = theme.headingBreakHeight = (int) (1 * density + 0.5F);
-        // Thematic breaks share the 4dp block-quote width.
-        theme.thematicBreakHeight = theme.blockQuoteWidth;
-        HookContext markdownConfig = new HookContext();
-        HashMap defaultRequiredScopes = new HashMap<>();
-        HashMap trimDataRequirementMap = new HashMap<>(3);
-        for (MarkdownCorePlugin p : orderedPlugins) {
-            // Each pass overwrites the same keys, so after the loop only the last plugin's
-            // TextNodeVisitor remains.
-            defaultRequiredScopes.put(TextNode.class, new TextNodeVisitor(p));
-            defaultRequiredScopes.put(StrongEmphasisNode.class, new CoreNodeVisitor((byte) 6));
-            defaultRequiredScopes.put(EmphasisNode.class, new CoreNodeVisitor((byte) 7));
-            defaultRequiredScopes.put(BlockQuoteNode.class, new CoreNodeVisitor((byte) 8));
-            defaultRequiredScopes.put(CodeNode.class, new CoreNodeVisitor((byte) 9));
-            defaultRequiredScopes.put(FencedCodeBlockNode.class, new CoreNodeVisitor((byte) 10));
-            defaultRequiredScopes.put(IndentedCodeBlockNode.class, new CoreNodeVisitor((byte) 11));
-            defaultRequiredScopes.put(ImageNode.class, new CoreNodeVisitor((byte) 12));
-            defaultRequiredScopes.put(BulletListNode.class, new CoreNodeVisitor((byte) 14));
-            defaultRequiredScopes.put(OrderedListNode.class, new CoreNodeVisitor((byte) 14));
-            defaultRequiredScopes.put(ListItemNode.class, new CoreNodeVisitor((byte) 13));
-            defaultRequiredScopes.put(ThematicBreakNode.class, new CoreNodeVisitor((byte) 0));
-            defaultRequiredScopes.put(HeadingNode.class, new CoreNodeVisitor((byte) 1));
-            defaultRequiredScopes.put(SelfDispatchNode.class, new CoreNodeVisitor((byte) 2));
-            defaultRequiredScopes.put(HardLineBreakNode.class, new CoreNodeVisitor((byte) 3));
-            defaultRequiredScopes.put(ParagraphNode.class, new CoreNodeVisitor((byte) 4));
-            defaultRequiredScopes.put(LinkNode.class, new CoreNodeVisitor((byte) 5));
-
-            CoreSpanFactory trim = new CoreSpanFactory((byte) 1);
-            trimDataRequirementMap.put(StrongEmphasisNode.class, new CoreSpanFactory((byte) 7));
-            trimDataRequirementMap.put(EmphasisNode.class, new CoreSpanFactory((byte) 3));
-            trimDataRequirementMap.put(BlockQuoteNode.class, new CoreSpanFactory((byte) 0));
-            trimDataRequirementMap.put(CodeNode.class, new CoreSpanFactory((byte) 2));
-            // Fenced and indented code blocks share one factory instance.
-            trimDataRequirementMap.put(FencedCodeBlockNode.class, trim);
-            trimDataRequirementMap.put(IndentedCodeBlockNode.class, trim);
-            trimDataRequirementMap.put(ListItemNode.class, new CoreSpanFactory((byte) 6));
-            trimDataRequirementMap.put(HeadingNode.class, new CoreSpanFactory((byte) 4));
-            trimDataRequirementMap.put(LinkNode.class, new CoreSpanFactory((byte) 5));
-            trimDataRequirementMap.put(ThematicBreakNode.class, new CoreSpanFactory((byte) 8));
-        }
-
-        MarkdownTheme readOnlyTheme = new MarkdownTheme();
-        readOnlyTheme.blockMargin = theme.blockMargin;
-        readOnlyTheme.blockQuoteWidth = theme.blockQuoteWidth;
-        readOnlyTheme.listItemStrokeWidth = theme.listItemStrokeWidth;
-        readOnlyTheme.codeBlockMargin = theme.codeBlockMargin;
-        readOnlyTheme.headingBreakHeight = theme.headingBreakHeight;
-        readOnlyTheme.thematicBreakHeight = theme.thematicBreakHeight;
-        // The span-factory map is wrapped read-only. Later writes to trimDataRequirementMap would
-        // still show through, because the wrapper is a view.
-        ConnectionPool connectionPool = new ConnectionPool(Collections.unmodifiableMap(trimDataRequirementMap), (byte) 22);
-
-        markdownConfig.tagName = readOnlyTheme;
-        markdownConfig.apkAsset = connectionPool;
-        markdownConfig.version = markdownConfig.version != null ? markdownConfig.version : new RenderPreset((byte) 12);
-        markdownConfig.title = markdownConfig.title != null ? markdownConfig.title : new ProviderRegistry((byte) 7);
-        markdownConfig.notes = markdownConfig.notes != null ? markdownConfig.notes : new PresetFactory((byte) 14);
-        markdownConfig.publishedAt = markdownConfig.publishedAt != null ? markdownConfig.publishedAt : new PresetFactory((byte) 10);
-        markdownConfig.htmlUrl = markdownConfig.htmlUrl != null ? markdownConfig.htmlUrl : new PresetFactory((byte) 11);
-        RequestBuilder rendererConfig = new RequestBuilder(0);
-        rendererConfig.logger = (MarkdownTheme) markdownConfig.tagName;
-        rendererConfig.buffer = (ProviderRegistry) markdownConfig.title;
-        rendererConfig.method = (PresetFactory) markdownConfig.notes;
-        rendererConfig.body = (PresetFactory) markdownConfig.publishedAt;
-        rendererConfig.target = (ConnectionPool) markdownConfig.apkAsset;
-        ArrayList jsPlugins1 = new ArrayList<>();
-        jsPlugins1.addAll(spansFactoryMap);
-        for (Class blockType : (Set<Class>) coreBlockTypes) {
-            jsPlugins1.add(DocumentParser.coreBlockFactories.get(blockType));
-        }
-        PresetFactory markwon = new PresetFactory((byte) 21);
-        FrameCallbackHolder delegates = new FrameCallbackHolder(jsPlugins, Collections.EMPTY_MAP, (byte) 19, false);
-        new InlineContentParser(delegates);
-        List<MarkdownCorePlugin> markwonPlugins = Collections.unmodifiableList(orderedPlugins);
         String notes = body;
         // Blank notes are replaced with the localized "no release notes" text before parsing.
         if (notes.trim().isEmpty()) {
             notes = activity.getString(R.string.update_no_release_notes);
         }
-        if (notes == null) {
-            throw new NullPointerException("input must not be null");
-        }
-        DocumentParser md = new DocumentParser(jsPlugins1, markwon, jsPlugins);
-
-        // Feed the notes line by line, a "\r\n" pair counts as one break
-        int lineStart = 0;
-        while (true) {
-            int length = notes.length();
-            int lineEnd = lineStart;
-            while (true) {
-                if (lineEnd >= length) {
-                    lineEnd = -1;
-                    break;
-                }
-                char ch = notes.charAt(lineEnd);
-                if (ch == '\n' || ch == '\r') {
-                    break;
-                }
-                lineEnd++;
-            }
-            if (lineEnd == -1) {
-                break;
-            }
-            md.parseLine(notes.substring(lineStart, lineEnd));
-            lineStart = lineEnd + 1;
-            // A "\r\n" pair is one break. For "a\r\nb", "a" is parsed, lineStart jumps past both
-            // characters to 3, and "b" is parsed as the tail. A lone '\r' or '\n' also ends a
-            // line.
-            if (lineStart < notes.length() && notes.charAt(lineEnd) == '\r' && notes.charAt(lineStart) == '\n') {
-                lineEnd += 2;
-                lineStart = lineEnd;
-            }
-        }
-        // Only a non-empty tail after the last break is parsed. A trailing newline adds no empty
-        // line: "a\n" parses only "a". Text with no break is parsed whole here.
-        if (notes.length() > 0 && (lineStart == 0 || lineStart < notes.length())) {
-            md.parseLine(notes.substring(lineStart));
-        }
-        // Blocks are closed first, because the inline parser below is built from the link
-        // definitions and delimiter handlers collected during block parsing.
-        md.finalizeBlocks(md.activeBlocks);
-        FrameCallbackHolder inlineContext = new FrameCallbackHolder(md.delimiterHandlers, md.linkDefinitions, (byte) 19, false);
-        InlineContentParser props = new InlineContentParser(inlineContext);
-        Iterator blocks = md.allBlocks.iterator();
-        while (blocks.hasNext()) {
-            ((MarkdownBlock) blocks.next()).parseInlines(props);
-        }
-        DocumentNode document = (DocumentNode) md.rootBlock.document;
-
-        Iterator postProcessors = plugins.iterator();
-        if (postProcessors.hasNext()) {
-            postProcessors.next();
-            Failures.raiseUnexpected();
-            return;
-        }
-
-        RenderState renderState = new RenderState();
-        RenderPreset renderPreset = new RenderPreset((byte) 13);
-        MetadataTypeface renderer = new MetadataTypeface(rendererConfig, renderState, new SpanCollector(),
-                Collections.unmodifiableMap(defaultRequiredScopes), renderPreset);
-        renderer.render(document);
-        SpanCollector collector = (SpanCollector) renderer.output;
-        SpannableStringBuilder spanned = new RenderedSpannable(collector.text);
-        // Collected spans are applied in deque order with their recorded flags.
-        for (SpanEntry entry : (ArrayDeque<SpanEntry>) collector.spans) {
-            spanned.setSpan(entry.span, entry.start, entry.end, entry.flags);
-        }
+        // Rendered by Markwon with its core plugin (emphasis, headings, lists, code, quotes, links).
+        Markwon markwon = Markwon.create(activity);
+        Spanned spanned = markwon.toMarkdown(notes);
         // Fall back to the plain notes when nothing was rendered
         if (TextUtils.isEmpty(spanned) && !TextUtils.isEmpty(notes)) {
             spanned = new SpannableStringBuilder(notes);
         }
-        for (MarkdownCorePlugin p6 : markwonPlugins) {
-            TextWidthSpan[] spans = spanned.getSpans(0, spanned.length(), TextWidthSpan.class);
-            if (spans != null) {
-                Paint paint = notesView.getPaint();
-                for (TextWidthSpan widthSpan : spans) {
-                    // Widths are measured with the notes view's own Paint and rounded to whole
-                    // pixels, so they match the text size actually used for display.
-                    widthSpan.width = (int) (paint.measureText(widthSpan.text) + 0.5F);
-                }
-            }
-            TextViewBoundSpan[] boundSpans = spanned.getSpans(0, spanned.length(), TextViewBoundSpan.class);
-            if (boundSpans != null) {
-                // Earlier bound spans are removed first, so at most one covers the text after each
-                // pass.
-                for (TextViewBoundSpan span : boundSpans) {
-                    spanned.removeSpan(span);
-                }
-            }
-            TextViewBoundSpan span = new TextViewBoundSpan();
-            WeakReference<TextView> weakRef = new WeakReference<>(notesView);
-            // INCLUSIVE_INCLUSIVE lets the span grow with text inserted at either end, so it keeps
-            // covering the whole text.
-            spanned.setSpan(span, 0, spanned.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        }
-
-        notesView.setText(spanned, TextView.BufferType.SPANNABLE);
-
-        for (MarkdownCorePlugin p5 : markwonPlugins) {
-            if (notesView.getMovementMethod() == null) {
-                notesView.setMovementMethod(LinkMovementMethod.getInstance());
-            }
-        }
+        // The core plugin measures ordered-list numbers with the view's paint and sets up links.
+        markwon.setParsedMarkdown(notesView, spanned);
         // Needed so that link spans in the notes respond to taps.
         notesView.setMovementMethod(LinkMovementMethod.getInstance());
 
