@@ -27,6 +27,7 @@ public class GnssSceneActivity extends SystemBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gnss_scenes);
+        setTitle(R.string.gnss_scenes_title);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ListView list = findViewById(R.id.gnss_scene_list);
