@@ -3,10 +3,11 @@ package com.dortaren.anywhere.update;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dortaren.anywhere.joystick.ActionClickListener;
 import com.dortaren.anywhere.joystick.DialogClickListener;
 
-import unnamed.AppDialog;
 import unnamed.HookContext;
 
 /**
@@ -15,11 +16,11 @@ import unnamed.HookContext;
  * dialog's own dismiss.
  */
 public final class UpdateDialogShowListener implements DialogInterface.OnShowListener {
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final HookContext release;
     public final Activity activity;
 
-    public UpdateDialogShowListener(AppDialog dialog, HookContext release, Activity activity) {
+    public UpdateDialogShowListener(AlertDialog dialog, HookContext release, Activity activity) {
         this.dialog = dialog;
         this.release = release;
         this.activity = activity;
