@@ -1,11 +1,9 @@
 package com.dortaren.anywhere;
 
-import unnamed.ActivityCallback;
-
 /**
- * Holds the MainActivity for the ActivityCallback interface. No methods are defined here.
+ * Holds the MainActivity. No methods are defined here.
  */
-public final class ActivityHolder implements ActivityCallback {
+public final class ActivityHolder {
     public final MainActivity activity;
 
     public ActivityHolder(MainActivity mainActivity) {

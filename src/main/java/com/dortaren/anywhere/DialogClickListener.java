@@ -4,13 +4,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
 
 import org.osmdroid.util.GeoPoint;
 
 import com.dortaren.anywhere.utils.AppUtils;
-
-import unnamed.PromptDialog;
 
 /**
  * Mode 0 saves an edited preference. Any other mode reads a manual coordinate, where textInput
@@ -21,9 +20,9 @@ public final class DialogClickListener implements View.OnClickListener {
 	public final Object owner;
 	public final EditText textInput;
 	public final Object target;
-	public final PromptDialog dialog;
+	public final AlertDialog dialog;
 
-	public DialogClickListener(Object owner, EditText textInput, Object target, PromptDialog dialog, byte mode) {
+	public DialogClickListener(Object owner, EditText textInput, Object target, AlertDialog dialog, byte mode) {
 		this.mode = mode;
 		this.owner = owner;
 		this.textInput = textInput;
@@ -34,7 +33,7 @@ public final class DialogClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		byte mode = this.mode;
-		PromptDialog dialog = this.dialog;
+		AlertDialog dialog = this.dialog;
 		Object target = this.target;
 		EditText textInput = this.textInput;
 		Object owner = this.owner;
@@ -71,10 +70,10 @@ public final class DialogClickListener implements View.OnClickListener {
 							return;
 						}
 						if (!(latitude > 90.0) && !(latitude < -90.0)) {
-							activity.targetPoint = new GeoPoint(latitude, longitude);
-							activity.targetName = activity.getString(R.string.manual_location_name);
-							activity.showTargetMarker();
-							activity.mapController.setCenter(activity.targetPoint);
+							activity.selectedPoint = new GeoPoint(latitude, longitude);
+							activity.selectedAddress = activity.getString(R.string.manual_location_name);
+							activity.refreshSelectedMarker();
+							activity.mapController.setCenter(activity.selectedPoint);
 							dialog.dismiss();
 						} else {
 							AppUtils.showToast(activity,

@@ -3,17 +3,16 @@ package com.dortaren.anywhere;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
-
-import unnamed.PromptDialog;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
 	public final SettingsFragment fragment;
-	public final PromptDialog dialog;
+	public final AlertDialog dialog;
 	public final EditText editText;
 	public final EditTextPreference preference;
 
-	public DialogShowListener(SettingsFragment fragment, PromptDialog dialog, EditText editText, EditTextPreference preference) {
+	public DialogShowListener(SettingsFragment fragment, AlertDialog dialog, EditText editText, EditTextPreference preference) {
 		this.fragment = fragment;
 		this.dialog = dialog;
 		this.editText = editText;
@@ -22,7 +21,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
 	@Override
 	public final void onShow(DialogInterface dialog) {
-		PromptDialog alertDialog = this.dialog;
+		AlertDialog alertDialog = this.dialog;
 		EditText input = editText;
 		// Replace the positive button's handler after show, so a rejected value leaves the dialog
 		// open instead of dismissing it.

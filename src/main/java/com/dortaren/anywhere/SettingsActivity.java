@@ -3,10 +3,10 @@ package com.dortaren.anywhere;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 
-import unnamed.ExceptionUtils;
-import unnamed.FragmentRegistry;
 import unnamed.FragmentTransactionRecord;
 
 public class SettingsActivity extends SystemBarActivity {
@@ -22,13 +22,13 @@ public class SettingsActivity extends SystemBarActivity {
 		// Add the fragment only on a fresh start. After recreation the fragment manager restores
 		// it, and adding it again would stack a second copy.
 		if (savedInstanceState == null) {
-			FragmentRegistry fragmentManager = getSupportFragmentManager();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransactionRecord ft = new FragmentTransactionRecord(fragmentManager);
 			ft.addOperation(R.id.settings, new SettingsFragment(), null, 2);
 			ft.commitInternal(false);
 		}
 
-		ExceptionUtils ab = getSupportActionBar();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			ab.setDisplayHomeAsUpEnabled(true);
 		}

@@ -46,7 +46,7 @@ public class WelcomeActivity extends SystemBarActivity {
 		Button languageButton = findViewById(R.id.languageButton);
 		languageButton.setOnClickListener(new WelcomeClickListener(this, (byte) 1));
 
-		getSupportFragmentManager().registerCallback(this, new ActivityCallback(this, (byte) 3));
+		getOnBackPressedDispatcher().addCallback(this, new ActivityCallback(this));
 
 		updateLanguageButton();
 

@@ -11,6 +11,8 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dortaren.anywhere.R;
 import com.dortaren.anywhere.UpdateCheckCallback;
 import com.dortaren.anywhere.update.UpdateChecker;
@@ -18,7 +20,6 @@ import com.dortaren.anywhere.update.UpdateChecker;
 import java.util.Locale;
 
 import unnamed.HookContext;
-import unnamed.UpdateDialog;
 
 /**
  * Kind 0 cancels the search. Any other kind enqueues an update download.
@@ -55,7 +56,7 @@ public final class DialogClickListener implements View.OnClickListener {
             default -> {
                 Activity activity = (Activity) this.host;
                 HookContext ctx = (HookContext) this.data;
-                UpdateDialog view3 = (UpdateDialog) this.view;
+                AlertDialog view3 = (AlertDialog) this.view;
                 UpdateCheckCallback info = (UpdateCheckCallback) ctx.apkAsset;
                 String latestVersion = (String) ctx.version;
                 String downloadUrl = (String) info.context;

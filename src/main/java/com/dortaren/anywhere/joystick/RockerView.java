@@ -9,9 +9,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.dortaren.anywhere.R;
 
-import unnamed.ColorUtils;
 import unnamed.EmojiLoadListener;
 import unnamed.ExceptionUtils;
 

@@ -4,21 +4,20 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
 import unnamed.ExceptionUtils;
 import unnamed.HttpCall;
 import unnamed.HttpClient;
 import unnamed.HttpRequest;
 import unnamed.HttpResponse;
-import unnamed.MediaType;
-import unnamed.MediaTypeCompanion;
-import unnamed.RequestBody;
 import unnamed.RequestBuilder;
 
 public abstract class PosthogHttpClient {
     public static final MediaType jsonMediaType;
 
     static {
-        MediaTypeCompanion companion = MediaType.companion;
         jsonMediaType = ExceptionUtils.parseMediaType("application/json; charset=utf-8");
     }
 
@@ -59,7 +58,7 @@ public abstract class PosthogHttpClient {
             HttpRequest request = new HttpRequest(requestBuilder);
             HttpResponse zExecute = new HttpCall(httpClient, request).execute();
             try {
-                zIsSuccessful = zExecute.isSuccessful;
+                zIsSuccessful = zExecute.successful;
             } finally {
                 // The response is closed even if reading the status throws.
                 zExecute.close();

@@ -12,6 +12,8 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dortaren.anywhere.R;
 import com.dortaren.anywhere.UpdateCallbacks;
 import com.dortaren.anywhere.UpdateCheckCallback;
@@ -45,7 +47,6 @@ import unnamed.MetadataParser;
 import unnamed.HookContext;
 import unnamed.DialogParams;
 import unnamed.HttpRequest;
-import unnamed.AppDialog;
 import unnamed.DialogBuilder;
 import unnamed.HttpClientConfig;
 import unnamed.RequestBuilder;
@@ -376,7 +377,7 @@ public abstract class UpdateChecker {
         builder.setNegativeButton(R.string.update_close, null);
         params.neutralButtonText = params.context.getText(R.string.update_open_github);
         builder.setPositiveButton(R.string.update_download_install, null);
-        AppDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new UpdateDialogShowListener(dialog, release, activity));
         dialog.show();
     }

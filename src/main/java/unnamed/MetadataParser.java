@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.core.content.ContextCompat;
+
+import com.elvishew.xlog.XLog;
+import com.elvishew.xlog.printer.Printer;
+
+/**
+ * The app's static facade over xlog's XLog (init and logging) and androidx.core's ContextCompat
+ * (permission checks, receiver registration).
+ */
+public final class MetadataParser {
+    private MetadataParser() {
+    }
+
+    /** Sets up XLog with config; every line that passes its level goes to all printers. */
+    public static void init(LoggerConfig config, Printer... printers) {
+        XLog.init(config.configuration, printers);
+    }
+
+    public static void log(String message) {
+        XLog.i(message);
+    }
+
+    public static void info(String message) {
+        XLog.i(message);
+    }
+
+    public static void logInfo(String message) {
+        XLog.i(message);
+    }
+
+    public static void warn(String message) {
+        XLog.w(message);
+    }
+
+    public static void logWarning(String message) {
+        XLog.w(message);
+    }
+
+    public static void logError(String message, Throwable error) {
+        XLog.e(message, error);
+    }
+
+    /** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this app. */
+    public static int checkSelfPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission);
+    }
+
+    public static int checkPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission);
+    }
+
+    /** Registers receiver for broadcasts from this app only (not exported). */
+    public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        return ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+}
