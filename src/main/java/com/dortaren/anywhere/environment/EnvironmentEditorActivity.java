@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
@@ -59,8 +60,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Function;
-
-import unnamed.ButtonDialog;
 
 /**
  * Edits the fake Wi-Fi networks (intent extra {@link #EXTRA_MODE} "wifi") or the fake cell towers
@@ -178,18 +177,12 @@ public class EnvironmentEditorActivity extends SystemBarActivity {
     }
 
     /** An edit dialog whose Save and Delete buttons the OnShow listeners wire, so they do not dismiss it. */
-    private ButtonDialog createEditDialog(int title, View view, boolean existing) {
-        ButtonDialog dialog = new ButtonDialog(this);
-        dialog.setTitle(title);
-        dialog.setView(view);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.environment_save),
-                (DialogInterface.OnClickListener) null);
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel),
-                (DialogInterface.OnClickListener) null);
+    private AlertDialog createEditDialog(int title, View view, boolean existing) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this).setTitle(title).setView(view)
+                .setPositiveButton(R.string.environment_save, null).setNegativeButton(android.R.string.cancel, null);
         if (existing)
-            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.environment_delete),
-                    (DialogInterface.OnClickListener) null);
-        return dialog;
+            builder.setNeutralButton(R.string.environment_delete, null);
+        return builder.create();
     }
 
     public void showWifiNetworkDialog(int index) {
@@ -207,7 +200,7 @@ public class EnvironmentEditorActivity extends SystemBarActivity {
             rssi.setText(String.valueOf(network.rssi));
             frequency.setText(String.valueOf(network.frequency));
         }
-        ButtonDialog dialog = createEditDialog(index >= 0 ? R.string.environment_wifi_edit
+        AlertDialog dialog = createEditDialog(index >= 0 ? R.string.environment_wifi_edit
                 : R.string.environment_wifi_add, view, index >= 0);
         dialog.setOnShowListener(new WifiEditDialogListener(index, dialog, ssid, bssid, security, rssi,
                 frequency, this));
@@ -272,7 +265,7 @@ public class EnvironmentEditorActivity extends SystemBarActivity {
             } else
                 neighbor.setChecked(false);
         });
-        ButtonDialog dialog = createEditDialog(tower != null ? R.string.environment_cell_edit
+        AlertDialog dialog = createEditDialog(tower != null ? R.string.environment_cell_edit
                 : R.string.environment_cell_add, view, tower != null);
         dialog.setOnShowListener(new CellEditDialogListener(index, dialog, primary, neighbor, mcc, mnc, area,
                 cellId, physicalId, channel, signal, operator, this, selected, types));
@@ -283,7 +276,7 @@ public class EnvironmentEditorActivity extends SystemBarActivity {
         Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show();
     }
 
-    public void confirmDelete(ButtonDialog dialog, int index) {
+    public void confirmDelete(AlertDialog dialog, int index) {
         new MaterialAlertDialogBuilder(this).setTitle(R.string.environment_delete_title)
                 .setMessage(R.string.environment_delete_message)
                 .setPositiveButton(R.string.environment_delete, new RemoveItemListener(this, index, dialog))

@@ -22,7 +22,8 @@ import unnamed.LogSink;
  */
 public final class GnssSceneStore {
     public static final String KEY_SCENES = "xposed_gnss_scenes";
-    private static GnssSceneStore instance;
+    /** The one store of the process; tests that start a new application clear it. */
+    public static GnssSceneStore instance;
 
     public final Object lock = new Object();
     /** Receives a log line for every change; null until the application sets it. */
