@@ -137,16 +137,16 @@ public final class ResponseHandler implements HttpCallback, LocationTarget, Quer
     }
 
     @Override
-    public void onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String str) {
         HistoryActivity activity = (HistoryActivity) this.target;
         int i = HistoryActivity.initMarker;
         if (activity.historyListView == null) {
-            return;
+            return false;
         }
         // A null or empty query restores the full list.
         if (TextUtils.isEmpty(str)) {
             activity.historyListView.setAdapter(activity.createAdapter(activity.allRecords));
-            return;
+            return true;
         }
         // Matching is case-insensitive against the whole map's toString, so keys and every value
         // can match, not only the name.
@@ -160,6 +160,7 @@ public final class ResponseHandler implements HttpCallback, LocationTarget, Quer
             }
         }
         activity.historyListView.setAdapter(activity.createAdapter(arrayList));
+        return true;
     }
 
     @Override

@@ -12,14 +12,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.bonuspack.location.GeocoderNominatim;
 
+import okhttp3.HttpUrl;
+
 import unnamed.HttpBody;
 import unnamed.HttpCall;
 import unnamed.HttpClient;
 import unnamed.HttpRequest;
-import unnamed.HttpResult;
+import unnamed.HttpResponse;
 import unnamed.PreferenceHelper;
 import unnamed.RequestBuilder;
-import unnamed.UrlBuilder;
 
 /**
  * Address lookup and place search, using Tianditu when it is selected and has a key, otherwise
@@ -44,7 +45,7 @@ public abstract class GeocodeService {
         builder.setUrl(url);
         HttpRequest request = new HttpRequest(builder);
         HttpClient client = HttpClientHolder.client;
-        HttpResult response = new HttpCall(client, request).execute();
+        HttpResponse response = new HttpCall(client, request).execute();
         String body;
         try {
             HttpBody responseBody;
@@ -101,12 +102,12 @@ public abstract class GeocodeService {
                 throw new IllegalStateException("无法序列化天地图逆地理参数", e);
             }
 
-            UrlBuilder url = GeocodeService.newTiandituUrl("geocoder");
+            HttpUrl.Builder url = GeocodeService.newTiandituUrl("geocoder");
             url.addQueryParameter("postStr", postData.toString());
             url.addQueryParameter("type", "geocode");
             url.addQueryParameter("tk", key);
 
-            JSONObject root = new JSONObject(GeocodeService.fetchBody(url.build().url));
+            JSONObject root = new JSONObject(GeocodeService.fetchBody(url.build().toString()));
             JSONObject location = root.optJSONObject("result");
             String address = location == null ? "" : location.optString("formatted_address", "");
             // An empty formatted_address ends in null; Nominatim is not tried.
@@ -156,12 +157,12 @@ public abstract class GeocodeService {
                 throw new IllegalStateException("无法序列化天地图地名搜索参数", e);
             }
 
-            UrlBuilder url = GeocodeService.newTiandituUrl("v2", "search");
+            HttpUrl.Builder url = GeocodeService.newTiandituUrl("v2", "search");
             url.addQueryParameter("postStr", params.toString());
             url.addQueryParameter("type", "query");
             url.addQueryParameter("tk", key);
 
-            JSONObject root = new JSONObject(GeocodeService.fetchBody(url.build().url));
+            JSONObject root = new JSONObject(GeocodeService.fetchBody(url.build().toString()));
 
             JSONArray pois = root.optJSONArray("pois");
 
@@ -227,12 +228,12 @@ public abstract class GeocodeService {
      * Builds an https URL on the Tianditu API host with segments in order, e.g. ("v2", "search")
      * gives path v2/search.
      */
-    public static UrlBuilder newTiandituUrl(String... pathSegments) {
-        UrlBuilder builder = new UrlBuilder((byte) 0);
+    public static HttpUrl.Builder newTiandituUrl(String... pathSegments) {
+        HttpUrl.Builder builder = new HttpUrl.Builder();
         builder.scheme("https");
         builder.host("api.tianditu.gov.cn");
         for (String segment : pathSegments) {
-            builder.pushSegment(segment, 0, segment.length(), false, false);
+            builder.addPathSegment(segment);
         }
         return builder;
     }
