@@ -36,11 +36,31 @@ public abstract class GeocodeService {
     }
 
     /**
+     * Setting for runs and tests: when set (e.g. "http://127.0.0.1:8080"), it replaces the scheme
+     * and host of the Tianditu look-ups, the IP-location look-up, the road routes and the map
+     * tiles, so that they reach a local server. Nominatim has its own (GeocoderNominatim.serviceUrl).
+     */
+    public static volatile String hostOverride = null;
+
+    /**
+     * url with its scheme and host replaced by hostOverride when that is set; url itself otherwise.
+     */
+    public static String redirect(String url) {
+        String override = hostOverride;
+        if (override == null) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return override + (path < 0 ? "/" : url.substring(path));
+    }
+
+    /**
      * Returns the body of a GET on url. A non-success status or missing body raises IOException
      * with the status code; the response is closed on every path, and a failure while closing is
      * attached to the first exception instead of replacing it.
      */
     public static String fetchBody(String url) throws IOException {
+        url = redirect(url);
         RequestBuilder builder = new RequestBuilder();
         builder.setUrl(url);
         HttpRequest request = new HttpRequest(builder);

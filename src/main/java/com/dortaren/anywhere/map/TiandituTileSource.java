@@ -23,6 +23,14 @@ public final class TiandituTileSource extends OnlineTileSourceBase {
         this.token = token;
     }
 
+    /**
+     * One of the hosts, or the local server that GeocodeService.hostOverride names.
+     */
+    @Override
+    public final String getBaseUrl() {
+        return GeocodeService.redirect(super.getBaseUrl());
+    }
+
     @Override
     public final String getTileURLString(long tileIndex) {
         // osmdroid tile x, y and zoom map to TILECOL, TILEROW and TILEMATRIX; layer "vec" gives
