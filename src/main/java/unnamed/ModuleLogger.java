@@ -140,7 +140,7 @@ public final class ModuleLogger {
         snap.put("cell_mode", cell);
         snap.put("cell_effective_mode", active ? cell : "passthrough");
         snap.put("cell_primary_tower_selected", cfg.selectedCellTower() != null);
-        snap.put("", gnss);
+        snap.put("gnss_mode", gnss);
         snap.put("gnss_effective_mode", active ? gnss : "passthrough");
         snap.put("gnss_scene_selected", !cfg.gnssScenes.isEmpty());
         fields.putAll(Collections.unmodifiableMap(snap));

@@ -51,10 +51,10 @@ import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import io.github.libxposed.service.XposedServiceHelper;
+
 import org.osmdroid.config.Configuration;
 
-import unnamed.BinderHolder;
-import unnamed.ClientDeathRecipient;
 import unnamed.ComponentFactory;
 import unnamed.ConnectionPool;
 import unnamed.DefaultsProvider;
@@ -72,8 +72,6 @@ import unnamed.StringUtils;
 import unnamed.ThemeOverlayHelper;
 import unnamed.ValueHolder;
 import unnamed.WifiStateSource;
-import unnamed.XposedClient;
-import unnamed.XposedServiceRegistry;
 
 /**
  * Process-wide startup. Night mode is applied before any Activity exists, logging before
@@ -306,28 +304,8 @@ public class AnyWhereApplication extends Application {
             synchronized (store.lock) {
                 store.telemetryListener = gnssListener;
             }
-            UpdateCallbacks serviceListener = new UpdateCallbacks(prefs, appContext, (byte) 5);
-            HashSet pendingClients = XposedServiceRegistry.pendingClients;
-            // The listener is assigned and the pending set is drained under the set's lock.
-            // Clients queued before this point are linked to death and bound here.
-            synchronized (pendingClients) {
-                XposedServiceRegistry.listener = serviceListener;
-                // Deliver clients that connected before the listener was set
-                if (!pendingClients.isEmpty()) {
-                    Iterator iterator = pendingClients.iterator();
-                    while (iterator.hasNext()) {
-                        try {
-                            XposedClient client = (XposedClient) iterator.next();
-                            ((BinderHolder) client.service).binder.linkToDeath(new ClientDeathRecipient(client, (byte) 1), 0);
-                            XposedServiceRegistry.listener.onServiceBind(client);
-                        } catch (Throwable e) {
-                            Log.e("XposedServiceHelper", "registerListener", e);
-                            iterator.remove();
-                        }
-                    }
-                    XposedServiceRegistry.pendingClients.clear();
-                }
-            }
+            RemoteConfigSync serviceListener = new RemoteConfigSync();
+            XposedServiceHelper.registerListener(serviceListener);
         }
 
         // osmdroid settings are loaded from the app preferences. The package name is sent as the

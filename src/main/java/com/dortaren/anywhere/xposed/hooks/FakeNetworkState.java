@@ -56,8 +56,8 @@ public final class FakeNetworkState {
      * 返回当前是否启用了 Wi-Fi 伪装（hide 或 custom 模式）。
      */
     public boolean isFakeActive() {
-        if (!hookManager.config.enabled) return false;
-        String mode = hookManager.config.fakeMode;
+        if (!hookManager.config.simulationActive) return false;
+        String mode = hookManager.config.wifiMode;
         return "hide".equals(mode) || "custom".equals(mode);
     }
 
@@ -65,10 +65,10 @@ public final class FakeNetworkState {
      * 返回自定义假 Wi-Fi 模式配置，或为 {@code null}。
      */
     public FakeWifiConfig getCustomConfig() {
-        if (!hookManager.config.enabled || !"custom".equals(hookManager.config.fakeMode)) {
+        if (!hookManager.config.simulationActive || !"custom".equals(hookManager.config.wifiMode)) {
             return null;
         }
-        return hookManager.config.getWifiConfig();
+        return hookManager.config.selectedWifiNetwork();
     }
 
     // ───────────────── 反射辅助方法 ─────────────────

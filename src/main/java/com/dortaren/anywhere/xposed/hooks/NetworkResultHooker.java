@@ -133,7 +133,7 @@ public final class NetworkResultHooker implements XposedInterface.Hooker {
                 case 5:
                     result = networkState.isFakeActive();
                     if (!result) return chain.proceed();
-                    if ("hide".equals(networkState.hookManager.config.fakeMode)) {
+                    if ("hide".equals(networkState.hookManager.config.wifiMode)) {
                         return new ArrayList<ScanResult>();
                     }
                     ScanResultHook fakeProvider1 = networkState.fakeProvider;
@@ -184,8 +184,8 @@ public final class NetworkResultHooker implements XposedInterface.Hooker {
                         Object elements = Array.newInstance(infoElementClass, elementData.size());
                         for (int index = 0; index < elementData.size(); index++) {
                             InfoElementData data = elementData.get(index);
-                            com.dortaren.anywhere.route.RouteInitializer.init();
-                            Array.set(elements, index, com.dortaren.anywhere.environment.ElementEncoder.encode(data.payload.clone(), data.elementId, data.extensionId));
+                            com.dortaren.anywhere.route.RouteMode.init();
+                            Array.set(elements, index, com.dortaren.anywhere.environment.InformationElementFactory.createInformationElement(data.payload.clone(), data.elementId, data.extensionId));
                         }
                         ieField.set(configuredResult, elements);
                         input.add(configuredResult);

@@ -4,21 +4,32 @@ import com.dortaren.anywhere.HookTaskDispatcher;
 import com.dortaren.anywhere.xposed.AnyWhereModule;
 import com.dortaren.anywhere.xposed.config.ConfigStore;
 
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Runs inside the target process and hands hook reports to the telemetry executor.
+ * ModuleLogger keeps its rate-limit windows here (elapsed-realtime starts, counts and drops),
+ * under this object's lock.
  */
-public final class HookReporter {
+public final class TelemetryLimiter {
     public int attemptCount;
     public long lastReportMillis;
     // Holds the module together with the target package and process names.
     public final HookTaskDispatcher target;
     public final ConfigStore config;
     public long startMillis;
+    public long exceptionWindowStart;
+    public int exceptionCount;
+    public long droppedExceptions;
+    public long logWindowStart;
+    public long droppedLogs;
+    // Distinct (priority, type, message) keys logged in the current window.
+    public final Set<List<?>> loggedKeys = new HashSet<>();
 
-    public HookReporter(AnyWhereModule module, String targetPackage, String targetProcess, ConfigStore config) {
+    public TelemetryLimiter(AnyWhereModule module, String targetPackage, String targetProcess, ConfigStore config) {
         target = new HookTaskDispatcher(module, targetPackage, targetProcess, (byte) 5);
         this.config = config;
         startMillis = System.currentTimeMillis();
@@ -27,7 +38,7 @@ public final class HookReporter {
     /**
      * Queues a report on the telemetry executor; any failure is swallowed.
      */
-    public final void submitReport(
+    public final void submit(
             String stage,
             String hookId,
             int severity,
