@@ -24,11 +24,10 @@ import org.json.JSONObject;
 import unnamed.HttpCallback;
 import unnamed.HttpResponse;
 import unnamed.QueryTextListener;
-import unnamed.RequestBuilder;
 
 /**
  * One object serving several callback interfaces. target must match the one in use:
- * LocationSimulationService for onMove, RequestBuilder for the HTTP callbacks, SharedPreferences
+ * LocationSimulationService for onMove, IpLocationRequest for the HTTP callbacks, SharedPreferences
  * for getOrCreateSessionId, and HistoryActivity for the query listener.
  */
 public final class ResponseHandler implements HttpCallback, LocationTarget, QueryTextListener {
@@ -61,13 +60,13 @@ public final class ResponseHandler implements HttpCallback, LocationTarget, Quer
 
     @Override
     public void onFailure(IOException error) {
-        RequestBuilder builder = (RequestBuilder) this.target;
+        IpLocationRequest builder = (IpLocationRequest) this.target;
         builder.showOnUi(error.getMessage());
     }
 
     @Override
     public void onResponse(HttpResponse response) {
-        RequestBuilder builder = (RequestBuilder) this.target;
+        IpLocationRequest builder = (IpLocationRequest) this.target;
         try {
             // On any failure the inner catch closes the response and rethrows, attaching a failing
             // close as suppressed. The success path closes after the work is done. Only
