@@ -58,6 +58,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
         EditTextPreference textPreference = (EditTextPreference) preference;
         EditText input = new EditText(requireContext());
+        input.setId(android.R.id.edit);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setSingleLine(true);
         input.setText(textPreference.getText());
