@@ -30,9 +30,11 @@ import unnamed.MetadataParser;
 
 /**
  * The simulation service's overlay windows: the rocker with its walk/run/drive speeds, and the
- * history panel whose search moves the simulated location to a saved place.
+ * history panel whose search moves the simulated location to a saved place. It is a View (never
+ * attached itself) because the joystick listeners share their host type, KeyEvent.Callback, with
+ * activities.
  */
-public final class JoystickController implements RockerListener {
+public final class JoystickController extends View implements RockerListener {
     /** Speeds in metres per second of the walk, run and drive buttons at full deflection. */
     private static final double[] SPEEDS = {1.4, 3.6, 12.0};
     /** The rocker reports a step every 100 ms, the pace of the simulation tick. */
@@ -62,6 +64,7 @@ public final class JoystickController implements RockerListener {
     private double strength;
 
     public JoystickController(Context service) {
+        super(service);
         context = service;
         appContext = service.getApplicationContext();
         themedContext = new ContextThemeWrapper(AppUtils.localizedContext(service), R.style.AppTheme);
