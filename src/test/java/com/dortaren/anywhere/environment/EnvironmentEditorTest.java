@@ -164,7 +164,7 @@ public class EnvironmentEditorTest {
     }
 
     private static ScanResult scan(String ssid, int rssi) {
-        return new WifiScanResultBuilder().setSsid(ssid).setBssid("02:00:00:00:00:0" + ssid.length())
+        return new WifiScanResultBuilder().setSsid("\"" + ssid + "\"").setBssid("02:00:00:00:00:0" + ssid.length())
                 .setRssi(rssi).setFrequency(2412).setCapabilities("[ESS]").build();
     }
 
@@ -203,9 +203,7 @@ public class EnvironmentEditorTest {
         start("cell");
         AutoCompleteTextView mode = activity.findViewById(R.id.environment_mode);
         for (int position : new int[] { 1, 2 }) {
-            mode.showDropDown();
-            mode.setListSelection(position);
-            mode.performCompletion();
+            mode.getOnItemClickListener().onItemClick(null, null, position, position);
             assertEquals(position == 1 ? "hide" : "custom", prefs.getString("xposed_cell_mode", null));
         }
     }
