@@ -6,14 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.text.Spanned;
 import android.widget.TextView;
 
 import com.dortaren.anywhere.R;
-import com.dortaren.anywhere.SettingsActivity;
+import com.dortaren.anywhere.MainActivity;
+import com.dortaren.anywhere.map.GeocodeService;
 import com.sun.net.httpserver.HttpServer;
 
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
@@ -28,15 +29,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The update check against a GitHub-like server on 127.0.0.1, reached through serverOverride. */
+/**
+ * The update check started from the map screen's menu, against a GitHub-like server on 127.0.0.1
+ * reached through serverOverride.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private volatile String tag = "v2.12.0";
     private HttpServer server;
-    private Activity activity;
+    private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -53,12 +58,17 @@ public class UpdateCheckTest {
         });
         server.start();
         UpdateChecker.serverOverride = "http://127.0.0.1:" + server.getAddress().getPort();
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // The map screen's own look-ups (tiles, IP location) go to the same server.
+        GeocodeService.hostOverride = UpdateChecker.serverOverride;
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
     public void tearDown() {
         UpdateChecker.serverOverride = null;
+        GeocodeService.hostOverride = null;
         server.stop(0);
     }
 
@@ -70,11 +80,22 @@ public class UpdateCheckTest {
         return condition.getAsBoolean();
     }
 
+    private static Dialog updateDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.findViewById(R.id.update_release_notes) != null ? dialog : null;
+    }
+
+    /** Clicks "check for updates" and waits for the toast text, if one is expected. */
+    private boolean checkAndWaitForToast(String text) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(R.id.menu_update);
+        return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void newerReleaseOpensTheDialogWithRenderedNotes() throws Exception {
-        UpdateChecker.checkForUpdates(activity);
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(activity).clickMenuItem(R.id.menu_update);
+        assertTrue(waitFor(() -> updateDialog() != null));
+        Dialog dialog = updateDialog();
         assertTrue(dialog.isShowing());
         Spanned notes = (Spanned) ((TextView) dialog.findViewById(R.id.update_release_notes)).getText();
         assertTrue(notes.toString(), notes.toString().contains("Faster routes"));
@@ -87,17 +108,13 @@ public class UpdateCheckTest {
     @Test
     public void equalVersionReportsNoUpdate() throws Exception {
         tag = "v2.11.2";
-        UpdateChecker.checkForUpdates(activity);
-        assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null));
-        assertEquals(activity.getString(R.string.update_no_update, "2.11.2"), ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(checkAndWaitForToast(activity.getString(R.string.update_no_update, "2.11.2")));
+        assertNull(updateDialog());
     }
 
     @Test
     public void unreachableServerShowsTheClassifiedMessage() throws Exception {
         server.stop(0);
-        UpdateChecker.checkForUpdates(activity);
-        assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null));
-        assertEquals(activity.getString(R.string.update_error_connect), ShadowToast.getTextOfLatestToast());
+        assertTrue(checkAndWaitForToast(activity.getString(R.string.update_error_connect)));
     }
 }
