@@ -114,7 +114,7 @@ public class EnvironmentEditorActivity extends SystemBarActivity {
         // The mode selector lists passthrough, hide and custom, in the order ModePreferenceListener
         // maps positions to values.
         String modeKey = wifi ? "xposed_wifi_mode" : "xposed_cell_mode";
-        String[] modes = getResources().getStringArray(R.array.environment_modes);
+        String[] modes = getResources().getStringArray(R.array.environment_mode_entries);
         String current = ConfigKeys.normalizeWifiMode(prefs.getString(modeKey, "passthrough"));
         AutoCompleteTextView modeView = findViewById(R.id.environment_mode);
         modeView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, modes));
