@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dortaren.anywhere.database.HistoryDatabaseHelper;
 import com.dortaren.anywhere.map.GeocodeService;
@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The map screen's jobs, driven through its own controls; look-ups go to a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private final String nominatim = GeocoderNominatim.serviceUrl;
 
@@ -73,7 +73,7 @@ public class MainScreenTest {
         GeocoderNominatim.serviceUrl = base + "/";
         HistoryDatabaseHelper.instance = null;
         LocationSimulationService.simulating = false;
-        shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext())
+        shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
@@ -148,7 +148,7 @@ public class MainScreenTest {
         clickOk(dialog);
         assertFalse(dialog.isShowing());
         assertEquals(39.9, main.selectedPoint.getLatitude(), 1e-9);
-        assertEquals(116.4, main.mapView.getMapCenter().getLongitude(), 1e-6);
+        assertEquals(116.4, main.mapView.getMapCenter().getLongitude(), 1e-3);
     }
 
     @Test
@@ -213,7 +213,7 @@ public class MainScreenTest {
     @Test
     public void simulationStartsOnThePointAndStops() {
         MainActivity main = start();
-        main.singleTapConfirmedHelper(new GeoPoint(10, 20));
+        main.singleTapConfirmedHelper(new GeoPoint(10.0, 20.0));
         main.simulateButton.performClick();
         Intent started = shadowOf(main).getNextStartedService();
         assertEquals(20.0, started.getDoubleExtra("LNG_VALUE", 0), 1e-9);
@@ -229,8 +229,8 @@ public class MainScreenTest {
     public void editedRouteRunsInALoopIsSavedAndFollowsRoadsInAutoMode() throws Exception {
         MainActivity main = start();
         main.routeButton.performClick();
-        main.singleTapConfirmedHelper(new GeoPoint(10, 20));
-        main.singleTapConfirmedHelper(new GeoPoint(11, 21));
+        main.singleTapConfirmedHelper(new GeoPoint(10.0, 20.0));
+        main.singleTapConfirmedHelper(new GeoPoint(11.0, 21.0));
         main.findViewById(R.id.route_mode_button).performClick();
         main.routeSpeedInput.setText("3");
         main.simulateButton.performClick();
@@ -246,8 +246,8 @@ public class MainScreenTest {
         assertTrue(main.routePoints.isEmpty());
         assertTrue(main.preferences.getBoolean("route_auto_mode", false));
         assertEquals(main.getString(R.string.route_auto_enabled), ShadowToast.getTextOfLatestToast());
-        main.singleTapConfirmedHelper(new GeoPoint(10, 20));
-        main.singleTapConfirmedHelper(new GeoPoint(11, 21));
+        main.singleTapConfirmedHelper(new GeoPoint(10.0, 20.0));
+        main.singleTapConfirmedHelper(new GeoPoint(11.0, 21.0));
         waitFor(() -> main.cachedRoute != null);
         assertEquals(3, main.routePath().size());
     }

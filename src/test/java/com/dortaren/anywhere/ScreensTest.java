@@ -17,7 +17,7 @@ import android.widget.PopupMenu;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dortaren.anywhere.database.HistoryDatabaseHelper;
 import com.dortaren.anywhere.xposed.fake.FakeConfigCodec;
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The welcome, history and settings screens through their own controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
