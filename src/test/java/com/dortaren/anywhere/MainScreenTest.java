@@ -51,6 +51,7 @@ public class MainScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private final String nominatim = GeocoderNominatim.serviceUrl;
+    private String ipAnswer = "{\"success\":true,\"latitude\":39.9042,\"longitude\":116.4074}";
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +62,7 @@ public class MainScreenTest {
                     : "[{\"lat\":\"51.5\",\"lon\":\"-0.12\",\"display_name\":\"London, UK\",\"name\":\"London\"}]")
                     : path.startsWith("/reverse") ? "{\"lat\":\"48.8584\",\"lon\":\"2.2945\",\"display_name\":\"Tour Eiffel, Paris\"}"
                     : path.startsWith("/route/v1/foot/") ? "{\"code\":\"Ok\",\"routes\":[{\"geometry\":{\"coordinates\":[[20,10],[20.5,10.2],[21,11]]}}]}"
-                    : path.equals("/") ? "{\"success\":true,\"latitude\":39.9042,\"longitude\":116.4074}" : null;
+                    : path.equals("/") ? ipAnswer : null;
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -208,6 +209,30 @@ public class MainScreenTest {
         assertEquals("39.904200", latitude.getText().toString());
         assertEquals("116.407400", ((EditText) dialog.findViewById(R.id.input_longitude)).getText().toString());
         assertTrue(dialog.findViewById(R.id.input_ip_location).isEnabled());
+    }
+
+    @Test
+    public void ipLocationRefusalIsShownAndGivesTheButtonBack() throws Exception {
+        ipAnswer = "{\"success\":false,\"message\":\"reserved range\"}";
+        MainActivity main = start();
+        main.findViewById(R.id.btn_input).performClick();
+        android.view.View button = latestDialog().findViewById(R.id.input_ip_location);
+        button.performClick();
+        assertFalse(button.isEnabled());
+        waitFor(button::isEnabled);
+        assertEquals(main.getString(R.string.ip_location_failed, "reserved range"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRouteTooFastIsRefusedWithoutStartingTheService() {
+        MainActivity main = start();
+        main.routeButton.performClick();
+        main.singleTapConfirmedHelper(new GeoPoint(10.0, 20.0));
+        main.singleTapConfirmedHelper(new GeoPoint(11.0, 21.0));
+        main.routeSpeedInput.setText("150");
+        main.simulateButton.performClick();
+        assertEquals(main.getString(R.string.route_invalid), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedService());
     }
 
     @Test
