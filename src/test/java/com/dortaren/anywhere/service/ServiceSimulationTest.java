@@ -33,7 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +48,17 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * joystick overlay, notification and its stop paths.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceSimulationTest.TestProviderLocationManager.class)
 public class ServiceSimulationTest {
+    /** Robolectric's LocationManager drops test-provider locations; here they become the last known. */
+    @Implements(LocationManager.class)
+    public static class TestProviderLocationManager extends ShadowLocationManager {
+        @Implementation
+        protected void setTestProviderLocation(String provider, Location location) {
+            setLastKnownLocation(provider, location);
+        }
+    }
+
     /** Three points: about 90 m east, then about 111 m north; 10 m/s takes about 20 s. */
     private static final String ROUTE =
             "[{\"lat\":36.0,\"lng\":117.0},{\"lat\":36.0,\"lng\":117.001},{\"lat\":36.001,\"lng\":117.001}]";
@@ -88,10 +102,17 @@ public class ServiceSimulationTest {
                 .putExtra("ROUTE_MODE", mode));
     }
 
-    /** Lets the clock run: main-thread work (the joystick) first, then the worker's tick. */
+    /**
+     * Lets the clock run: main-thread work (the joystick) first, then 100 ms more on the worker so
+     * that a tick surely runs after it.
+     */
     private void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        shadowOf(service.workerThread.getLooper()).idle();
+        shadowOf(service.workerThread.getLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private List<View> overlays() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(service.joystickPanel.windowManager)).getViews();
     }
 
     private Location gps() {
@@ -174,17 +195,16 @@ public class ServiceSimulationTest {
     @Test
     public void showAndHideBroadcastsAddAndRemoveTheOverlay() {
         startPoint(117.0, 36.0);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(service.joystickPanel.windowManager)).getViews();
-        assertTrue(views.isEmpty());
+        assertTrue(overlays().isEmpty());
 
         app.sendBroadcast(new Intent("ShowJoyStick").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(views.contains(service.joystickPanel.rockerView));
-        assertTrue(views.contains(service.joystickPanel.historyView));
+        assertTrue(overlays().contains(service.joystickPanel.rockerView));
+        assertTrue(overlays().contains(service.joystickPanel.historyView));
 
         app.sendBroadcast(new Intent("HideJoyStick").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(views.isEmpty());
+        assertTrue(overlays().isEmpty());
     }
 
     @Test
