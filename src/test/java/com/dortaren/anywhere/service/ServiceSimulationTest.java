@@ -205,6 +205,11 @@ public class ServiceSimulationTest {
         app.sendBroadcast(new Intent("HideJoyStick").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(overlays().isEmpty());
+
+        // A language change reloads the overlay's texts in place.
+        app.sendBroadcast(new Intent("com.dortaren.anywhere.APP_LANGUAGE_CHANGED").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.history_idle), service.joystickPanel.historyStatusView.getText().toString());
     }
 
     @Test
