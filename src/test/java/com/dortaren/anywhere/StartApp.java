@@ -10,9 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.dortaren.anywhere.map.GeocodeService;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import org.osmdroid.bonuspack.location.GeocoderNominatim;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +39,17 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
     @Test
     public void start() throws IOException {
+        // Tiles and look-ups go to a local server that has none, never to the Internet.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        String local = "http://127.0.0.1:" + server.getAddress().getPort();
+        GeocodeService.hostOverride = local;
+        GeocoderNominatim.serviceUrl = local + "/";
+        System.out.println("Map tiles and look-ups point at " + local);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -47,6 +64,7 @@ public class StartApp {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         screenshot(main, "main");
+        server.stop(0);
     }
 
     private static void screenshot(Activity activity, String name) throws IOException {
