@@ -3,18 +3,14 @@ package com.dortaren.anywhere.xposed;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 
 import com.dortaren.anywhere.gnss.GnssContext;
 import com.dortaren.anywhere.xposed.config.ConfigStore;
-import com.dortaren.anywhere.xposed.config.MockLocation;
 import com.dortaren.anywhere.xposed.core.HookInstaller;
 import com.dortaren.anywhere.xposed.hooks.ConnectivityHookInstaller;
 import com.dortaren.anywhere.xposed.hooks.FakeNetworkState;
 import com.dortaren.anywhere.xposed.hooks.GnssCallbackRegistrar;
-import com.dortaren.anywhere.xposed.hooks.LocationCoordinateSetter;
 import com.dortaren.anywhere.xposed.hooks.SensorHookState;
 import com.dortaren.anywhere.xposed.hooks.WifiSensorHooker;
 import com.dortaren.anywhere.xposed.telemetry.TelemetryLimiter;
@@ -74,18 +70,5 @@ public final class AnyWhereModule extends XposedModule implements ModuleHost {
         GnssContext gnss = new GnssContext(hooks);
         hooks.run("LocationManager.registerGnssMeasurementsCallback", new GnssCallbackRegistrar(gnss, (byte) 0));
         hooks.run("LocationManager.unregisterGnssMeasurementsCallback", new GnssCallbackRegistrar(gnss, (byte) 1));
-
-        // While the simulation runs, a last known location carries the simulated position,
-        // converted to WGS-84.
-        LocationCoordinateSetter coordinates = new LocationCoordinateSetter();
-        hooks.run("LocationManager.getLastKnownLocation", () -> hooks.installHook("LocationManager.getLastKnownLocation",
-                LocationManager.class.getDeclaredMethod("getLastKnownLocation", String.class), chain -> {
-                    Object location = chain.proceed();
-                    MockLocation state = config.location;
-                    if (location instanceof Location && config.simulationActive && state.active) {
-                        coordinates.accept(location, state);
-                    }
-                    return location;
-                }));
     }
 }

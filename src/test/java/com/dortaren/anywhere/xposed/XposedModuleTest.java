@@ -19,6 +19,7 @@ import com.dortaren.anywhere.telemetry.EventQueue;
 import com.dortaren.anywhere.telemetry.TelemetryReporter;
 import com.dortaren.anywhere.xposed.config.FakeWifiConfig;
 import com.dortaren.anywhere.xposed.config.MockLocation;
+import com.dortaren.anywhere.xposed.hooks.LocationCoordinateSetter;
 import com.dortaren.anywhere.xposed.service.RemoteConfigSync;
 
 import io.github.libxposed.api.XposedFramework;
@@ -75,8 +76,7 @@ public class XposedModuleTest {
                 WifiManager.class.getDeclaredMethod("getScanResults"),
                 WifiInfo.class.getDeclaredMethod("getBSSID"),
                 LocationManager.class.getDeclaredMethod("unregisterGnssMeasurementsCallback",
-                        android.location.GnssMeasurementsEvent.Callback.class),
-                LocationManager.class.getDeclaredMethod("getLastKnownLocation", String.class))));
+                        android.location.GnssMeasurementsEvent.Callback.class))));
     }
 
     @Test
@@ -99,13 +99,11 @@ public class XposedModuleTest {
     }
 
     @Test
-    public void lastKnownLocationCarriesTheConvertedPosition() throws Throwable {
+    public void locationThroughCoordinateSetterCarriesTheConvertedPosition() {
         prefs.edit().putString("xposed_location_state", MockLocation.toJson(new MockLocation(true,
                 39.9087, 116.3975, 50, 0, 0, 5, 0, 0, false, 0, 0))).commit();
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        shadowOf(locations).setLastKnownLocation("gps", new Location("gps"));
-        Location location = (Location) framework.call(
-                LocationManager.class.getDeclaredMethod("getLastKnownLocation", String.class), locations, "gps");
+        Location location = new Location("gps");
+        new LocationCoordinateSetter().accept(location, module.installer.config.location);
         // Tiananmen in GCJ-02 and in WGS-84.
         assertEquals(39.9073, location.getLatitude(), 1e-4);
         assertEquals(116.3913, location.getLongitude(), 1e-4);
