@@ -1,13 +1,17 @@
 package com.dortaren.anywhere;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +39,10 @@ import com.dortaren.anywhere.route.RouteHttpClientHolder;
 import com.dortaren.anywhere.route.RouteMode;
 import com.dortaren.anywhere.route.RoutePlan;
 import com.dortaren.anywhere.route.RoutePoint;
+import com.dortaren.anywhere.service.LocalBinder;
 import com.dortaren.anywhere.service.LocationSimulationService;
+import com.dortaren.anywhere.service.RouteResetTask;
+import com.dortaren.anywhere.service.StopOrRouteStateTask;
 import com.dortaren.anywhere.telemetry.TelemetryReporter;
 import com.dortaren.anywhere.update.UpdateChecker;
 import com.dortaren.anywhere.utils.AppUtils;
@@ -86,10 +93,12 @@ import unnamed.RouteData;
  * can be typed in, found by place search, taken from the current fix or from the IP location,
  * saved, copied and simulated. A route of tapped points, straight or along roads (auto mode), runs
  * once or in a loop at a chosen speed and can be saved. History opens points and routes here.
+ * While a simulation runs the screen is bound to the service: a running route can be paused and
+ * resumed, and a newly chosen point takes the simulation there without restarting the service.
  */
 public class MainActivity extends SystemBarActivity implements MapEventsReceiver, View.OnClickListener,
         SearchView.OnQueryTextListener, AdapterView.OnItemClickListener, Marker.OnMarkerClickListener,
-        SharedPreferences.OnSharedPreferenceChangeListener {
+        SharedPreferences.OnSharedPreferenceChangeListener, ServiceConnection {
     /** IP-location look-up; answers {"success", "latitude", "longitude", "message"}. */
     public static final String IP_LOCATION_URL = "https://ipwho.is/";
     /** Road routes for the auto mode (OSRM route service). */
@@ -149,6 +158,13 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
     public SwitchMaterial routeAutoSwitch;
     public MaterialButton routeModeButton;
     public EditText routeSpeedInput;
+    public MaterialButton pauseButton;
+
+    /** The running service's binder while this screen is bound to it. */
+    public LocalBinder serviceBinder;
+    public boolean serviceBound;
+    /** The selection when the simulation started or was last moved; another one can be moved to. */
+    public GeoPoint simulatedPoint;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -177,7 +193,8 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
         routeModeButton = findViewById(R.id.route_mode_button);
         routeSpeedInput = findViewById(R.id.route_speed);
         routeSpeedInput.setText(DEFAULT_ROUTE_SPEED);
-        for (int id : new int[]{R.id.btn_locate, R.id.btn_input, R.id.btn_route, R.id.btn_simulate,
+        pauseButton = findViewById(R.id.btn_pause);
+        for (int id : new int[]{R.id.btn_locate, R.id.btn_input, R.id.btn_route, R.id.btn_simulate, R.id.btn_pause,
                 R.id.route_mode_button, R.id.route_undo, R.id.route_reverse, R.id.route_clear, R.id.route_save}) {
             findViewById(id).setOnClickListener(this);
         }
@@ -197,6 +214,9 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
 
         if (!showIntent(getIntent())) {
             requestFollow();
+        }
+        if (isSimulating()) {
+            bindSimulation();
         }
         refreshRoute();
         refreshRouteControls();
@@ -231,6 +251,7 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
 
     @Override
     public void onDestroy() {
+        unbindSimulation();
         executor.shutdownNow();
         mapView.onDetach();
         super.onDestroy();
@@ -359,6 +380,7 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
             selectedMarker.showInfoWindow();
         }
         mapView.invalidate();
+        refreshSimulationControls();
     }
 
     public final Marker newMarker(GeoPoint point, String title) {
@@ -379,6 +401,9 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
             showCoordinateDialog();
         } else if (id == R.id.btn_simulate) {
             toggleSimulation();
+        } else if (id == R.id.btn_pause) {
+            // routePending is raised while the route is paused: the control resumes it then.
+            postToService(new StopOrRouteStateTask((byte) 1, serviceBinder, !LocationSimulationService.routePending));
         } else if (id == R.id.btn_route) {
             isRouteEditing = !isRouteEditing;
             refreshRoute();
@@ -489,12 +514,19 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
     }
 
     /**
-     * Stops a running simulation; otherwise starts the service on the edited route (when a route
-     * is being edited) or on the selected point.
+     * Moves a running simulation to a newly chosen point (RouteResetTask, leaving its route) or
+     * stops it; otherwise starts the service on the edited route (when a route is being edited) or
+     * on the selected point.
      */
     public final void toggleSimulation() {
         Intent intent = new Intent(this, LocationSimulationService.class);
+        if (canPark()) {
+            simulatedPoint = selectedPoint;
+            postToService(new RouteResetTask(serviceBinder, selectedPoint.getLongitude(), selectedPoint.getLatitude(), DEFAULT_ALTITUDE));
+            return;
+        }
         if (isSimulating()) {
+            unbindSimulation();
             stopService(intent);
             refreshRouteControls();
             return;
@@ -529,6 +561,8 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
         }
         intent.putExtra("ALT_VALUE", DEFAULT_ALTITUDE);
         startForegroundService(intent);
+        simulatedPoint = selectedPoint;
+        bindSimulation();
     }
 
     public static List<RoutePoint> toRoutePoints(List<GeoPoint> path) {
@@ -686,7 +720,62 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
         findViewById(R.id.route_clear).setEnabled(!routePoints.isEmpty());
         findViewById(R.id.route_reverse).setEnabled(routePoints.size() >= 2);
         findViewById(R.id.route_save).setEnabled(routePoints.size() >= 2);
-        simulateButton.setText(isSimulating() ? R.string.main_simulate_stop : R.string.main_simulate_start);
+        refreshSimulationControls();
+    }
+
+    /**
+     * The start control reads stop while a simulation runs, or move when a point other than the
+     * simulated one is chosen; the pause control shows while a route runs on the bound service.
+     */
+    public final void refreshSimulationControls() {
+        simulateButton.setText(canPark() ? R.string.main_simulate_park
+                : isSimulating() ? R.string.main_simulate_stop : R.string.main_simulate_start);
+        boolean route = serviceBinder != null && isSimulating() && LocationSimulationService.routeActive;
+        pauseButton.setVisibility(route ? View.VISIBLE : View.GONE);
+        pauseButton.setText(LocationSimulationService.routePending ? R.string.route_resume : R.string.route_pause);
+    }
+
+    public final boolean canPark() {
+        return serviceBinder != null && isSimulating() && !isRouteEditing && selectedPoint != null
+                && !selectedPoint.equals(simulatedPoint);
+    }
+
+    /**
+     * Runs the task on the service's worker, which owns the simulation state, then shows the
+     * state it left.
+     */
+    public final void postToService(Runnable task) {
+        Handler handler = serviceBinder.service.handler;
+        handler.post(task);
+        handler.post(() -> runOnUiThread(this::refreshSimulationControls));
+    }
+
+    /**
+     * Binds anew to the running service; flags 0, so the binding never creates or keeps it.
+     */
+    public final void bindSimulation() {
+        unbindSimulation();
+        serviceBound = bindService(new Intent(this, LocationSimulationService.class), this, 0);
+    }
+
+    public final void unbindSimulation() {
+        if (serviceBound) {
+            unbindService(this);
+            serviceBound = false;
+        }
+        serviceBinder = null;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        serviceBinder = (LocalBinder) service;
+        refreshSimulationControls();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        serviceBinder = null;
+        refreshSimulationControls();
     }
 
     /**

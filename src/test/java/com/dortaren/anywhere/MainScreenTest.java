@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,8 +14,10 @@ import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -299,5 +304,62 @@ public class MainScreenTest {
             assertEquals("com.dortaren.anywhere." + screens[i],
                     shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    /** A running route of about 900 m at 10 m/s, bound to the screens started after it. */
+    private LocationSimulationService runRoute() {
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
+                Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        LocationSimulationService service = Robolectric.buildService(LocationSimulationService.class,
+                new Intent(context, LocationSimulationService.class).putExtra("ROUTE_SPEED_MPS", 10.0)
+                        .putExtra("ROUTE_POINTS", "[{\"lat\":36,\"lng\":117},{\"lat\":36,\"lng\":117.01}]"))
+                .create().startCommand(0, 1).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, LocationSimulationService.class), service.binder);
+        return service;
+    }
+
+    /** The worker runs what the screen posted and a tick; the clock runs, a tick; the screen refreshes. */
+    private static void advance(LocationSimulationService service, long millis) {
+        shadowOf(service.workerThread.getLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(service.workerThread.getLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pauseControlHoldsTheRunningRouteUntilResumed() {
+        LocationSimulationService service = runRoute();
+        MainActivity main = start();
+        advance(service, 2_000);
+        main.pauseButton.performClick();
+        advance(service, 0);
+        assertEquals(main.getString(R.string.route_resume), main.pauseButton.getText().toString());
+        double held = service.defaultLongitude;
+        advance(service, 3_000);
+        assertEquals(held, service.defaultLongitude, 0);
+        main.pauseButton.performClick();
+        advance(service, 3_000);
+        // 3.2 s at 10 m/s further east: about 3.5e-4 degree here.
+        assertEquals(held + 3.5e-4, service.defaultLongitude, 0.3e-4);
+        assertEquals(main.getString(R.string.route_pause), main.pauseButton.getText().toString());
+    }
+
+    @Test
+    public void aPointChosenWhileSimulatingTakesTheRunningSimulationThere() {
+        LocationSimulationService service = runRoute();
+        MainActivity main = start();
+        advance(service, 1_000);
+        assertEquals(View.VISIBLE, main.pauseButton.getVisibility());
+        main.singleTapConfirmedHelper(new GeoPoint(10.0, 20.0));
+        assertEquals(main.getString(R.string.main_simulate_park), main.simulateButton.getText().toString());
+        main.simulateButton.performClick();
+        advance(service, 1_000);
+        assertEquals(10.0, service.defaultLatitude, 0);
+        assertEquals(20.0, service.defaultLongitude, 0);
+        assertFalse(LocationSimulationService.routeActive);
+        assertEquals(View.GONE, main.pauseButton.getVisibility());
+        assertEquals(main.getString(R.string.main_simulate_stop), main.simulateButton.getText().toString());
+        assertNull(shadowOf(main).getNextStoppedService());
     }
 }
