@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -98,7 +100,7 @@ import unnamed.RouteData;
  */
 public class MainActivity extends SystemBarActivity implements MapEventsReceiver, View.OnClickListener,
         SearchView.OnQueryTextListener, AdapterView.OnItemClickListener, Marker.OnMarkerClickListener,
-        SharedPreferences.OnSharedPreferenceChangeListener, ServiceConnection {
+        SharedPreferences.OnSharedPreferenceChangeListener, ServiceConnection, TextWatcher {
     /** IP-location look-up; answers {"success", "latitude", "longitude", "message"}. */
     public static final String IP_LOCATION_URL = "https://ipwho.is/";
     /** Road routes for the auto mode (OSRM route service). */
@@ -193,6 +195,7 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
         routeModeButton = findViewById(R.id.route_mode_button);
         routeSpeedInput = findViewById(R.id.route_speed);
         routeSpeedInput.setText(DEFAULT_ROUTE_SPEED);
+        routeSpeedInput.addTextChangedListener(this);
         pauseButton = findViewById(R.id.btn_pause);
         for (int id : new int[]{R.id.btn_locate, R.id.btn_input, R.id.btn_route, R.id.btn_simulate, R.id.btn_pause,
                 R.id.route_mode_button, R.id.route_undo, R.id.route_reverse, R.id.route_clear, R.id.route_save}) {
@@ -620,9 +623,23 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
         return "drive".equals(LocationSimulationService.resolveProfile(null, speed)) ? "driving" : "foot";
     }
 
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    /** A new speed may name another routing profile, whose road route refreshRoute asks for. */
+    @Override
+    public void afterTextChanged(Editable s) {
+        refreshRoute();
+    }
+
     /**
      * Draws the route and its points; in the auto mode, asks for the road route when the points
-     * changed.
+     * or the profile (from the speed) changed.
      */
     public final void refreshRoute() {
         routeLine.setPoints(routePath());

@@ -67,6 +67,7 @@ public class MainScreenTest {
                     : "[{\"lat\":\"51.5\",\"lon\":\"-0.12\",\"display_name\":\"London, UK\",\"name\":\"London\"}]")
                     : path.startsWith("/reverse") ? "{\"lat\":\"48.8584\",\"lon\":\"2.2945\",\"display_name\":\"Tour Eiffel, Paris\"}"
                     : path.startsWith("/route/v1/foot/") ? "{\"code\":\"Ok\",\"routes\":[{\"geometry\":{\"coordinates\":[[20,10],[20.5,10.2],[21,11]]}}]}"
+                    : path.startsWith("/route/v1/driving/") ? "{\"code\":\"Ok\",\"routes\":[{\"geometry\":{\"coordinates\":[[20,10],[21,10],[21,11]]}}]}"
                     : path.equals("/") ? ipAnswer : null;
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
@@ -280,6 +281,23 @@ public class MainScreenTest {
         main.singleTapConfirmedHelper(new GeoPoint(11.0, 21.0));
         waitFor(() -> main.cachedRoute != null);
         assertEquals(3, main.routePath().size());
+    }
+
+    @Test
+    public void startAfterASpeedChangeRunsTheRoadRouteOfTheNewProfile() throws Exception {
+        MainActivity main = start();
+        main.routeButton.performClick();
+        main.routeAutoSwitch.performClick();
+        main.singleTapConfirmedHelper(new GeoPoint(10.0, 20.0));
+        main.singleTapConfirmedHelper(new GeoPoint(11.0, 21.0));
+        waitFor(() -> main.routePath().size() == 3);
+        main.routeSpeedInput.setText("15");
+        waitFor(() -> new GeoPoint(10.0, 21.0).equals(main.routePath().get(1)));
+        main.simulateButton.performClick();
+        Intent started = shadowOf(main).getNextStartedService();
+        assertEquals("[{\"lat\":10,\"lng\":20},{\"lat\":10,\"lng\":21},{\"lat\":11,\"lng\":21}]",
+                started.getStringExtra("ROUTE_POINTS"));
+        assertEquals("drive", started.getStringExtra("ROUTE_PROFILE"));
     }
 
     @Test
