@@ -178,8 +178,9 @@ public final class JoystickController extends View implements RockerListener {
                 new String[]{"KEY_LOCATION", "KEY_COORDINATES"}, new int[]{android.R.id.text1, android.R.id.text2}));
     }
 
+    /** Filters once the main thread is free again, so that a pick which clears the query reads its own row. */
     public void search(String query) {
-        filterHistory(query);
+        handler.post(() -> filterHistory(query));
     }
 
     /** Closes the history panel with its list unfiltered. */

@@ -18,6 +18,7 @@ import android.os.Process;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.dortaren.anywhere.R;
 import com.dortaren.anywhere.database.HistoryDatabaseHelper;
@@ -218,6 +219,25 @@ public class ServiceSimulationTest {
         startPoint(117.0, 36.0);
         advance(100);
         ListView list = service.joystickPanel.historyView.findViewById(R.id.joystick_his_list);
+        list.performItemClick(null, 0, 0);
+        advance(200);
+
+        assertEquals(36.01, gps().getLatitude(), NEAR);
+        assertEquals(117.01, gps().getLongitude(), NEAR);
+    }
+
+    @Test
+    public void historyPickFromAFilteredListMovesToThatRow() {
+        FakeConfigCodec.saveHistoryLocation(app, "Park", 117.01, 36.01, 117.01, 36.01);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        FakeConfigCodec.saveHistoryLocation(app, "Lake", 117.02, 36.02, 117.02, 36.02);
+        startPoint(117.0, 36.0);
+        advance(100);
+        View panel = service.joystickPanel.historyView;
+        ListView list = panel.findViewById(R.id.joystick_his_list);
+        ((SearchView) panel.findViewById(R.id.joystick_his_searchView)).setQuery("par", false);
+        advance(100);
+        assertEquals(1, list.getCount());
         list.performItemClick(null, 0, 0);
         advance(200);
 
