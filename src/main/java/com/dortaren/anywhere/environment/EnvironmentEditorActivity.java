@@ -149,7 +149,7 @@ public class EnvironmentEditorActivity extends SystemBarActivity {
         adapter.clear();
         if ("wifi".equals(mode)) {
             for (FakeWifiConfig network : wifiNetworks)
-                adapter.add(getString(network.bssid.equalsIgnoreCase(connectedBssid)
+                adapter.add(getString(!connectedBssid.isEmpty() && network.bssid.equalsIgnoreCase(connectedBssid)
                                 ? R.string.environment_wifi_item_connected : R.string.environment_wifi_item,
                         network.ssid.isEmpty() ? getString(R.string.environment_hidden_network) : network.ssid,
                         network.bssid, network.rssi, network.frequency));

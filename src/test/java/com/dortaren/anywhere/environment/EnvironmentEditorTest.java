@@ -25,6 +25,7 @@ import androidx.preference.PreferenceManager;
 
 import com.dortaren.anywhere.R;
 import com.dortaren.anywhere.xposed.config.CellTower;
+import com.dortaren.anywhere.xposed.config.ConfigStore;
 import com.dortaren.anywhere.xposed.config.FakeWifiConfig;
 import com.dortaren.anywhere.xposed.config.RadioType;
 
@@ -125,6 +126,24 @@ public class EnvironmentEditorTest {
         assertFalse(delete.isShowing());
         assertTrue(savedNetworks().isEmpty());
         assertEquals(0, list().getCount());
+    }
+
+    @Test
+    public void aNetworkWithABlankBssidIsNotTakenAsConnected() {
+        start("wifi");
+        activity.findViewById(R.id.environment_add).performClick();
+        AlertDialog dialog = dialog();
+        type(dialog, R.id.wifi_ssid, "Cafe");
+        type(dialog, R.id.wifi_rssi, "-60");
+        type(dialog, R.id.wifi_frequency, "2412");
+        press(dialog, BUTTON_POSITIVE);
+        assertEquals("Cafe\n · -60 dBm · 2412 MHz", list().getAdapter().getItem(0));
+        assertNull(new ConfigStore(prefs).selectedWifiNetwork());
+        tap(0, true);
+        AlertDialog edit = dialog();
+        type(edit, R.id.wifi_bssid, "aa:bb:cc:dd:ee:ff");
+        press(edit, BUTTON_POSITIVE);
+        assertEquals("", prefs.getString("xposed_wifi_connected", null));
     }
 
     @Test

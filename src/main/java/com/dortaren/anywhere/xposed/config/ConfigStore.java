@@ -68,7 +68,7 @@ public final class ConfigStore implements SharedPreferences.OnSharedPreferenceCh
     public FakeWifiConfig selectedWifiNetwork() {
         String bssid = connectedBssid;
         for (FakeWifiConfig network : wifiList) {
-            if (network.bssid.equalsIgnoreCase(bssid)) return network;
+            if (!bssid.isEmpty() && network.bssid.equalsIgnoreCase(bssid)) return network;
         }
         return null;
     }
