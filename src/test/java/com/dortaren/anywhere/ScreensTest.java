@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.LocaleManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.LocaleList;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -78,6 +80,26 @@ public class ScreensTest {
         dialog.getListView().performItemClick(null, 1, 1);
         assertEquals("English", language.getText().toString());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void languageButtonShowsTheMapScreenInChineseAndBackInEnglish() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals("定位", locateButtonText(welcome, 2));
+        assertEquals("Locate", locateButtonText(welcome, 1));
+    }
+
+    /** Picks a language row, then opens the map screen and reads its Locate button. */
+    private String locateButtonText(WelcomeActivity welcome, int row) {
+        welcome.findViewById(R.id.languageButton).performClick();
+        latestDialog().getListView().performItemClick(null, row, row);
+        // Android 13+ hands the app's chosen locales to its configuration; Robolectric's LocaleManager only keeps them.
+        LocaleList locales = app.getSystemService(LocaleManager.class).getApplicationLocales();
+        RuntimeEnvironment.setQualifiers("+b+" + locales.toLanguageTags().replace('-', '+'));
+        welcome.findViewById(R.id.startButton).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+        return ((Button) main.findViewById(R.id.btn_locate)).getText().toString();
     }
 
     private static int row(ListView list, String name) {
