@@ -1,25 +1,42 @@
 package com.dortaren.anywhere.xposed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Process;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoLte;
+import android.telephony.TelephonyManager;
+import android.widget.AutoCompleteTextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.preference.PreferenceManager;
 
+import com.dortaren.anywhere.R;
+import com.dortaren.anywhere.environment.EnvironmentEditorActivity;
+import com.dortaren.anywhere.service.LocationSimulationService;
 import com.dortaren.anywhere.telemetry.EventQueue;
 import com.dortaren.anywhere.telemetry.TelemetryReporter;
 import com.dortaren.anywhere.xposed.config.FakeWifiConfig;
-import com.dortaren.anywhere.xposed.config.MockLocation;
-import com.dortaren.anywhere.xposed.hooks.LocationCoordinateSetter;
 import com.dortaren.anywhere.xposed.service.RemoteConfigSync;
 
 import io.github.libxposed.api.XposedFramework;
@@ -30,10 +47,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -98,15 +126,120 @@ public class XposedModuleTest {
         assertTrue(((List<ScanResult>) framework.call(scanResults, wifi)).isEmpty());
     }
 
+    /** The app's own service, started for a point or a route, with what it needs to run. */
+    private ServiceController<LocationSimulationService> simulate(Intent intent) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<LocationSimulationService> controller = Robolectric.buildService(LocationSimulationService.class,
+                intent.setClass(app, LocationSimulationService.class)).create().startCommand(0, 1);
+        advance(controller, 100);
+        return controller;
+    }
+
+    private static void advance(ServiceController<LocationSimulationService> controller, long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(controller.get().workerThread.getLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void locationThroughCoordinateSetterCarriesTheConvertedPosition() {
-        prefs.edit().putString("xposed_location_state", MockLocation.toJson(new MockLocation(true,
-                39.9087, 116.3975, 50, 0, 0, 5, 0, 0, false, 0, 0))).commit();
-        Location location = new Location("gps");
-        new LocationCoordinateSetter().accept(location, module.installer.config.location);
+    public void lastKnownLocationCarriesTheSimulatedPositionUntilStop() throws Throwable {
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        Location real = new Location("gps");
+        real.setLatitude(31.2);
+        real.setLongitude(121.5);
+        shadowOf(manager).setLastKnownLocation("gps", real);
+        Method lastKnown = LocationManager.class.getDeclaredMethod("getLastKnownLocation", String.class);
+
+        ServiceController<LocationSimulationService> service =
+                simulate(new Intent().putExtra("LNG_VALUE", 116.3975).putExtra("LAT_VALUE", 39.9087));
+        Location location = (Location) framework.call(lastKnown, manager, "gps");
         // Tiananmen in GCJ-02 and in WGS-84.
         assertEquals(39.9073, location.getLatitude(), 1e-4);
         assertEquals(116.3913, location.getLongitude(), 1e-4);
+
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        location = (Location) framework.call(lastKnown, manager, "gps");
+        assertEquals(31.2, location.getLatitude(), 1e-9);
+        assertEquals(121.5, location.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void stepCounterListenerGetsTheSimulatedStepsOfAWalkUntilItUnregisters() throws Throwable {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        List<Float> counts = new ArrayList<>();
+        SensorEventListener listener = new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                counts.add(event.values[0]);
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            }
+        };
+        framework.call(SensorManager.class.getDeclaredMethod("registerListener", SensorEventListener.class, Sensor.class,
+                int.class), sensors, listener, stepCounter, SensorManager.SENSOR_DELAY_NORMAL);
+
+        // About 90 m east at a walking 1.3 m/s, some 1.9 steps a second: six seconds of it.
+        ServiceController<LocationSimulationService> service = simulate(new Intent().putExtra("ROUTE_POINTS",
+                "[{\"lat\":36.0,\"lng\":117.0},{\"lat\":36.0,\"lng\":117.001}]").putExtra("ROUTE_SPEED_MPS", 1.3));
+        for (int i = 0; i < 30; i++) advance(service, 100);
+        assertFalse(counts.isEmpty());
+        float last = counts.get(counts.size() - 1);
+        assertTrue(String.valueOf(last), last >= 8 && last <= 14);
+
+        framework.call(SensorManager.class.getDeclaredMethod("unregisterListener", SensorEventListener.class),
+                sensors, listener);
+        int delivered = counts.size();
+        for (int i = 0; i < 30; i++) advance(service, 100);
+        assertEquals(delivered, counts.size());
+        service.destroy();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cellInfoAnswersTheEditorsTowersInCustomModeNoneInHideAndTheRealOnesInPassthrough() throws Throwable {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallbackCellInfos(Arrays.asList(cell(1, false), cell(2, true), cell(3, false)));
+        List<CellInfo> realCells = Collections.singletonList(cell(9, true));
+        shadowOf(telephony).setAllCellInfo(realCells);
+        EnvironmentEditorActivity editor = Robolectric.buildActivity(EnvironmentEditorActivity.class,
+                new Intent(app, EnvironmentEditorActivity.class).putExtra("mode", "cell")).setup().get();
+        editor.findViewById(R.id.environment_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AutoCompleteTextView mode = editor.findViewById(R.id.environment_mode);
+        mode.getOnItemClickListener().onItemClick(null, null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Method allCellInfo = TelephonyManager.class.getDeclaredMethod("getAllCellInfo");
+        List<CellInfo> cells = (List<CellInfo>) framework.call(allCellInfo, telephony);
+        List<Long> ids = new ArrayList<>();
+        for (CellInfo info : cells) ids.add((long) ((CellInfoLte) info).getCellIdentity().getCi());
+        // The registered tower answers first, as primary.
+        assertEquals(Arrays.asList(2L, 1L, 3L), ids);
+        assertTrue(cells.get(0).isRegistered());
+        assertEquals(-90, cells.get(1).getCellSignalStrength().getDbm());
+        assertEquals("460", ((CellInfoLte) cells.get(2)).getCellIdentity().getMccString());
+
+        mode.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((List<CellInfo>) framework.call(allCellInfo, telephony)).isEmpty());
+        mode.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(realCells, framework.call(allCellInfo, telephony));
+    }
+
+    private static CellInfo cell(int ci, boolean registered) {
+        return CellInfoLteBuilder.newBuilder().setRegistered(registered).setCellConnectionStatus(registered ? 1 : 0)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("460").setMnc("00").setTac(7).setCi(ci).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-80 - ci * 10).build()).build();
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The app's simulation settings as the hooks see them, read from the module's remote preferences
@@ -33,6 +34,9 @@ public final class ConfigStore implements SharedPreferences.OnSharedPreferenceCh
     private volatile String connectedBssid = "";
     private volatile List<CellTower> cellTowers = Collections.emptyList();
     private volatile String primaryCellKey = "";
+    private volatile Set<String> neighborCellKeys = Collections.emptySet();
+    /** Run after each reload, so that hooks can act on a changed setting at once. */
+    public volatile Runnable onReload;
 
     public ConfigStore(SharedPreferences preferences) {
         load(preferences);
@@ -42,6 +46,8 @@ public final class ConfigStore implements SharedPreferences.OnSharedPreferenceCh
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         load(preferences);
+        Runnable reload = onReload;
+        if (reload != null) reload.run();
     }
 
     private void load(SharedPreferences preferences) {
@@ -53,6 +59,7 @@ public final class ConfigStore implements SharedPreferences.OnSharedPreferenceCh
         connectedBssid = preferences.getString(FakeWifiConfig.KEY_CONNECTED, "");
         cellTowers = Collections.unmodifiableList(CellTower.decodeList(preferences.getString(CellTower.KEY_TOWERS, null)));
         primaryCellKey = preferences.getString(CellTower.KEY_PRIMARY, "");
+        neighborCellKeys = preferences.getStringSet(CellTower.KEY_NEIGHBORS, Collections.emptySet());
         location = MockLocation.fromJson(preferences.getString("xposed_location_state", null));
         List<JSONObject> scenes = new ArrayList<>();
         try {
@@ -80,5 +87,15 @@ public final class ConfigStore implements SharedPreferences.OnSharedPreferenceCh
             if (tower.toKey().equals(key)) return tower;
         }
         return null;
+    }
+
+    /** The towers marked as neighbours in the environment editor, in the saved order. */
+    public List<CellTower> neighborCellTowers() {
+        Set<String> keys = neighborCellKeys;
+        List<CellTower> neighbors = new ArrayList<>();
+        for (CellTower tower : cellTowers) {
+            if (keys.contains(tower.toKey())) neighbors.add(tower);
+        }
+        return neighbors;
     }
 }
