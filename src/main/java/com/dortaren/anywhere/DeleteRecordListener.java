@@ -34,12 +34,12 @@ public final class DeleteRecordListener implements DialogInterface.OnClickListen
             if ("route".equals(str)) {
                 SQLiteDatabase db = HistoryDatabaseHelper.getInstance(historyActivity).getWritableDatabase();
                 try {
-                    // A failing delete is logged and swallowed, so the success toast and refresh
-                    // still run. The outer catch only covers failing to obtain the database. Zero
+                    // A failing delete is logged and no success toast or refresh follows. Zero
                     // matching rows is not treated as an error.
                     db.delete("HistoryRoute", "id = ?", new String[]{Long.toString(parseInt)});
                 } catch (Exception e) {
                     MetadataParser.logError("DATABASE: delete route error", e);
+                    return;
                 }
             } else {
                 SQLiteDatabase db = HistoryDatabaseHelper.getInstance(historyActivity).getWritableDatabase();
@@ -47,6 +47,7 @@ public final class DeleteRecordListener implements DialogInterface.OnClickListen
                     db.delete("HistoryLocation", "id = ?", new String[]{Long.toString(parseInt)});
                 } catch (Exception e) {
                     MetadataParser.logError("DATABASE: delete location error", e);
+                    return;
                 }
             }
         } catch (Exception e) {

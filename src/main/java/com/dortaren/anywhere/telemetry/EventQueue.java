@@ -99,10 +99,11 @@ public final class EventQueue {
                 j = eventStorage.droppedCount + iMin;
                 jSONObjectArrayList = arrayList;
             }
-            if (jSONObjectArrayList.isEmpty()) {
+            // i is iMin here: a batch of only non-object entries is removed without a send
+            if (i == 0) {
                 return false;
             }
-            if (!sender.sendBatch(jSONObjectArrayList)) {
+            if (!jSONObjectArrayList.isEmpty() && !sender.sendBatch(jSONObjectArrayList)) {
                 // Retry later with exponential backoff, capped at five minutes
                 long delay = this.retryDelayMs;
                 this.retryDelayMs = Math.min(this.retryDelayMs * 2L, 300000L);

@@ -121,6 +121,17 @@ public class TelemetryTest {
     }
 
     @Test
+    public void storedNonObjectEntriesAreDroppedAndLaterEventsSent() throws Exception {
+        JSONArray stored = new JSONArray();
+        for (int i = 0; i < 20; i++) stored.put(JSONObject.NULL);
+        prefs.edit().putString("telemetry_pending_events", stored.toString()).commit();
+        TelemetryReporter.capture("app_launch", null);
+        String post = posts.poll(10, SECONDS);
+        assertTrue(post, post != null && post.contains("app_launch"));
+        assertTrue(waitFor(() -> stored() == 0));
+    }
+
+    @Test
     public void errorStatusKeepsTheEventsQueued() throws Exception {
         status = 503;
         crashThenLaunch();
