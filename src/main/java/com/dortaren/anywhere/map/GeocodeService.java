@@ -13,10 +13,10 @@ import org.json.JSONObject;
 import org.osmdroid.bonuspack.location.GeocoderNominatim;
 
 import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import unnamed.HttpBody;
 import unnamed.HttpCall;
-import unnamed.HttpClient;
 import unnamed.HttpRequest;
 import unnamed.HttpResponse;
 import unnamed.PreferenceHelper;
@@ -64,7 +64,7 @@ public abstract class GeocodeService {
         RequestBuilder builder = new RequestBuilder();
         builder.setUrl(url);
         HttpRequest request = new HttpRequest(builder);
-        HttpClient client = HttpClientHolder.client;
+        OkHttpClient client = HttpClientHolder.client;
         HttpResponse response = new HttpCall(client, request).execute();
         String body;
         try {

@@ -1,10 +1,10 @@
 package com.dortaren.anywhere.map;
 
-import unnamed.HttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * One client shared by all geocoding requests, created when this class first loads.
  */
 public abstract class HttpClientHolder {
-    public static final HttpClient client = new HttpClient();
+    public static final OkHttpClient client = new OkHttpClient();
 }

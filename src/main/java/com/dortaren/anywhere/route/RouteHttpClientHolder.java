@@ -1,10 +1,10 @@
 package com.dortaren.anywhere.route;
 
-import unnamed.HttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Client for route requests, separate from the map one, created when this class first loads.
  */
 public abstract class RouteHttpClientHolder {
-    public static final HttpClient client = new HttpClient();
+    public static final OkHttpClient client = new OkHttpClient();
 }

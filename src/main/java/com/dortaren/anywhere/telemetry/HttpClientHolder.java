@@ -2,9 +2,7 @@ package com.dortaren.anywhere.telemetry;
 
 import java.util.concurrent.TimeUnit;
 
-import unnamed.HttpClient;
-import unnamed.HttpClientConfig;
-import unnamed.ListUtils;
+import okhttp3.OkHttpClient;
 
 public abstract class HttpClientHolder {
 
@@ -12,14 +10,14 @@ public abstract class HttpClientHolder {
      * One client with 10-second connect, read and write timeouts, shared by all telemetry
      * requests.
      */
-    public static final HttpClient httpClient;
+    public static final OkHttpClient httpClient;
 
     static {
-        HttpClientConfig config = new HttpClientConfig();
+        OkHttpClient.Builder config = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        config.connectTimeout = ListUtils.toTimeout(10L, timeUnit);
-        config.readTimeout = ListUtils.toTimeout(10L, timeUnit);
-        config.writeTimeout = ListUtils.toTimeout(10L, timeUnit);
-        httpClient = new HttpClient(config);
+        config.connectTimeout(10L, timeUnit);
+        config.readTimeout(10L, timeUnit);
+        config.writeTimeout(10L, timeUnit);
+        httpClient = config.build();
     }
 }

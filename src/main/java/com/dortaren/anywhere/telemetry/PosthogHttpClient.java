@@ -5,11 +5,11 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 
 import unnamed.ExceptionUtils;
 import unnamed.HttpCall;
-import unnamed.HttpClient;
 import unnamed.HttpRequest;
 import unnamed.HttpResponse;
 import unnamed.RequestBuilder;
@@ -54,7 +54,7 @@ public abstract class PosthogHttpClient {
             RequestBuilder requestBuilder = new RequestBuilder();
             requestBuilder.setUrl(str);
             requestBuilder.setMethod("POST", requestBodyCreate);
-            HttpClient httpClient = HttpClientHolder.httpClient;
+            OkHttpClient httpClient = HttpClientHolder.httpClient;
             HttpRequest request = new HttpRequest(requestBuilder);
             HttpResponse zExecute = new HttpCall(httpClient, request).execute();
             try {

@@ -43,26 +43,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+
 import unnamed.MetadataParser;
 import unnamed.HookContext;
 import unnamed.DialogParams;
 import unnamed.HttpRequest;
 import unnamed.DialogBuilder;
-import unnamed.HttpClientConfig;
 import unnamed.RequestBuilder;
 import unnamed.HttpCall;
-import unnamed.HttpClient;
 
 public abstract class UpdateChecker {
-    public static final HttpClient plainClient = new HttpClient();
-    public static final HttpClient redirectFreeClient;
+    public static final OkHttpClient plainClient = new OkHttpClient();
+    public static final OkHttpClient redirectFreeClient;
 
     static {
-        HttpClientConfig config = new HttpClientConfig();
+        OkHttpClient.Builder config = new OkHttpClient.Builder();
         // The page request uses this client. A redirect is returned as the response itself instead
         // of being followed to its target.
-        config.followRedirects = false;
-        redirectFreeClient = new HttpClient(config);
+        config.followRedirects(false);
+        redirectFreeClient = config.build();
     }
 
     public static void reportDownloadEvent(String phase, String targetVersion, String errorMessage) {
@@ -106,7 +106,7 @@ public abstract class UpdateChecker {
         // GitHub's REST API rejects requests without a User-Agent header.
         builder.header("User-Agent", "AnyWhere-Android/2.11.2");
         HttpRequest request = new HttpRequest(builder);
-        HttpClient client = plainClient;
+        OkHttpClient client = plainClient;
         HttpCall call = new HttpCall(client, request);
         // Asynchronous. The callback runs on the HTTP client's thread, not the caller's.
         call.enqueue(new UpdateCallbacks(context, callback, (byte) 1));
@@ -120,7 +120,7 @@ public abstract class UpdateChecker {
         }
         builder.header("User-Agent", "AnyWhere-Android/2.11.2");
         HttpRequest request = new HttpRequest(builder);
-        HttpClient client = redirectFreeClient;
+        OkHttpClient client = redirectFreeClient;
         HttpCall call = new HttpCall(client, request);
         call.enqueue(new UpdateCallbacks(context, callback, (byte) 2));
     }
