@@ -21,8 +21,10 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.HttpCallback;
-import unnamed.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 import unnamed.QueryTextListener;
 
 /**
@@ -30,7 +32,7 @@ import unnamed.QueryTextListener;
  * LocationSimulationService for onMove, IpLocationRequest for the HTTP callbacks, SharedPreferences
  * for getOrCreateSessionId, and HistoryActivity for the query listener.
  */
-public final class ResponseHandler implements HttpCallback, LocationTarget, QueryTextListener {
+public final class ResponseHandler implements Callback, LocationTarget, QueryTextListener {
     public final Object target;
 
     public ResponseHandler(Object obj) {
@@ -59,23 +61,23 @@ public final class ResponseHandler implements HttpCallback, LocationTarget, Quer
     }
 
     @Override
-    public void onFailure(IOException error) {
+    public void onFailure(Call call, IOException error) {
         IpLocationRequest builder = (IpLocationRequest) this.target;
         builder.showOnUi(error.getMessage());
     }
 
     @Override
-    public void onResponse(HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         IpLocationRequest builder = (IpLocationRequest) this.target;
         try {
             // On any failure the inner catch closes the response and rethrows, attaching a failing
             // close as suppressed. The success path closes after the work is done. Only
             // IOException and JSONException reach the log and UI; anything else propagates.
             try {
-                if (!response.successful) {
-                    builder.showOnUi("Unexpected code " + response.code);
+                if (!response.isSuccessful()) {
+                    builder.showOnUi("Unexpected code " + response.code());
                 } else {
-                    JSONObject json = new JSONObject(response.body.string());
+                    JSONObject json = new JSONObject(response.body().string());
                     // A missing "success", "latitude" or "longitude" key throws JSONException,
                     // which lands in the error path below.
                     if (json.getBoolean("success")) {
