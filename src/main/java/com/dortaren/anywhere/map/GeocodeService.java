@@ -13,14 +13,11 @@ import org.json.JSONObject;
 import org.osmdroid.bonuspack.location.GeocoderNominatim;
 
 import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import unnamed.HttpBody;
-import unnamed.HttpCall;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
 import unnamed.PreferenceHelper;
-import unnamed.RequestBuilder;
 
 /**
  * Address lookup and place search, using Tianditu when it is selected and has a key, otherwise
@@ -61,16 +58,14 @@ public abstract class GeocodeService {
      */
     public static String fetchBody(String url) throws IOException {
         url = redirect(url);
-        RequestBuilder builder = new RequestBuilder();
-        builder.setUrl(url);
-        HttpRequest request = new HttpRequest(builder);
-        OkHttpClient client = HttpClientHolder.client;
-        HttpResponse response = new HttpCall(client, request).execute();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Response response = HttpClientHolder.client.newCall(builder.build()).execute();
         String body;
         try {
-            HttpBody responseBody;
-            if (!response.successful || (responseBody = response.body) == null) {
-                throw new IOException("Tianditu HTTP " + response.code);
+            ResponseBody responseBody;
+            if (!response.isSuccessful() || (responseBody = response.body()) == null) {
+                throw new IOException("Tianditu HTTP " + response.code());
             }
             body = responseBody.string();
         } catch (Throwable exception) {

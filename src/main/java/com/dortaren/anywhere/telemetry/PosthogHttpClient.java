@@ -5,14 +5,11 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import unnamed.ExceptionUtils;
-import unnamed.HttpCall;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
-import unnamed.RequestBuilder;
 
 public abstract class PosthogHttpClient {
     public static final MediaType jsonMediaType;
@@ -51,14 +48,12 @@ public abstract class PosthogHttpClient {
         boolean zIsSuccessful;
         try {
             RequestBody requestBodyCreate = RequestBody.create(jSONObject.toString(), jsonMediaType);
-            RequestBuilder requestBuilder = new RequestBuilder();
-            requestBuilder.setUrl(str);
-            requestBuilder.setMethod("POST", requestBodyCreate);
-            OkHttpClient httpClient = HttpClientHolder.httpClient;
-            HttpRequest request = new HttpRequest(requestBuilder);
-            HttpResponse zExecute = new HttpCall(httpClient, request).execute();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(str);
+            requestBuilder.method("POST", requestBodyCreate);
+            Response zExecute = HttpClientHolder.httpClient.newCall(requestBuilder.build()).execute();
             try {
-                zIsSuccessful = zExecute.successful;
+                zIsSuccessful = zExecute.isSuccessful();
             } finally {
                 // The response is closed even if reading the status throws.
                 zExecute.close();

@@ -43,15 +43,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import unnamed.MetadataParser;
 import unnamed.HookContext;
 import unnamed.DialogParams;
-import unnamed.HttpRequest;
 import unnamed.DialogBuilder;
-import unnamed.RequestBuilder;
-import unnamed.HttpCall;
 
 public abstract class UpdateChecker {
     public static final OkHttpClient plainClient = new OkHttpClient();
@@ -95,7 +94,7 @@ public abstract class UpdateChecker {
     }
 
     public static void fetchLatestFromApi(Context context, ReleaseInfoCallback callback) {
-        RequestBuilder builder = new RequestBuilder();
+        Request.Builder builder = new Request.Builder();
         builder.url("https://api.github.com/repos/example-owner/AnyWhere/releases/latest");
         if (serverOverride != null) {
             builder.url(serverOverride + "/repos/example-owner/AnyWhere/releases/latest");
@@ -105,23 +104,19 @@ public abstract class UpdateChecker {
         builder.header("X-GitHub-Api-Version", "2022-11-28");
         // GitHub's REST API rejects requests without a User-Agent header.
         builder.header("User-Agent", "AnyWhere-Android/2.11.2");
-        HttpRequest request = new HttpRequest(builder);
-        OkHttpClient client = plainClient;
-        HttpCall call = new HttpCall(client, request);
+        Call call = plainClient.newCall(builder.build());
         // Asynchronous. The callback runs on the HTTP client's thread, not the caller's.
         call.enqueue(new UpdateCallbacks(context, callback, (byte) 1));
     }
 
     public static void fetchLatestFromPage(Context context, LatestPageCallback callback) {
-        RequestBuilder builder = new RequestBuilder();
+        Request.Builder builder = new Request.Builder();
         builder.url("https://github.com/example-owner/AnyWhere/releases/latest");
         if (serverOverride != null) {
             builder.url(serverOverride + "/example-owner/AnyWhere/releases/latest");
         }
         builder.header("User-Agent", "AnyWhere-Android/2.11.2");
-        HttpRequest request = new HttpRequest(builder);
-        OkHttpClient client = redirectFreeClient;
-        HttpCall call = new HttpCall(client, request);
+        Call call = redirectFreeClient.newCall(builder.build());
         call.enqueue(new UpdateCallbacks(context, callback, (byte) 2));
     }
 
