@@ -9,13 +9,11 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import unnamed.ExceptionUtils;
-
 public abstract class PosthogHttpClient {
     public static final MediaType jsonMediaType;
 
     static {
-        jsonMediaType = ExceptionUtils.parseMediaType("application/json; charset=utf-8");
+        jsonMediaType = MediaType.get("application/json; charset=utf-8");
     }
 
     /**
