@@ -27,7 +27,6 @@ public final class DeleteRecordListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         String str = this.kind;
-        int i2 = HistoryActivity.initMarker;
         int parseInt = Integer.parseInt(this.recordId);
         HistoryActivity historyActivity = this.activity;
         try {

@@ -36,7 +36,6 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 EditText editText = (EditText) this.input;
                 String str = (String) this.kind;
                 String str2 = (String) this.recordId;
-                int i2 = HistoryActivity.initMarker;
                 String obj = editText.getText().toString();
                 try {
                     // The id must parse as a long. If it does not, the failure is only logged, and
@@ -57,7 +56,6 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 boolean[] zArr2 = (boolean[]) this.input;
                 CheckBox checkBox = (CheckBox) this.kind;
                 CheckBox checkBox2 = (CheckBox) this.recordId;
-                int i3 = EnvironmentEditorActivity.initMarker;
                 // zArr[0] is set and stays true after this returns.
                 zArr[0] = true;
                 // zArr2[0] is true only while the two setChecked calls run, so listeners they

@@ -34,7 +34,6 @@ import unnamed.RouteData;
  * map, a long press offers rename and delete, and the search field filters the rows.
  */
 public class HistoryActivity extends SystemBarActivity {
-    public static int initMarker;
 
     public ListView historyListView;
     public List<Map<String, String>> allRecords = new ArrayList<>();

@@ -27,7 +27,6 @@ public final class HistoryMenuListener implements PopupMenu.OnMenuItemClickListe
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        int i = HistoryActivity.initMarker;
         int itemId = menuItem.getItemId();
         HistoryActivity historyActivity = this.activity;
         String str = this.kind;

@@ -32,7 +32,6 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
         switch (this.mode) {
             case 0:
                 HistoryActivity historyActivity = (HistoryActivity) this.target;
-                int i2 = HistoryActivity.initMarker;
                 Map map = (Map) adapterView.getItemAtPosition(i);
                 // A null row is ignored. Kind, id and name are captured now for the popup
                 // callback.
@@ -52,7 +51,6 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 break;
             case 1:
                 MainActivity mainActivity = (MainActivity) this.target;
-                float[] fArr = MainActivity.initValues;
                 DialogBuilder isVar = new DialogBuilder(mainActivity);
                 isVar.setTitle(R.string.dialog_warning);
                 isVar.setMessage(R.string.search_delete_message);
@@ -63,7 +61,6 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 break;
             case 2:
                 EnvironmentEditorActivity environmentEditorActivity = (EnvironmentEditorActivity) this.target;
-                int i3 = EnvironmentEditorActivity.initMarker;
                 if ("wifi".equals(environmentEditorActivity.mode)) {
                     environmentEditorActivity.showWifiNetworkDialog(i);
                 } else {
@@ -72,7 +69,6 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 break;
             default:
                 GnssSceneActivity gnssSceneActivity = (GnssSceneActivity) this.target;
-                int i4 = GnssSceneActivity.noIndex;
                 // While the simulation flag is set in prefs, scenes cannot be deleted. Only a long
                 // toast is shown.
                 if (gnssSceneActivity.prefs.getBoolean("xposed_simulation_active", false)) {

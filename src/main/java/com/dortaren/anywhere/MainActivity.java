@@ -115,8 +115,6 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
     /** The service takes at most this many route points. */
     public static final int MAX_ROUTE_POINTS = 128;
 
-    public static float[] initValues;
-
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("MainLookup", (byte) 1));
     public SharedPreferences preferences;
     public MapView mapView;

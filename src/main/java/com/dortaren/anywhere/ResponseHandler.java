@@ -138,7 +138,6 @@ public final class ResponseHandler implements HttpCallback, LocationTarget, Quer
     @Override
     public boolean onQueryTextChange(String str) {
         HistoryActivity activity = (HistoryActivity) this.target;
-        int i = HistoryActivity.initMarker;
         if (activity.historyListView == null) {
             return false;
         }

@@ -22,13 +22,11 @@ public final class UiRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                float[] fArr = MainActivity.initValues;
                 // Mode 0 may run on any thread. The map work happens in mode 1 on the UI thread.
                 mainActivity.runOnUiThread(new UiRunnable(mainActivity, (byte) 1));
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                float[] fArr2 = MainActivity.initValues;
                 GeoPoint myLocation = mainActivity2.myLocationOverlay.getMyLocation();
                 // With no fix yet, nothing happens and no message is shown.
                 if (myLocation != null) {
@@ -49,18 +47,15 @@ public final class UiRunnable implements Runnable {
                 return;
             case 2:
                 MainActivity mainActivity3 = this.activity;
-                float[] fArr3 = MainActivity.initValues;
                 AppUtils.showToast(mainActivity3, mainActivity3.getResources().getString(R.string.app_search_null));
                 mainActivity3.trackSearchEvent("no_results", null);
                 return;
             case 3:
                 MainActivity mainActivity4 = this.activity;
-                float[] fArr4 = MainActivity.initValues;
                 mainActivity4.showErrorMessage(R.string.app_error_address_lookup);
                 return;
             default:
                 MainActivity mainActivity5 = this.activity;
-                float[] fArr5 = MainActivity.initValues;
                 mainActivity5.showErrorMessage(R.string.app_error_address_lookup);
                 return;
         }

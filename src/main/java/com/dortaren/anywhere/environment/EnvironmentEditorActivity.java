@@ -70,7 +70,6 @@ public class EnvironmentEditorActivity extends SystemBarActivity {
     public static final String EXTRA_MODE = "mode";
     /** A Wi-Fi scan or a cell refresh that has not answered by then is finished by ScanTimeoutTask. */
     private static final long CAPTURE_TIMEOUT_MS = 10000L;
-    public static int initMarker;
 
     public String mode;
     public SharedPreferences prefs;

@@ -19,7 +19,6 @@ import java.util.List;
  * Lists the saved GNSS scenes; a long press offers to delete one.
  */
 public class GnssSceneActivity extends SystemBarActivity {
-    public static int noIndex;
     public SharedPreferences prefs;
     private ArrayAdapter<String> adapter;
 

@@ -31,7 +31,6 @@ public final class LocationActionListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         MainActivity activity = this.activity.activity;
-        float[] floatValues = MainActivity.initValues;
         GeoPoint geoPoint = activity.selectedPoint;
         // With no point selected a click does nothing, not even a toast.
         if (geoPoint != null) {
