@@ -1,6 +1,7 @@
 package com.dortaren.anywhere;
 
 import android.content.DialogInterface;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,11 +26,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 		EditText input = editText;
 		// Replace the positive button's handler after show, so a rejected value leaves the dialog
 		// open instead of dismissing it.
-		alertDialog.getButton(-1).setOnClickListener(new DialogClickListener(fragment, input, preference, alertDialog, (byte) 0));
+		alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogClickListener(fragment, input, preference, alertDialog, (byte) 0));
 		input.requestFocus();
 		if (alertDialog.getWindow() != null) {
-			// Mode 5 keeps the soft keyboard shown with the focused field.
-			alertDialog.getWindow().setSoftInputMode(5);
+			// Keep the soft keyboard shown with the focused field.
+			alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.dortaren.anywhere;
 
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +36,7 @@ public final class HistoryMenuListener implements PopupMenu.OnMenuItemClickListe
             View inflate = historyActivity.getLayoutInflater().inflate(R.layout.dialog_history_name, null);
             EditText editText = (EditText) inflate.findViewById(R.id.history_name_input);
             // Input type 1 is plain text.
-            editText.setInputType(1);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT);
             editText.setText(this.name);
             // Puts the cursor at the end of the current name.
             editText.setSelection(editText.length());

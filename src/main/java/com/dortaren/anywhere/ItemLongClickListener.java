@@ -72,7 +72,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 // While the simulation flag is set in prefs, scenes cannot be deleted. Only a long
                 // toast is shown.
                 if (gnssSceneActivity.prefs.getBoolean("xposed_simulation_active", false)) {
-                    Toast.makeText(gnssSceneActivity, R.string.gnss_simulation_running, 1).show();
+                    Toast.makeText(gnssSceneActivity, R.string.gnss_simulation_running, Toast.LENGTH_LONG).show();
                 } else {
                     DialogBuilder isVar2 = new DialogBuilder(gnssSceneActivity);
                     isVar2.setTitle(R.string.environment_delete_title);

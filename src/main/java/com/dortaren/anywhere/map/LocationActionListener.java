@@ -2,6 +2,7 @@ package com.dortaren.anywhere.map;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 
 import com.dortaren.anywhere.ActivityHolder;
@@ -44,7 +45,7 @@ public final class LocationActionListener implements View.OnClickListener {
                 return;
             }
             if (m == 1) {
-                ((ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Location", String.format(Locale.US, "%.6f,%.6f", Double.valueOf(geoPoint.getLongitude()), Double.valueOf(geoPoint.getLatitude()))));
+                ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Location", String.format(Locale.US, "%.6f,%.6f", geoPoint.getLongitude(), geoPoint.getLatitude())));
                 AppUtils.showToast(activity, activity.getResources().getString(R.string.app_location_copy));
             }
         }
