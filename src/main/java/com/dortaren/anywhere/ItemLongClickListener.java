@@ -56,7 +56,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 isVar.setMessage(R.string.search_delete_message);
                 // Nothing is deleted until OK is pressed.
                 isVar.setPositiveButton(android.R.string.ok, new DeleteHistoryDialogListener(mainActivity, view));
-                isVar.setNegativeButton(android.R.string.cancel, new DialogClickListener2((byte) 1));
+                isVar.setNegativeButton(android.R.string.cancel, new DismissClickListener((byte) 1));
                 isVar.show();
                 break;
             case 2:

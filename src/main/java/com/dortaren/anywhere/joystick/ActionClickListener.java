@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.HookContext;
+import unnamed.ReleaseInfo;
 
 /**
  * Two actions are selected by kind. target and view are cast according to kind, so a mismatched
@@ -37,11 +37,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 controller.refreshSearchView(controller.searchPanel);
             }
             default -> {
-                HookContext ctx = (HookContext) this.target;
+                ReleaseInfo release = (ReleaseInfo) this.target;
                 Activity activity = (Activity) this.view;
                 // An empty URL opens nothing. A null one throws on isEmpty.
-                if (!((String) ctx.releaseUrl).isEmpty()) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) ctx.releaseUrl)));
+                if (!release.releaseUrl.isEmpty()) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(release.releaseUrl)));
                 }
             }
         }

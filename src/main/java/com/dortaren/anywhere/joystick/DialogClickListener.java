@@ -14,12 +14,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dortaren.anywhere.R;
-import com.dortaren.anywhere.UpdateCheckCallback;
+import com.dortaren.anywhere.ReleaseAsset;
 import com.dortaren.anywhere.update.UpdateChecker;
 
 import java.util.Locale;
 
-import unnamed.HookContext;
+import unnamed.ReleaseInfo;
 
 /**
  * Kind 0 cancels the search. Any other kind enqueues an update download.
@@ -55,13 +55,13 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             default -> {
                 Activity activity = (Activity) this.host;
-                HookContext ctx = (HookContext) this.data;
-                AlertDialog view3 = (AlertDialog) this.view;
-                UpdateCheckCallback info = (UpdateCheckCallback) ctx.apkAsset;
-                String latestVersion = (String) ctx.version;
-                String downloadUrl = (String) info.context;
+                ReleaseInfo release = (ReleaseInfo) this.data;
+                AlertDialog dialog = (AlertDialog) this.view;
+                ReleaseAsset asset = release.apkAsset;
+                String latestVersion = release.version;
+                String assetName = asset.name;
                 // 文件名只保留安全字符，并在 .apk 前加时间戳
-                String safeName = downloadUrl.replaceAll("[^A-Za-z0-9._-]", "_");
+                String safeName = assetName.replaceAll("[^A-Za-z0-9._-]", "_");
                 // Finds the last ".apk" regardless of case and inserts "_<millis>" before it, e.g.
                 // "app_<millis>.apk", so repeated downloads get distinct names. Without ".apk" the
                 // name gets no timestamp.
@@ -69,10 +69,10 @@ public final class DialogClickListener implements View.OnClickListener {
                 String fileName = apkIndex >= 0
                         ? safeName.substring(0, apkIndex) + "_" + System.currentTimeMillis() + ".apk"
                         : safeName;
-                Uri uri = Uri.parse((String) info.target);
+                Uri uri = Uri.parse(asset.url);
                 DownloadManager.Request request = new DownloadManager.Request(uri)
-                        .setTitle(activity.getString(R.string.update_downloading_title, (String) ctx.title))
-                        .setDescription(downloadUrl)
+                        .setTitle(activity.getString(R.string.update_downloading_title, release.title))
+                        .setDescription(assetName)
                         .setMimeType("application/vnd.android.package-archive")
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
@@ -85,7 +85,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     activity.getSharedPreferences("app_update", Context.MODE_PRIVATE)
                             .edit()
                             .putLong("download_id", downloadId)
-                            .putString("download_digest", (String) info.digest)
+                            .putString("download_digest", asset.digest)
                             .putString("download_version", latestVersion)
                             .apply();
                     Toast.makeText(activity, R.string.update_download_started, Toast.LENGTH_LONG).show();
@@ -96,7 +96,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     return;
                 }
                 // Reached only when enqueue succeeded.
-                view3.dismiss();
+                dialog.dismiss();
             }
         }
     }

@@ -8,7 +8,7 @@ import com.dortaren.anywhere.R;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.HookContext;
+import unnamed.ReleaseInfo;
 
 /**
  * What UpdateChecker.checkForUpdates does with the answers: a newer release opens the update
@@ -25,7 +25,7 @@ final class UpdateCheckFlow implements ReleaseInfoCallback, LatestPageCallback {
     }
 
     @Override
-    public void onRelease(HookContext release) {
+    public void onRelease(ReleaseInfo release) {
         UpdateChecker.runOnMainThread(() -> {
             Activity activity = liveActivity();
             if (activity == null) {

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dortaren.anywhere.R;
 import com.dortaren.anywhere.UpdateCallbacks;
-import com.dortaren.anywhere.UpdateCheckCallback;
+import com.dortaren.anywhere.ReleaseAsset;
 import com.dortaren.anywhere.telemetry.TelemetryReporter;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.MetadataParser;
-import unnamed.HookContext;
+import unnamed.ReleaseInfo;
 import unnamed.DialogParams;
 import unnamed.HttpRequest;
 import unnamed.DialogBuilder;
@@ -260,11 +260,11 @@ public abstract class UpdateChecker {
         return 0;
     }
 
-    public static HookContext parseReleaseJson(final String json) throws JSONException {
+    public static ReleaseInfo parseReleaseJson(final String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
         JSONArray assets = obj.getJSONArray("assets");
 
-        UpdateCheckCallback universalApk = null;
+        ReleaseAsset universalApk = null;
         for (int i = 0; i < assets.length(); i++) {
             JSONObject asset = assets.getJSONObject(i);
             String name = asset.optString("name");
@@ -273,7 +273,7 @@ public abstract class UpdateChecker {
             // non-empty URL wins. Later matches are ignored.
             if (name.toLowerCase(Locale.ROOT).endsWith("_universal_release.apk") && !url.isEmpty()) {
                 String digest = asset.optString("digest", "");
-                universalApk = new UpdateCheckCallback(name, url, digest);
+                universalApk = new ReleaseAsset(name, url, digest);
                 break;
             }
         }
@@ -293,7 +293,7 @@ public abstract class UpdateChecker {
         String releaseBody = obj.optString("body", "");
         String publishedAt = obj.optString("published_at", "");
         String htmlUrl = obj.optString("html_url", "");
-        HookContext release = new HookContext();
+        ReleaseInfo release = new ReleaseInfo();
         release.tagName = tag;
         release.version = normalizedVersion;
         release.title = releaseName;
@@ -328,15 +328,15 @@ public abstract class UpdateChecker {
         return errorMessage;
     }
 
-    public static void showUpdateDialog(final Activity activity, final HookContext release) {
+    public static void showUpdateDialog(final Activity activity, final ReleaseInfo release) {
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_app_update, null);
         final TextView metadataView = dialogView.findViewById(R.id.update_metadata);
         final TextView notesView = dialogView.findViewById(R.id.update_release_notes);
 
-        String publishedAt = (String) release.publishedAt;
-        String title = (String) release.title;
-        String body = (String) release.notes;
-        String tagName = (String) release.tagName;
+        String publishedAt = release.publishedAt;
+        String title = release.title;
+        String body = release.notes;
+        String tagName = release.tagName;
         // Keeps the date part of an ISO 8601 timestamp (the first ten characters, YYYY-MM-DD).
         // Shorter strings, including "", are shown whole.
         String publishedDate = publishedAt.length() >= 10
@@ -346,7 +346,7 @@ public abstract class UpdateChecker {
                 R.string.update_release_metadata,
                 tagName,
                 publishedDate,
-                (String) ((UpdateCheckCallback) release.apkAsset).digest
+                release.apkAsset.digest
         );
         metadataView.setText(metaText);
 

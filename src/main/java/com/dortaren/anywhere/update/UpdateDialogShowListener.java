@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.dortaren.anywhere.joystick.ActionClickListener;
 import com.dortaren.anywhere.joystick.DialogClickListener;
 
-import unnamed.HookContext;
+import unnamed.ReleaseInfo;
 
 /**
  * Wires the update dialog's buttons once it is shown: download and install (the dialog closes
@@ -17,10 +17,10 @@ import unnamed.HookContext;
  */
 public final class UpdateDialogShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
-    public final HookContext release;
+    public final ReleaseInfo release;
     public final Activity activity;
 
-    public UpdateDialogShowListener(AlertDialog dialog, HookContext release, Activity activity) {
+    public UpdateDialogShowListener(AlertDialog dialog, ReleaseInfo release, Activity activity) {
         this.dialog = dialog;
         this.release = release;
         this.activity = activity;

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * A dialog's dismissing button. Mode 1 is the cancel button of the search-history delete
  * confirmation: nothing is deleted and the dialog closes.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class DismissClickListener implements DialogInterface.OnClickListener {
     public final byte mode;
 
-    public DialogClickListener2(byte mode) {
+    public DismissClickListener(byte mode) {
         this.mode = mode;
     }
 

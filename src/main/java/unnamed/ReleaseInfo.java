@@ -1,12 +1,12 @@
 package unnamed;
 
-import com.dortaren.anywhere.UpdateCheckCallback;
+import com.dortaren.anywhere.ReleaseAsset;
 
 /**
  * A release read by the update check (UpdateChecker.parseReleaseJson). The update dialog and its
  * buttons read it.
  */
-public final class HookContext {
+public final class ReleaseInfo {
     /** The tag as published, e.g. "v2.12.0". */
     public String tagName;
     /** The tag's version number, e.g. "2.12.0", used for comparison. */
@@ -20,5 +20,5 @@ public final class HookContext {
     /** The release's web page. */
     public String releaseUrl;
     /** The universal APK to download. */
-    public UpdateCheckCallback apkAsset;
+    public ReleaseAsset apkAsset;
 }
