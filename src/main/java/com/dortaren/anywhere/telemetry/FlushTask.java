@@ -33,28 +33,28 @@ public final class FlushTask implements Runnable {
                 }
                 return;
             default:
-                boolean zFlushOnce;
+                boolean retryScheduled;
                 try {
-                    zFlushOnce = eventQueue.flushOnce();
+                    retryScheduled = eventQueue.flushOnce();
                 } finally {
                     // Cleared in finally so an exception cannot block every later flush.
                     eventQueue.flushing.set(false);
                 }
 
                 // true means a send failed and a retry is already scheduled.
-                if (!zFlushOnce) {
+                if (!retryScheduled) {
                     EventStorage eventStorage = eventQueue.storage;
-                    boolean zEquals;
+                    boolean drained;
                     synchronized (eventStorage) {
                         if (eventStorage.loadEvents().length() != 0) {
-                            zEquals = false;
+                            drained = false;
                         } else {
-                            zEquals = true;
+                            drained = true;
                         }
                     }
 
                     // Events arrived while flushing; run another pass
-                    if (!zEquals) {
+                    if (!drained) {
                         eventQueue.scheduleFlush(0L);
                         return;
                     }

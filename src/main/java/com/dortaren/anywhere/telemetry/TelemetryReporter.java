@@ -108,20 +108,20 @@ public abstract class TelemetryReporter {
         }
     }
 
-    public static void reportError(String str, String str2, Exception exc) {
+    public static void reportError(String errorKey, String message, Exception error) {
         // The key is recorded before isEnabled() is checked, so an error seen while disabled is
         // never reported later.
-        if (!str.isEmpty() && reportedErrors.add(str) && isEnabled()) {
+        if (!errorKey.isEmpty() && reportedErrors.add(errorKey) && isEnabled()) {
             HashMap map = new HashMap();
             map.put("error_source", "service_error");
-            if (!str.isEmpty()) {
-                map.put("error_key", str);
+            if (!errorKey.isEmpty()) {
+                map.put("error_key", errorKey);
             }
-            if (!str2.isEmpty()) {
+            if (!message.isEmpty()) {
                 // Messages are cut to their first 500 characters.
-                map.put("error_message", str2.length() > 500 ? str2.substring(0, 500) : str2);
+                map.put("error_message", message.length() > 500 ? message.substring(0, 500) : message);
             }
-            map.put("$exception_list", ErrorReports.exceptionsToJson(exc, true, "generic", Thread.currentThread().getId()));
+            map.put("$exception_list", ErrorReports.exceptionsToJson(error, true, "generic", Thread.currentThread().getId()));
             map.put("$exception_level", "error");
             queue.enqueue(buildEvent("$exception", map));
         }
