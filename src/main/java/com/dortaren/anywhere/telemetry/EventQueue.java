@@ -32,12 +32,12 @@ public final class EventQueue {
      */
     public volatile long retryDelayMs = 15000;
 
-    public EventQueue(String str, SharedPreferences sharedPreferences, String str2, int i, int i2, BatchSender batchSender) {
-        this.storage = new EventStorage(sharedPreferences, str2, i);
+    public EventQueue(String threadName, SharedPreferences sharedPreferences, String storageKey, int capacity, int batchSize, BatchSender batchSender) {
+        this.storage = new EventStorage(sharedPreferences, storageKey, capacity);
         // Batch size must be 1 to 127 to survive the byte cast.
-        this.batchSize = (byte) i2;
+        this.batchSize = (byte) batchSize;
         this.sender = batchSender;
-        this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(str, (byte) 1));
+        this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(threadName, (byte) 1));
         this.handler = new Handler(Looper.getMainLooper());
     }
 

@@ -17,10 +17,10 @@ public final class EventStorage {
      */
     public long droppedCount;
 
-    public EventStorage(SharedPreferences sharedPreferences, String str, int i) {
+    public EventStorage(SharedPreferences sharedPreferences, String storageKey, int capacity) {
         this.prefs = sharedPreferences;
-        this.storageKey = str;
-        this.capacity = (short) i;
+        this.storageKey = storageKey;
+        this.capacity = (short) capacity;
     }
 
     public final JSONArray loadEvents() {
