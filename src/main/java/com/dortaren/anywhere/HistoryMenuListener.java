@@ -43,9 +43,9 @@ public final class HistoryMenuListener implements PopupMenu.OnMenuItemClickListe
             DialogBuilder isVar = new DialogBuilder(historyActivity);
             isVar.setTitle(R.string.history_name);
             ((DialogParams) isVar.params).view = inflate;
-            // Mode 0 of DialogClickListener3 is the rename branch. It gets the field itself and
+            // Mode 0 of ConfirmClickListener is the rename branch. It gets the field itself and
             // reads its text only when OK is pressed.
-            isVar.setPositiveButton(android.R.string.ok, new DialogClickListener3(historyActivity, editText, str, str2, (byte) 0));
+            isVar.setPositiveButton(android.R.string.ok, new ConfirmClickListener(historyActivity, editText, str, str2, (byte) 0));
             isVar.setNegativeButton(android.R.string.cancel, null);
             isVar.show();
             return true;

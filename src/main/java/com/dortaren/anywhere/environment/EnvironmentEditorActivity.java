@@ -40,7 +40,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import com.dortaren.anywhere.DialogClickListener3;
+import com.dortaren.anywhere.ConfirmClickListener;
 import com.dortaren.anywhere.ItemClickListener;
 import com.dortaren.anywhere.ItemLongClickListener;
 import com.dortaren.anywhere.R;
@@ -244,7 +244,7 @@ public class EnvironmentEditorActivity extends SystemBarActivity {
             primary.setChecked(tower.toKey().equals(primaryCellKey));
             neighbor.setChecked(neighborKeys.contains(tower.toKey()));
         }
-        // Checking Primary while another tower is primary asks first; OK (DialogClickListener3)
+        // Checking Primary while another tower is primary asks first; OK (ConfirmClickListener)
         // checks it again with the replacement confirmed for this dialog. updating[0] is raised
         // while that listener changes the boxes.
         boolean[] replaceConfirmed = { false };
@@ -259,7 +259,7 @@ public class EnvironmentEditorActivity extends SystemBarActivity {
                 updating[0] = false;
                 new MaterialAlertDialogBuilder(this).setMessage(R.string.environment_cell_replace_primary)
                         .setPositiveButton(android.R.string.ok,
-                                new DialogClickListener3(replaceConfirmed, updating, neighbor, primary, (byte) 1))
+                                new ConfirmClickListener(replaceConfirmed, updating, neighbor, primary, (byte) 1))
                         .setNegativeButton(android.R.string.cancel, null).show();
             } else
                 neighbor.setChecked(false);

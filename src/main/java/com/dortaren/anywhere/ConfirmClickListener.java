@@ -13,19 +13,19 @@ import com.dortaren.anywhere.xposed.fake.FakeConfigCodec;
  * activity, an EditText, a kind string and an id string. Other modes expect two boolean[] and two
  * CheckBoxes.
  */
-public final class DialogClickListener3 implements DialogInterface.OnClickListener {
+public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final byte mode;
     public final Object activity;
     public final Object input;
     public final Object kind;
     public final Object recordId;
 
-    public DialogClickListener3(Object obj, Object obj2, Object obj3, Object obj4, byte b) {
-        this.mode = b;
-        this.activity = obj;
-        this.input = obj2;
-        this.kind = obj3;
-        this.recordId = obj4;
+    public ConfirmClickListener(Object activity, Object input, Object kind, Object recordId, byte mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.input = input;
+        this.kind = kind;
+        this.recordId = recordId;
     }
 
     @Override
@@ -34,16 +34,16 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             case 0:
                 HistoryActivity historyActivity = (HistoryActivity) this.activity;
                 EditText editText = (EditText) this.input;
-                String str = (String) this.kind;
-                String str2 = (String) this.recordId;
-                String obj = editText.getText().toString();
+                String kind = (String) this.kind;
+                String recordId = (String) this.recordId;
+                String name = editText.getText().toString();
                 try {
                     // The id must parse as a long. If it does not, the failure is only logged, and
                     // the rename is still tracked and the list refreshed.
-                    if ("route".equals(str)) {
-                        FakeConfigCodec.updateRouteHistoryName(historyActivity, Long.parseLong(str2), obj);
+                    if ("route".equals(kind)) {
+                        FakeConfigCodec.updateRouteHistoryName(historyActivity, Long.parseLong(recordId), name);
                     } else {
-                        FakeConfigCodec.updateLocationHistoryName(historyActivity, Long.parseLong(str2), obj);
+                        FakeConfigCodec.updateLocationHistoryName(historyActivity, Long.parseLong(recordId), name);
                     }
                 } catch (NumberFormatException e) {
                     Log.e("HistoryActivity", "ERROR - updateHistoryName", e);
@@ -52,18 +52,18 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 historyActivity.refreshHistory();
                 return;
             default:
-                boolean[] zArr = (boolean[]) this.activity;
-                boolean[] zArr2 = (boolean[]) this.input;
-                CheckBox checkBox = (CheckBox) this.kind;
-                CheckBox checkBox2 = (CheckBox) this.recordId;
-                // zArr[0] is set and stays true after this returns.
-                zArr[0] = true;
-                // zArr2[0] is true only while the two setChecked calls run, so listeners they
+                boolean[] replaceConfirmed = (boolean[]) this.activity;
+                boolean[] updating = (boolean[]) this.input;
+                CheckBox neighbor = (CheckBox) this.kind;
+                CheckBox primary = (CheckBox) this.recordId;
+                // replaceConfirmed[0] is set and stays true after this returns.
+                replaceConfirmed[0] = true;
+                // updating[0] is true only while the two setChecked calls run, so listeners they
                 // trigger synchronously see it raised.
-                zArr2[0] = true;
-                checkBox.setChecked(false);
-                checkBox2.setChecked(true);
-                zArr2[0] = false;
+                updating[0] = true;
+                neighbor.setChecked(false);
+                primary.setChecked(true);
+                updating[0] = false;
                 return;
         }
     }
