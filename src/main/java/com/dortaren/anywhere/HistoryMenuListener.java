@@ -1,5 +1,6 @@
 package com.dortaren.anywhere;
 
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +28,6 @@ public final class HistoryMenuListener implements PopupMenu.OnMenuItemClickListe
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        int i = HistoryActivity.initMarker;
         int itemId = menuItem.getItemId();
         HistoryActivity historyActivity = this.activity;
         String str = this.kind;
@@ -36,16 +36,16 @@ public final class HistoryMenuListener implements PopupMenu.OnMenuItemClickListe
             View inflate = historyActivity.getLayoutInflater().inflate(R.layout.dialog_history_name, null);
             EditText editText = (EditText) inflate.findViewById(R.id.history_name_input);
             // Input type 1 is plain text.
-            editText.setInputType(1);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT);
             editText.setText(this.name);
             // Puts the cursor at the end of the current name.
             editText.setSelection(editText.length());
             DialogBuilder isVar = new DialogBuilder(historyActivity);
             isVar.setTitle(R.string.history_name);
             ((DialogParams) isVar.params).view = inflate;
-            // Mode 0 of DialogClickListener3 is the rename branch. It gets the field itself and
+            // Mode 0 of ConfirmClickListener is the rename branch. It gets the field itself and
             // reads its text only when OK is pressed.
-            isVar.setPositiveButton(android.R.string.ok, new DialogClickListener3(historyActivity, editText, str, str2, (byte) 0));
+            isVar.setPositiveButton(android.R.string.ok, new ConfirmClickListener(historyActivity, editText, str, str2, (byte) 0));
             isVar.setNegativeButton(android.R.string.cancel, null);
             isVar.show();
             return true;

@@ -32,7 +32,6 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
         switch (this.mode) {
             case 0:
                 HistoryActivity historyActivity = (HistoryActivity) this.target;
-                int i2 = HistoryActivity.initMarker;
                 Map map = (Map) adapterView.getItemAtPosition(i);
                 // A null row is ignored. Kind, id and name are captured now for the popup
                 // callback.
@@ -52,18 +51,16 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 break;
             case 1:
                 MainActivity mainActivity = (MainActivity) this.target;
-                float[] fArr = MainActivity.initValues;
                 DialogBuilder isVar = new DialogBuilder(mainActivity);
                 isVar.setTitle(R.string.dialog_warning);
                 isVar.setMessage(R.string.search_delete_message);
                 // Nothing is deleted until OK is pressed.
                 isVar.setPositiveButton(android.R.string.ok, new DeleteHistoryDialogListener(mainActivity, view));
-                isVar.setNegativeButton(android.R.string.cancel, new DialogClickListener2((byte) 1));
+                isVar.setNegativeButton(android.R.string.cancel, new DismissClickListener((byte) 1));
                 isVar.show();
                 break;
             case 2:
                 EnvironmentEditorActivity environmentEditorActivity = (EnvironmentEditorActivity) this.target;
-                int i3 = EnvironmentEditorActivity.initMarker;
                 if ("wifi".equals(environmentEditorActivity.mode)) {
                     environmentEditorActivity.showWifiNetworkDialog(i);
                 } else {
@@ -72,11 +69,10 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 break;
             default:
                 GnssSceneActivity gnssSceneActivity = (GnssSceneActivity) this.target;
-                int i4 = GnssSceneActivity.noIndex;
                 // While the simulation flag is set in prefs, scenes cannot be deleted. Only a long
                 // toast is shown.
                 if (gnssSceneActivity.prefs.getBoolean("xposed_simulation_active", false)) {
-                    Toast.makeText(gnssSceneActivity, R.string.gnss_simulation_running, 1).show();
+                    Toast.makeText(gnssSceneActivity, R.string.gnss_simulation_running, Toast.LENGTH_LONG).show();
                 } else {
                     DialogBuilder isVar2 = new DialogBuilder(gnssSceneActivity);
                     isVar2.setTitle(R.string.environment_delete_title);

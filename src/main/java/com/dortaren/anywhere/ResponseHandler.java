@@ -140,7 +140,6 @@ public final class ResponseHandler implements Callback, LocationTarget, QueryTex
     @Override
     public boolean onQueryTextChange(String str) {
         HistoryActivity activity = (HistoryActivity) this.target;
-        int i = HistoryActivity.initMarker;
         if (activity.historyListView == null) {
             return false;
         }
