@@ -42,21 +42,21 @@ public abstract class PosthogHttpClient {
      * str is the full request URL. Returns true only for a successful response. I/O and runtime
      * errors return false instead of throwing.
      */
-    public static boolean postEvent(String str, JSONObject jSONObject) {
-        boolean zIsSuccessful;
+    public static boolean postEvent(String url, JSONObject payload) {
+        boolean successful;
         try {
-            RequestBody requestBodyCreate = RequestBody.create(jSONObject.toString(), jsonMediaType);
+            RequestBody body = RequestBody.create(payload.toString(), jsonMediaType);
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(str);
-            requestBuilder.method("POST", requestBodyCreate);
-            Response zExecute = HttpClientHolder.httpClient.newCall(requestBuilder.build()).execute();
+            requestBuilder.url(url);
+            requestBuilder.method("POST", body);
+            Response response = HttpClientHolder.httpClient.newCall(requestBuilder.build()).execute();
             try {
-                zIsSuccessful = zExecute.isSuccessful();
+                successful = response.isSuccessful();
             } finally {
                 // The response is closed even if reading the status throws.
-                zExecute.close();
+                response.close();
             }
-            return zIsSuccessful;
+            return successful;
         } catch (IOException | RuntimeException unused) {
             return false;
         }
