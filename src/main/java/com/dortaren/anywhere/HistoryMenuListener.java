@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
-import unnamed.DialogBuilder;
-import unnamed.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Handles the history row popup. Id 1 renames and id 2 confirms a delete. Any other id returns
@@ -40,9 +39,9 @@ public final class HistoryMenuListener implements PopupMenu.OnMenuItemClickListe
             editText.setText(this.name);
             // Puts the cursor at the end of the current name.
             editText.setSelection(editText.length());
-            DialogBuilder isVar = new DialogBuilder(historyActivity);
+            AlertDialog.Builder isVar = new AlertDialog.Builder(historyActivity);
             isVar.setTitle(R.string.history_name);
-            ((DialogParams) isVar.params).view = inflate;
+            isVar.setView(inflate);
             // Mode 0 of DialogClickListener3 is the rename branch. It gets the field itself and
             // reads its text only when OK is pressed.
             isVar.setPositiveButton(android.R.string.ok, new DialogClickListener3(historyActivity, editText, str, str2, (byte) 0));
@@ -52,7 +51,7 @@ public final class HistoryMenuListener implements PopupMenu.OnMenuItemClickListe
         } else if (itemId != 2) {
             return false;
         } else {
-            DialogBuilder isVar2 = new DialogBuilder(historyActivity);
+            AlertDialog.Builder isVar2 = new AlertDialog.Builder(historyActivity);
             isVar2.setTitle(R.string.dialog_warning);
             isVar2.setMessage(R.string.history_delete_message);
             isVar2.setPositiveButton(android.R.string.ok, new DeleteRecordListener(historyActivity, str, str2));

@@ -6,13 +6,13 @@ import android.widget.AdapterView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dortaren.anywhere.environment.EnvironmentEditorActivity;
 import com.dortaren.anywhere.gnss.DeleteSceneListener;
 import com.dortaren.anywhere.gnss.GnssSceneActivity;
 
 import java.util.Map;
-
-import unnamed.DialogBuilder;
 
 /**
  * One long-click handler shared by several screens. mode fixes the target type: 0 history, 1 main,
@@ -53,7 +53,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
             case 1:
                 MainActivity mainActivity = (MainActivity) this.target;
                 float[] fArr = MainActivity.initValues;
-                DialogBuilder isVar = new DialogBuilder(mainActivity);
+                AlertDialog.Builder isVar = new AlertDialog.Builder(mainActivity);
                 isVar.setTitle(R.string.dialog_warning);
                 isVar.setMessage(R.string.search_delete_message);
                 // Nothing is deleted until OK is pressed.
@@ -78,7 +78,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 if (gnssSceneActivity.prefs.getBoolean("xposed_simulation_active", false)) {
                     Toast.makeText(gnssSceneActivity, R.string.gnss_simulation_running, 1).show();
                 } else {
-                    DialogBuilder isVar2 = new DialogBuilder(gnssSceneActivity);
+                    AlertDialog.Builder isVar2 = new AlertDialog.Builder(gnssSceneActivity);
                     isVar2.setTitle(R.string.environment_delete_title);
                     isVar2.setMessage(R.string.gnss_delete_message);
                     isVar2.setNegativeButton(android.R.string.cancel, null);

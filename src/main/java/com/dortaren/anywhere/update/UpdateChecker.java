@@ -45,9 +45,7 @@ import org.json.JSONObject;
 
 import unnamed.MetadataParser;
 import unnamed.HookContext;
-import unnamed.DialogParams;
 import unnamed.HttpRequest;
-import unnamed.DialogBuilder;
 import unnamed.HttpClientConfig;
 import unnamed.RequestBuilder;
 import unnamed.HttpCall;
@@ -367,15 +365,14 @@ public abstract class UpdateChecker {
         // Needed so that link spans in the notes respond to taps.
         notesView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        DialogBuilder builder = new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.params;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // An empty release title falls back to the tag name.
-        params.title = title.isEmpty() ? tagName : title;
-        params.view = dialogView;
+        builder.setTitle(title.isEmpty() ? tagName : title);
+        builder.setView(dialogView);
         // The buttons get no click handlers here. UpdateDialogShowListener receives the dialog,
         // release and activity once the dialog is shown.
         builder.setNegativeButton(R.string.update_close, null);
-        params.neutralButtonText = params.context.getText(R.string.update_open_github);
+        builder.setNeutralButton(R.string.update_open_github, null);
         builder.setPositiveButton(R.string.update_download_install, null);
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new UpdateDialogShowListener(dialog, release, activity));
