@@ -12,9 +12,7 @@ import android.view.ViewConfiguration;
 import androidx.core.graphics.ColorUtils;
 
 import com.dortaren.anywhere.R;
-
-import unnamed.EmojiLoadListener;
-import unnamed.ExceptionUtils;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Circular joystick. A tap on the thumb toggles a lock. While unlocked, release or cancel
@@ -56,10 +54,10 @@ public class RockerView extends View {
         setLayerType(LAYER_TYPE_SOFTWARE, null); // 阴影需要软件层
 
         // 颜色从活动主题取
-        int surfaceVariant = ExceptionUtils.getColor(getContext(), EmojiLoadListener.resolveAttribute(this, R.attr.colorSurfaceContainerHighest));
-        int outline = ExceptionUtils.getColor(getContext(), EmojiLoadListener.resolveAttribute(this, R.attr.colorOutlineVariant));
-        int primary = ExceptionUtils.getColor(getContext(), EmojiLoadListener.resolveAttribute(this, R.attr.colorPrimary));
-        int primaryContainer = ExceptionUtils.getColor(getContext(), EmojiLoadListener.resolveAttribute(this, R.attr.colorPrimaryContainer));
+        int surfaceVariant = MaterialColors.getColor(this, R.attr.colorSurfaceContainerHighest);
+        int outline = MaterialColors.getColor(this, R.attr.colorOutlineVariant);
+        int primary = MaterialColors.getColor(this, R.attr.colorPrimary);
+        int primaryContainer = MaterialColors.getColor(this, R.attr.colorPrimaryContainer);
 
         bgPaint.setColor(surfaceVariant);
 
@@ -95,7 +93,7 @@ public class RockerView extends View {
         }
         // Mutated so the tint does not spread to other users of the same drawable resource.
         lockIcon = drawable.mutate();
-        lockIcon.setTint(ExceptionUtils.getColor(getContext(), EmojiLoadListener.resolveAttribute(this, R.attr.colorOnPrimaryContainer)));
+        lockIcon.setTint(MaterialColors.getColor(this, R.attr.colorOnPrimaryContainer));
     }
 
     @Override
