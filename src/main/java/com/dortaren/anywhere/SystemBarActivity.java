@@ -7,18 +7,18 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.color.MaterialColors;
+
 import unnamed.ColorMath;
 import unnamed.DebugLog;
-import unnamed.ExceptionUtils;
-import unnamed.FrameCallbackHolder;
-import unnamed.FrameCallbackHolderApi35;
-import unnamed.OptionsMenuHost;
 
 /**
  * Base activity with a transparent status bar and a navigation bar in the theme's surface colour.
  * Bar icon shade follows that colour's luminance.
  */
-public abstract class SystemBarActivity extends OptionsMenuHost {
+public abstract class SystemBarActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -37,18 +37,11 @@ public abstract class SystemBarActivity extends OptionsMenuHost {
 		getWindow().setStatusBarColor(Color.TRANSPARENT);
 
 		// Black is the fallback when the theme has no colorSurface.
-		int navColor = ExceptionUtils.getThemeColor(this, R.attr.colorSurface, Color.BLACK);
+		int navColor = MaterialColors.getColor(this, R.attr.colorSurface, Color.BLACK);
 		getWindow().setNavigationBarColor(navColor);
-		Window pureWindow = getWindow();
+		Window barWindow = getWindow();
 		getWindow().getDecorView();
-		FrameCallbackHolder controller;
-		if (Build.VERSION.SDK_INT >= 35) {
-			controller = new FrameCallbackHolderApi35(pureWindow);
-		} else {
-			controller = new FrameCallbackHolder(pureWindow);
-		}
-		Window barWindow = (Window) controller.window;
-		WindowInsetsController insetsController = (WindowInsetsController) controller.insetsController;
+		WindowInsetsController insetsController = barWindow.getInsetsController();
 
 		// A light navigation bar colour (luminance above 0.5) gets dark bar icons
 		boolean darkIcons = false;
