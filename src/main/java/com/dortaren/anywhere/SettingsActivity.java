@@ -6,8 +6,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
-
-import unnamed.FragmentTransactionRecord;
+import androidx.fragment.app.FragmentTransaction;
 
 public class SettingsActivity extends SystemBarActivity {
 	@Override
@@ -23,9 +22,9 @@ public class SettingsActivity extends SystemBarActivity {
 		// it, and adding it again would stack a second copy.
 		if (savedInstanceState == null) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransactionRecord ft = new FragmentTransactionRecord(fragmentManager);
-			ft.addOperation(R.id.settings, new SettingsFragment(), null, 2);
-			ft.commitInternal(false);
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.replace(R.id.settings, new SettingsFragment(), null);
+			ft.commit();
 		}
 
 		ActionBar ab = getSupportActionBar();
