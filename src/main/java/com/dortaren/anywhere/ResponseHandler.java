@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.SearchView;
+
 import com.dortaren.anywhere.joystick.LocationTarget;
 import com.dortaren.anywhere.service.LocationSimulationService;
 import com.dortaren.anywhere.utils.AppUtils;
@@ -23,14 +25,13 @@ import org.json.JSONObject;
 
 import unnamed.HttpCallback;
 import unnamed.HttpResponse;
-import unnamed.QueryTextListener;
 
 /**
  * One object serving several callback interfaces. target must match the one in use:
  * LocationSimulationService for onMove, IpLocationRequest for the HTTP callbacks, SharedPreferences
  * for getOrCreateSessionId, and HistoryActivity for the query listener.
  */
-public final class ResponseHandler implements HttpCallback, LocationTarget, QueryTextListener {
+public final class ResponseHandler implements HttpCallback, LocationTarget, SearchView.OnQueryTextListener {
     public final Object target;
 
     public ResponseHandler(Object obj) {
