@@ -7,7 +7,6 @@ import org.json.JSONObject;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import unnamed.ExceptionUtils;
 import unnamed.HttpCall;
 import unnamed.HttpClient;
 import unnamed.HttpRequest;
@@ -18,7 +17,7 @@ public abstract class PosthogHttpClient {
     public static final MediaType jsonMediaType;
 
     static {
-        jsonMediaType = ExceptionUtils.parseMediaType("application/json; charset=utf-8");
+        jsonMediaType = MediaType.get("application/json; charset=utf-8");
     }
 
     /**
