@@ -36,6 +36,7 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.dortaren.anywhere.MainActivity;
@@ -65,7 +66,6 @@ import unnamed.DebugLog;
 import unnamed.DispatchHandler;
 import unnamed.MetadataParser;
 import unnamed.MockLocationProviders;
-import unnamed.NotificationAction;
 import unnamed.PreferenceNames;
 
 public class LocationSimulationService extends Service implements SensorEventListener,
@@ -364,10 +364,10 @@ public class LocationSimulationService extends Service implements SensorEventLis
     hideJoyStickIntent.setPackage(getPackageName());
     PendingIntent hidePIntent = PendingIntent.getBroadcast(this, 0, hideJoyStickIntent, PendingIntent.FLAG_IMMUTABLE);
 
-    ArrayList<NotificationAction> mActions = new ArrayList<>();
-    NotificationAction action;
+    ArrayList<NotificationCompat.Action> mActions = new ArrayList<>();
+    NotificationCompat.Action action;
     ArrayList<Object> persons = new ArrayList<>();
-    ArrayList<NotificationAction> invisibleActions = new ArrayList<>();
+    ArrayList<NotificationCompat.Action> invisibleActions = new ArrayList<>();
 
     notification = new Notification();
     notification.when = System.currentTimeMillis();
@@ -381,9 +381,9 @@ public class LocationSimulationService extends Service implements SensorEventLis
     CharSequence content = lContext.getString(R.string.app_service_tips);
     if (content != null && content.length() > 5120) content = content.subSequence(0, 5120);
 
-    action = new NotificationAction(lContext.getString(R.string.note_show), showPIntent);
+    action = new NotificationCompat.Action(0, lContext.getString(R.string.note_show), showPIntent);
     mActions.add(action);
-    action = new NotificationAction(lContext.getString(R.string.note_hide), hidePIntent);
+    action = new NotificationCompat.Action(0, lContext.getString(R.string.note_hide), hidePIntent);
     mActions.add(action);
 
     notification.icon = R.mipmap.ic_launcher;
@@ -429,7 +429,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
         .setUsesChronometer(false)
         .setPriority(Notification.PRIORITY_DEFAULT);
 
-    for (NotificationAction notificationAction : mActions) {
+    for (NotificationCompat.Action notificationAction : mActions) {
       int semanticAction = 0;
       Icon icon;
 
@@ -444,7 +444,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
       Notification.Action.Builder actionBuilder =
           new Notification.Action.Builder(icon, notificationAction.title, notificationAction.actionIntent);
       {
-        Bundle actionExtras = new Bundle(notificationAction.extras);
+        Bundle actionExtras = new Bundle(notificationAction.getExtras());
         actionExtras.putBoolean("android.support.allowGeneratedReplies", true);
         actionBuilder.setAllowGeneratedReplies(true);
         actionExtras.putInt("android.support.action.semanticAction", semanticAction);
@@ -452,7 +452,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
         actionBuilder.setContextual(false);
         actionBuilder.setAuthenticationRequired(false);
         actionExtras.putBoolean(
-            "android.support.action.showsUserInterface", notificationAction.showsUserInterface);
+            "android.support.action.showsUserInterface", notificationAction.getShowsUserInterface());
         actionBuilder.addExtras(actionExtras);
       }
       builder.addAction(actionBuilder.build());
@@ -488,9 +488,9 @@ public class LocationSimulationService extends Service implements SensorEventLis
       Bundle invisibleBundle = new Bundle();
       for (int i = 0; i < invisibleActions.size(); i++) {
         Bundle invisibleActionBundle = new Bundle();
-        NotificationAction invisibleAction = invisibleActions.get(i);
+        NotificationCompat.Action invisibleAction = invisibleActions.get(i);
         IconCompat iconCompat = invisibleAction.getIconCompat();
-        Bundle ext = invisibleAction.extras;
+        Bundle ext = invisibleAction.getExtras();
         invisibleActionBundle.putInt("icon", iconCompat != null ? iconCompat.getResId() : 0);
         invisibleActionBundle.putCharSequence("title", invisibleAction.title);
         invisibleActionBundle.putParcelable("actionIntent", invisibleAction.actionIntent);
@@ -499,7 +499,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
         invisibleActionBundle.putBundle("extras", extrasOut);
         invisibleActionBundle.putParcelableArray("remoteInputs", null);
 
-        invisibleActionBundle.putBoolean("showsUserInterface", invisibleAction.showsUserInterface);
+        invisibleActionBundle.putBoolean("showsUserInterface", invisibleAction.getShowsUserInterface());
         invisibleActionBundle.putInt("semanticAction", 0 /* semanticAction */);
         invisibleBundle.putBundle(Integer.toString(i), invisibleActionBundle);
       }
