@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import androidx.core.content.ContextCompat;
 
 import com.elvishew.xlog.XLog;
-import com.elvishew.xlog.printer.Printer;
 
 /**
  * The app's static facade over xlog's XLog (init and logging) and androidx.core's ContextCompat
@@ -16,11 +15,6 @@ import com.elvishew.xlog.printer.Printer;
  */
 public final class MetadataParser {
     private MetadataParser() {
-    }
-
-    /** Sets up XLog with config; every line that passes its level goes to all printers. */
-    public static void init(LoggerConfig config, Printer... printers) {
-        XLog.init(config.configuration, printers);
     }
 
     public static void log(String message) {

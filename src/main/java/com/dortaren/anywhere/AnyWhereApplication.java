@@ -20,6 +20,17 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
+import com.elvishew.xlog.XLog;
+import com.elvishew.xlog.flattener.DefaultFlattener;
+import com.elvishew.xlog.printer.AndroidPrinter;
+import com.elvishew.xlog.printer.Printer;
+import com.elvishew.xlog.printer.file.FilePrinter;
+import com.elvishew.xlog.printer.file.backup.FileSizeBackupStrategy;
+import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy;
+import com.elvishew.xlog.printer.file.naming.ChangelessFileNameGenerator;
+
 import com.dortaren.anywhere.gnss.GnssSceneStore;
 import com.dortaren.anywhere.service.LocationSimulationService;
 import com.dortaren.anywhere.telemetry.CrashReportHandler;
@@ -55,23 +66,12 @@ import io.github.libxposed.service.XposedServiceHelper;
 
 import org.osmdroid.config.Configuration;
 
-import unnamed.ComponentFactory;
-import unnamed.ConnectionPool;
-import unnamed.DefaultsProvider;
 import unnamed.DynamicColorCallbacks;
-import unnamed.FileOutputBuilder;
-import unnamed.LogFileName;
-import unnamed.LoggerConfig;
-import unnamed.LoggerConfigBuilder;
-import unnamed.MetadataParser;
 import unnamed.NightModeHelper;
 import unnamed.PrefsHelper;
-import unnamed.RotationPolicy;
-import unnamed.RotationSettings;
 import unnamed.StringUtils;
 import unnamed.ThemeOverlayHelper;
 import unnamed.ValueHolder;
-import unnamed.WifiStateSource;
 
 /**
  * Process-wide startup. Night mode is applied before any Activity exists, logging before
@@ -140,68 +140,48 @@ public class AnyWhereApplication extends Application {
 
         // Configure logging
         int logLevel = getSharedPreferences(PrefsHelper.getPreferencesName(this), MODE_PRIVATE)
-                .getBoolean("setting_log_off", false) ? Integer.MAX_VALUE : 4;
+                .getBoolean("setting_log_off", false) ? LogLevel.NONE : LogLevel.INFO;
 
-        LoggerConfigBuilder builder = new LoggerConfigBuilder();
-        builder.logLevel = logLevel;
-        builder.tag = "AnyWhere";
-        if (builder.jsonFormatter == null) {
-            builder.jsonFormatter = new ComponentFactory((byte) 23);
-        }
-        if (builder.xmlFormatter == null) {
-            builder.xmlFormatter = new ComponentFactory((byte) 27);
-        }
-        if (builder.throwableFormatter == null) {
-            builder.throwableFormatter = new ComponentFactory((byte) 26);
-        }
-        if (builder.threadFormatter == null) {
-            builder.threadFormatter = new ComponentFactory((byte) 25);
-        }
-        if (builder.stackTraceFormatter == null) {
-            builder.stackTraceFormatter = new ComponentFactory((byte) 24);
-        }
-        if (builder.borderFormatter == null) {
-            builder.borderFormatter = new ComponentFactory((byte) 21);
-        }
-        if (builder.objectFormatters == null) {
-            Map defaultFormatters = DefaultsProvider.INSTANCE.defaultFormatters();
-            builder.objectFormatters = new HashMap<>(defaultFormatters);
-        }
-        LoggerConfig config = new LoggerConfig(builder);
-        ConnectionPool pool = new ConnectionPool((byte) 11, false);
-        pool.formatter = new ComponentFactory((byte) 22);
+        LogConfiguration config = new LogConfiguration.Builder()
+                .logLevel(logLevel)
+                .tag("AnyWhere")
+                .build();
+        // Logcat gets each line in the same layout as the log file.
+        DefaultFlattener flattener = new DefaultFlattener();
+        AndroidPrinter androidPrinter = new AndroidPrinter(false) {
+            @Override
+            public void println(int level, String tag, String msg) {
+                super.println(level, tag, flattener.flatten(System.currentTimeMillis(), level, tag, msg).toString());
+            }
+        };
 
         // Define log file path in app's private storage
-        WifiStateSource output = null;
+        Printer output = null;
         try {
             File logDir = new File(getFilesDir(), "Logs");
             String logPath = logDir.getPath();
 
-            FileOutputBuilder outputBuilder = new FileOutputBuilder((byte) 2);
-            outputBuilder.folderPath = logPath;
-            outputBuilder.fileName = new LogFileName("AnyWhere.log");
-            RotationSettings rotationSettings = new RotationSettings((byte) 18);
-            outputBuilder.backupPolicy = new RotationPolicy(rotationSettings);
+            FilePrinter.Builder outputBuilder = new FilePrinter.Builder(logPath);
+            outputBuilder.fileNameGenerator(new ChangelessFileNameGenerator("AnyWhere.log"));
+            outputBuilder.backupStrategy(new FileSizeBackupStrategy(1024 * 1024));
 
             // Keep log files for 3 days
             int retentionMillis = 3 * 24 * 60 * 60 * 1000;
-            ValueHolder retention = new ValueHolder();
-            retention.value = retentionMillis;
-            outputBuilder.cleanPolicy = retention;
+            outputBuilder.cleanStrategy(new FileLastModifiedCleanStrategy(retentionMillis));
 
             output = outputBuilder.build();
         } catch (Throwable e) {
             // Fall back to logging without a file output
         }
         if (output == null) {
-            MetadataParser.init(
+            XLog.init(
                     config,
-                    pool,
+                    androidPrinter,
                     LogRecords.lock);
         } else {
-            MetadataParser.init(
+            XLog.init(
                     config,
-                    pool,
+                    androidPrinter,
                     output,
                     LogRecords.lock);
         }
