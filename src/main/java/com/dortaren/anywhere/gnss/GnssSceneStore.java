@@ -6,14 +6,14 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
+import com.elvishew.xlog.printer.Printer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.LogSink;
 
 /**
  * The saved GNSS scenes: a JSON array of scene objects under {@link #KEY_SCENES} in the default
@@ -27,7 +27,7 @@ public final class GnssSceneStore {
 
     public final Object lock = new Object();
     /** Receives a log line for every change; null until the application sets it. */
-    public LogSink telemetryListener;
+    public Printer telemetryListener;
     private final SharedPreferences prefs;
 
     private GnssSceneStore(Context context) {
@@ -61,7 +61,7 @@ public final class GnssSceneStore {
             JSONObject removed = scenes.remove(position);
             prefs.edit().putString(KEY_SCENES, new JSONArray(scenes).toString()).apply();
             if (telemetryListener != null)
-                telemetryListener.log(Log.INFO, "GnssSceneStore",
+                telemetryListener.println(Log.INFO, "GnssSceneStore",
                         "scene deleted: " + removed.optString("name") + ", " + scenes.size() + " left");
         }
     }

@@ -7,9 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.LogSink;
+import com.elvishew.xlog.printer.Printer;
 
-public final class TelemetryBatchSender implements LogSink, BatchSender {
+public final class TelemetryBatchSender implements Printer, BatchSender {
     public final byte kind;
 
     public TelemetryBatchSender(byte kind) {
@@ -38,7 +38,7 @@ public final class TelemetryBatchSender implements LogSink, BatchSender {
     }
 
     @Override
-    public void log(int level, String tag, String message) {
+    public void println(int level, String tag, String message) {
         // Log lines are recorded with empty attributes.
         LogRecords.recordLog(level, tag, message, Collections.emptyMap());
     }
