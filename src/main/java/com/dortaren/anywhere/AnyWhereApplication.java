@@ -20,6 +20,8 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.elvishew.xlog.LogConfiguration;
 import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.XLog;
@@ -30,6 +32,8 @@ import com.elvishew.xlog.printer.file.FilePrinter;
 import com.elvishew.xlog.printer.file.backup.FileSizeBackupStrategy;
 import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy;
 import com.elvishew.xlog.printer.file.naming.ChangelessFileNameGenerator;
+import com.google.android.material.color.DynamicColors;
+import com.google.android.material.color.DynamicColorsOptions;
 
 import com.dortaren.anywhere.gnss.GnssSceneStore;
 import com.dortaren.anywhere.service.LocationSimulationService;
@@ -66,12 +70,8 @@ import io.github.libxposed.service.XposedServiceHelper;
 
 import org.osmdroid.config.Configuration;
 
-import unnamed.DynamicColorCallbacks;
-import unnamed.NightModeHelper;
 import unnamed.PrefsHelper;
 import unnamed.StringUtils;
-import unnamed.ThemeOverlayHelper;
-import unnamed.ValueHolder;
 
 /**
  * Process-wide startup. Night mode is applied before any Activity exists, logging before
@@ -95,7 +95,7 @@ public class AnyWhereApplication extends Application {
         } else {
             nightMode = -1;
         }
-        NightModeHelper.applyNightMode(nightMode);
+        AppCompatDelegate.setDefaultNightMode(nightMode);
 
         // Check if Material3 color resources are available
         boolean useMaterial3 = true;
@@ -129,13 +129,8 @@ public class AnyWhereApplication extends Application {
 
         // Only enable dynamic colors if all required color resources are present
         if (hasDynamicColorSupport) {
-            final ValueHolder themeHolder = new ValueHolder();
-            themeHolder.value = R.style.AppThemeOverlay_DynamicColors;
-
-            ValueHolder callbackHolder = new ValueHolder();
-            callbackHolder.value = themeHolder.value;
-            int[] overlayAttrs = ThemeOverlayHelper.THEME_OVERLAY_ATTRS;
-            registerActivityLifecycleCallbacks(new DynamicColorCallbacks(callbackHolder));
+            DynamicColors.applyToActivitiesIfAvailable(this,
+                    new DynamicColorsOptions.Builder().setThemeOverlay(R.style.AppThemeOverlay_DynamicColors).build());
         }
 
         // Configure logging
