@@ -3,11 +3,18 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 /**
- * PrefsHelper under the name some callers use; getDefault is the same as getPreferences.
+ * The app's default shared preferences, as androidx.preference's PreferenceManager opens them;
+ * getDefault is the same as getPreferences.
  */
-public final class PreferenceHelper extends PrefsHelper {
+public final class PreferenceHelper {
     private PreferenceHelper() {
+    }
+
+    public static SharedPreferences getPreferences(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static SharedPreferences getDefault(Context context) {

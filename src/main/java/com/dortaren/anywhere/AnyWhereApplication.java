@@ -21,6 +21,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
 
 import com.elvishew.xlog.LogConfiguration;
 import com.elvishew.xlog.LogLevel;
@@ -70,7 +71,6 @@ import io.github.libxposed.service.XposedServiceHelper;
 
 import org.osmdroid.config.Configuration;
 
-import unnamed.PrefsHelper;
 import unnamed.StringUtils;
 
 /**
@@ -83,7 +83,7 @@ public class AnyWhereApplication extends Application {
         super.onCreate();
 
         // Apply night mode synchronously before any Activity is created.
-        SharedPreferences appPrefs = getSharedPreferences(PrefsHelper.getPreferencesName(this), MODE_PRIVATE);
+        SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         String nightModePref = appPrefs.getString("app_night_mode", "system");
         // "light" maps to 1 and "dark" maps to 2. "system", any other value, or a missing
         // preference maps to -1.
@@ -134,7 +134,7 @@ public class AnyWhereApplication extends Application {
         }
 
         // Configure logging
-        int logLevel = getSharedPreferences(PrefsHelper.getPreferencesName(this), MODE_PRIVATE)
+        int logLevel = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("setting_log_off", false) ? LogLevel.NONE : LogLevel.INFO;
 
         LogConfiguration config = new LogConfiguration.Builder()
@@ -222,7 +222,7 @@ public class AnyWhereApplication extends Application {
         // Watch telemetry preferences and report version updates.
         if (!ErrorReports.listenerInstalled) {
             ErrorReports.listenerInstalled = true;
-            SharedPreferences preferences = PrefsHelper.getPreferences(getApplicationContext());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             preferences.registerOnSharedPreferenceChangeListener(ErrorReports.prefsListener);
             try {
                 // An empty stored version means a first run, so no app_update is sent. The current
@@ -245,7 +245,7 @@ public class AnyWhereApplication extends Application {
 
         // Each process start resets the stored simulation flag and location state to EMPTY, so
         // state left by a killed process is not read back as active.
-        SharedPreferences preferences = getSharedPreferences(PrefsHelper.getPreferencesName(this), MODE_PRIVATE);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.edit().putBoolean("xposed_simulation_active", false).putString("xposed_location_state", MockLocation.toJson(MockLocation.EMPTY)).apply();
 
         boolean simulating = LocationSimulationService.simulating;
@@ -266,7 +266,7 @@ public class AnyWhereApplication extends Application {
         if (RemoteConfigSync.cleanupRunning.compareAndSet(false, true)) {
             Context appContext = getApplicationContext();
             RemoteConfigSync.appContext = appContext;
-            SharedPreferences prefs = PrefsHelper.getPreferences(appContext);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
             prefs.registerOnSharedPreferenceChangeListener(RemoteConfigSync.telemetryGate);
             // A stored 0 is treated as "no seed", so a seed that happens to be 0 is regenerated on
             // the next start.
@@ -285,7 +285,7 @@ public class AnyWhereApplication extends Application {
 
         // osmdroid settings are loaded from the app preferences. The package name is sent as the
         // tile request user agent.
-        Configuration.getInstance().load(this, getSharedPreferences(PrefsHelper.getPreferencesName(this), MODE_PRIVATE));
+        Configuration.getInstance().load(this, PreferenceManager.getDefaultSharedPreferences(this));
         Configuration.getInstance().setUserAgentValue(getPackageName());
     }
 
@@ -294,7 +294,7 @@ public class AnyWhereApplication extends Application {
      * queues and listeners. Reporting starts only if enabled.
      */
     private static void initTelemetry(Context applicationContext) {
-        TelemetryReporter.prefs = PrefsHelper.getPreferences(applicationContext);
+        TelemetryReporter.prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         TelemetryReporter.projectToken = "YOUR_POSTHOG_PROJECT_API_KEY";
         String host = PosthogHttpClient.normalizeHost("https://us.i.posthog.com");
         TelemetryReporter.hostUrl = PosthogHttpClient.normalizeHost(host).concat("/batch/");
@@ -511,8 +511,7 @@ public class AnyWhereApplication extends Application {
             resourceAttributes.put("os.version", Build.VERSION.RELEASE);
             resourceAttributes.put("telemetry.sdk.name", "anywhere-android");
             LogRecords.resourceAttributes = Collections.unmodifiableMap(resourceAttributes);
-            SharedPreferences logPrefs = applicationContext.getSharedPreferences(
-                    PrefsHelper.getPreferencesName(applicationContext), MODE_PRIVATE);
+            SharedPreferences logPrefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
             LogExporter exporter = new LogExporter(host, apiKey);
             LogRecords.logQueue = new EventQueue("AnyWhereLogs", logPrefs,
                     "telemetry_pending_logs", 200, 50, exporter);

@@ -7,10 +7,11 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.Button;
 
+import androidx.preference.PreferenceManager;
+
 import com.dortaren.anywhere.utils.AppUtils;
 
 import unnamed.ActivityCallback;
-import unnamed.PreferenceInflater;
 
 /**
  * Entry screen. It moves on to MainActivity once both location permissions are held, and finishes
@@ -25,17 +26,14 @@ public class WelcomeActivity extends SystemBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
 
-		String prefsName = PreferenceInflater.getDefaultPreferencesName(this);
 		// The done flag lives in its own preferences file, apart from the defaults file named by
-		// prefsName, so it is checked before any defaults are written.
+		// PreferenceManager, so it is checked before any defaults are written.
 		SharedPreferences prefs = getSharedPreferences("_has_set_default_values", 0);
 
 		// Write the preference defaults only once
 		if (!prefs.getBoolean("_has_set_default_values", false)) {
-			PreferenceInflater helper = new PreferenceInflater(this);
-			helper.sharedPreferencesName = prefsName;
-			helper.sharedPreferences = null;
-			helper.inflateDefaults(this, null);
+			PreferenceManager preferenceManager = new PreferenceManager(this);
+			preferenceManager.inflateFromResource(this, R.xml.preferences, null);
 
 			prefs.edit().putBoolean("_has_set_default_values", true).apply();
 		}

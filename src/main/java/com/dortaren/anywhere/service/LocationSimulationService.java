@@ -37,6 +37,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.preference.PreferenceManager;
 
 import com.dortaren.anywhere.MainActivity;
 import com.dortaren.anywhere.R;
@@ -66,7 +67,6 @@ import unnamed.DispatchHandler;
 import unnamed.MetadataParser;
 import unnamed.MockLocationProviders;
 import unnamed.NotificationAction;
-import unnamed.PreferenceNames;
 
 public class LocationSimulationService extends Service implements SensorEventListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
@@ -212,7 +212,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
     final LocationManager locationManager =
         (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     mockProviders = new MockLocationProviders(locationManager);
-    prefs = getSharedPreferences(PreferenceNames.preferencesName(this), MODE_PRIVATE);
+    prefs = PreferenceManager.getDefaultSharedPreferences(this);
     prefs.registerOnSharedPreferenceChangeListener(this);
 
     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
