@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.dortaren.anywhere.database.HistoryDatabaseHelper;
 import com.dortaren.anywhere.utils.AppUtils;
 
-import unnamed.MetadataParser;
+import com.elvishew.xlog.XLog;
 
 /**
  * Deletes the search-history entry shown by one row of MainActivity's search-history list, after
@@ -29,7 +29,7 @@ public final class DeleteHistoryDialogListener implements DialogInterface.OnClic
             HistoryDatabaseHelper.getInstance(activity).getWritableDatabase()
                     .delete("HistorySearch", "search_key = ?", new String[]{key});
         } catch (Exception e) {
-            MetadataParser.logError("DATABASE: delete search history error", e);
+            XLog.e("DATABASE: delete search history error", e);
             return;
         }
         AppUtils.showToast(activity, activity.getString(R.string.history_delete_ok));

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.dortaren.anywhere.database.HistoryDatabaseHelper;
 import com.dortaren.anywhere.utils.AppUtils;
 
-import unnamed.MetadataParser;
+import com.elvishew.xlog.XLog;
 
 /**
  * Deletes one history row after confirmation. Kind "route" targets the HistoryRoute table and
@@ -38,7 +38,7 @@ public final class DeleteRecordListener implements DialogInterface.OnClickListen
                     // matching rows is not treated as an error.
                     db.delete("HistoryRoute", "id = ?", new String[]{Long.toString(parseInt)});
                 } catch (Exception e) {
-                    MetadataParser.logError("DATABASE: delete route error", e);
+                    XLog.e("DATABASE: delete route error", e);
                     return;
                 }
             } else {
@@ -46,7 +46,7 @@ public final class DeleteRecordListener implements DialogInterface.OnClickListen
                 try {
                     db.delete("HistoryLocation", "id = ?", new String[]{Long.toString(parseInt)});
                 } catch (Exception e) {
-                    MetadataParser.logError("DATABASE: delete location error", e);
+                    XLog.e("DATABASE: delete location error", e);
                     return;
                 }
             }

@@ -10,6 +10,8 @@ import android.widget.SimpleAdapter;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.elvishew.xlog.XLog;
+
 import com.dortaren.anywhere.database.HistoryDatabaseHelper;
 import com.dortaren.anywhere.database.LocationRecord;
 import com.dortaren.anywhere.database.RouteRecord;
@@ -25,7 +27,6 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import unnamed.MetadataParser;
 import unnamed.RouteData;
 
 /**
@@ -96,7 +97,7 @@ public class HistoryActivity extends SystemBarActivity {
                 try {
                     record = new RouteRecord(cursor.getLong(0), cursor.getString(1), new RouteData(cursor.getString(2)), cursor.getLong(3));
                 } catch (JSONException | IllegalArgumentException e) {
-                    MetadataParser.logError("DATABASE: unreadable route " + cursor.getLong(0), e);
+                    XLog.e("DATABASE: unreadable route " + cursor.getLong(0), e);
                     continue;
                 }
                 Map<String, String> row = newRow("route", record.id, record.name, record.timestamp);

@@ -49,6 +49,7 @@ import com.dortaren.anywhere.telemetry.TelemetryReporter;
 import com.dortaren.anywhere.update.UpdateChecker;
 import com.dortaren.anywhere.utils.AppUtils;
 import com.dortaren.anywhere.xposed.fake.FakeConfigCodec;
+import com.elvishew.xlog.XLog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -86,7 +87,6 @@ import org.osmdroid.views.overlay.TilesOverlay;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
-import unnamed.MetadataParser;
 import unnamed.NamedThreadFactory;
 import unnamed.RouteData;
 
@@ -317,7 +317,7 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
             try {
                 points = new RouteData(intent.getStringExtra("ROUTE_DATA")).points;
             } catch (JSONException | IllegalArgumentException e) {
-                MetadataParser.logError("MAIN: unreadable route from history", e);
+                XLog.e("MAIN: unreadable route from history", e);
                 showErrorMessage(R.string.route_invalid);
                 return true;
             }
@@ -670,7 +670,7 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
             try {
                 road = fetchRoadRoute(profile, waypoints);
             } catch (IOException | JSONException e) {
-                MetadataParser.logError("MAIN: road route failed", e);
+                XLog.e("MAIN: road route failed", e);
                 runOnUiThread(() -> {
                     if (key.equals(pendingRouteKey)) {
                         pendingRouteKey = null;
@@ -829,7 +829,7 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
             try {
                 places = GeocodeService.searchPlaces(this, text);
             } catch (IOException | JSONException | RuntimeException e) {
-                MetadataParser.logError("MAIN: place search failed", e);
+                XLog.e("MAIN: place search failed", e);
                 runOnUiThread(new UiRunnable(this, (byte) 3));
                 return;
             }
@@ -915,7 +915,7 @@ public class MainActivity extends SystemBarActivity implements MapEventsReceiver
             db.delete("HistorySearch", "search_key = ?", new String[]{key});
             db.insertOrThrow("HistorySearch", null, values);
         } catch (RuntimeException e) {
-            MetadataParser.logError("DATABASE: save search history error", e);
+            XLog.e("DATABASE: save search history error", e);
         }
         refreshSearchHistory();
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dortaren.anywhere.map.GeocodeService;
 import com.dortaren.anywhere.xposed.fake.FakeConfigCodec;
 
-import unnamed.MetadataParser;
+import com.elvishew.xlog.XLog;
 
 /**
  * Looks up an address for a recorded point and stores it on the history entry keyed by timestamp.
@@ -38,7 +38,7 @@ public final class RecordLocationTask implements Runnable {
 			}
 			FakeConfigCodec.updateHistoryAddress(context.getApplicationContext(), ts, address);
 		} catch (Exception e) {
-			MetadataParser.logError("recordCurrentLocation: reverse geocoding failed", e);
+			XLog.e("recordCurrentLocation: reverse geocoding failed", e);
 		}
 	}
 }

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.MetadataParser;
+import com.elvishew.xlog.XLog;
 
 /**
  * The simulation service's overlay windows: the rocker with its walk/run/drive speeds, and the
@@ -121,7 +121,7 @@ public final class JoystickController extends View implements RockerListener {
     /** Adds both overlay windows that are not shown yet; needs the draw-over-apps permission. */
     public void show() {
         if (!Settings.canDrawOverlays(context)) {
-            MetadataParser.logWarning("JOYSTICK: overlay permission missing; joystick not shown");
+            XLog.w("JOYSTICK: overlay permission missing; joystick not shown");
             return;
         }
         if (rockerView.getParent() == null) windowManager.addView(rockerView, rockerWindow);

@@ -36,8 +36,11 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.preference.PreferenceManager;
+
+import com.elvishew.xlog.XLog;
 
 import com.dortaren.anywhere.MainActivity;
 import com.dortaren.anywhere.R;
@@ -64,7 +67,6 @@ import org.json.JSONException;
 import unnamed.ActionReceiver;
 import unnamed.DebugLog;
 import unnamed.DispatchHandler;
-import unnamed.MetadataParser;
 import unnamed.MockLocationProviders;
 import unnamed.NotificationAction;
 
@@ -231,9 +233,9 @@ public class LocationSimulationService extends Service implements SensorEventLis
     }
 
     // Either fine or coarse location is enough. Only the lack of both rejects the start.
-    if (MetadataParser.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED
-        && MetadataParser.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
       // Returns before the receiver and the joystick exist, so both stay null. onDestroy checks
       // each one for null.
@@ -247,7 +249,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
     filter.addAction("ShowJoyStick");
     filter.addAction("HideJoyStick");
     filter.addAction("com.dortaren.anywhere.APP_LANGUAGE_CHANGED");
-    MetadataParser.registerReceiverCompat(this, actionReceiver, filter);
+    ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     try {
       // Notification id 1 is reused by refreshJoystick, so that call replaces this notification
@@ -273,7 +275,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
   public final synchronized void onDestroy() {
     // Synchronized with onStartCommand and the failure handlers, so teardown cannot interleave
     // with a start.
-    MetadataParser.logInfo("LOCATION_SERVICE: stopped" + " route=" + (routeSimulation != null)
+    XLog.i("LOCATION_SERVICE: stopped" + " route=" + (routeSimulation != null)
         + " lat=" + formatDecimal(defaultLatitude)
         + " lng=" + formatDecimal(defaultLongitude)
         + " speed=" + formatDecimal(speed) + "m/s");
@@ -301,7 +303,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
             defaultLongitude, defaultLatitude,
             defaultLongitude, defaultLatitude);
       } catch (RuntimeException error) {
-        MetadataParser.logError("LOCATION_SERVICE: unable to persist joystick position", error);
+        XLog.e("LOCATION_SERVICE: unable to persist joystick position", error);
       }
     }
 
@@ -596,7 +598,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
       if (stopping) return START_NOT_STICKY;
       if (intent == null) {
         // Never recreate the simulation from Android's empty null-intent restart.
-        MetadataParser.logWarning("LOCATION_SERVICE: stopped after a restart without coordinates");
+        XLog.w("LOCATION_SERVICE: stopped after a restart without coordinates");
         stopSelf(startId);
         return START_NOT_STICKY;
       }
@@ -623,7 +625,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
           // Reject an invalid route explicitly.
           routeActive = false;
           routePending = false;
-          MetadataParser.logError("LOCATION_SERVICE: invalid route configuration", error);
+          XLog.e("LOCATION_SERVICE: invalid route configuration", error);
           TelemetryReporter.reportError("route-config", "路线配置无效", error);
           stopSelf(startId);
           return START_NOT_STICKY;
@@ -650,7 +652,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
         // joystickPanel is non-null here, because any start that failed in onCreate set
         // foregroundFailed and returned above.
         joystickPanel.setAltitude(defaultAltitude);
-        MetadataParser.logInfo("LOCATION_SERVICE: single point started"
+        XLog.i("LOCATION_SERVICE: single point started"
             + " lat=" + formatDecimal(defaultLatitude)
             + " lng=" + formatDecimal(defaultLongitude)
             + " alt=" + formatDecimal(defaultAltitude));
@@ -800,9 +802,9 @@ public class LocationSimulationService extends Service implements SensorEventLis
     // is also reported to telemetry.
     final boolean permission = error instanceof SecurityException;
     if (permission) {
-      MetadataParser.logWarning("LOCATION_SERVICE: mock-location permission denied; stopping simulation");
+      XLog.w("LOCATION_SERVICE: mock-location permission denied; stopping simulation");
     } else {
-      MetadataParser.logError("LOCATION_SERVICE: test provider failed; stopping simulation", error);
+      XLog.e("LOCATION_SERVICE: test provider failed; stopping simulation", error);
       TelemetryReporter.reportError("test-provider-failure",
               "模拟定位 provider 不可用，已停止模拟", error);
     }
@@ -823,7 +825,7 @@ public class LocationSimulationService extends Service implements SensorEventLis
       mockProviders.removeProviders();
     }
     clearSimulationState();
-    MetadataParser.logError("LOCATION_SERVICE: foreground service start rejected; stopping simulation",
+    XLog.e("LOCATION_SERVICE: foreground service start rejected; stopping simulation",
             error);
     new Handler(Looper.getMainLooper()).post(
             new ServiceActionTask(this, (byte) 1));

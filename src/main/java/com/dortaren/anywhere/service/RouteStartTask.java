@@ -11,7 +11,7 @@ import com.dortaren.anywhere.route.RoutePoint;
 
 import java.util.Locale;
 
-import unnamed.MetadataParser;
+import com.elvishew.xlog.XLog;
 
 /**
  * Starts route playback on the service. It does nothing once the service is stopping.
@@ -95,7 +95,7 @@ public final class RouteStartTask implements Runnable {
                         h.postDelayed(new ServiceActionTask(self, (byte) 2), 1500L);
                     }
                 } catch (SecurityException e) {
-                    MetadataParser.warn("LOCATION_SERVICE: 计步器基准读取被拒绝（缺少 ACTIVITY_RECOGNITION）: "
+                    XLog.w("LOCATION_SERVICE: 计步器基准读取被拒绝（缺少 ACTIVITY_RECOGNITION）: "
                             + e.getMessage());
                     self.unregisterStepSensor();
                 }
@@ -108,7 +108,7 @@ public final class RouteStartTask implements Runnable {
         self.resetToDefaults();
         // plan.mode 1 logs ONCE, 2 logs LOOP, and any other value logs the text null.
         String modeStr = plan.mode == 1 ? "ONCE" : plan.mode == 2 ? "LOOP" : "null";
-        MetadataParser.info(new StringBuilder("LOCATION_SERVICE: route started mode=").append(modeStr)
+        XLog.i(new StringBuilder("LOCATION_SERVICE: route started mode=").append(modeStr)
                 .append(" points=").append(plan.points.size())
                 .append(" speed=").append(plan.speed).append("m/s")
                 .append(" profile=").append(self.profile)

@@ -6,7 +6,7 @@ import com.dortaren.anywhere.R;
 import com.dortaren.anywhere.joystick.JoystickController;
 import com.dortaren.anywhere.utils.AppUtils;
 
-import unnamed.MetadataParser;
+import com.elvishew.xlog.XLog;
 
 /**
  * kind 0 refreshes the mock providers. kind 1 stops the service after a permission error. Any
@@ -52,7 +52,7 @@ public final class ServiceActionTask implements Runnable {
                 // Posted 1500 ms after the step counter is registered. If stepSensorActive is
                 // still set then, the listener is dropped and counting starts from 0.
                 if (service.stepSensorActive) {
-                    MetadataParser.warn("LOCATION_SERVICE: 计步器基准读取超时，本次从 0 开始累计");
+                    XLog.w("LOCATION_SERVICE: 计步器基准读取超时，本次从 0 开始累计");
                     service.unregisterStepSensor();
                 }
                 return;

@@ -10,7 +10,7 @@ import com.dortaren.anywhere.utils.AppUtils;
 
 import java.util.HashMap;
 
-import unnamed.MetadataParser;
+import com.elvishew.xlog.XLog;
 
 /**
  * Behavior depends on kind. 0 shuts the service down after a mock provider problem; any other
@@ -71,7 +71,7 @@ public final class StopOrRouteStateTask implements Runnable {
                         binder.service.routeStartTime = SystemClock.elapsedRealtime();
                         binder.service.routeFinished = true;
                         LocationSimulationService.routePending = true;
-                        MetadataParser.info(new StringBuilder("LOCATION_SERVICE: route paused lat=")
+                        XLog.i(new StringBuilder("LOCATION_SERVICE: route paused lat=")
                                 .append(LocationSimulationService.formatDecimal(binder.service.defaultLatitude))
                                 .append(" lng=")
                                 .append(LocationSimulationService.formatDecimal(binder.service.defaultLongitude))
@@ -96,7 +96,7 @@ public final class StopOrRouteStateTask implements Runnable {
                         long paused = SystemClock.elapsedRealtime() - binder.service.routeStartTime;
                         binder.service.routeFinished = false;
                         LocationSimulationService.routePending = false;
-                        MetadataParser.info(new StringBuilder("LOCATION_SERVICE: route resumed after ")
+                        XLog.i(new StringBuilder("LOCATION_SERVICE: route resumed after ")
                                 .append(paused)
                                 .append("ms lat=")
                                 .append(LocationSimulationService.formatDecimal(binder.service.defaultLatitude))

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import unnamed.MetadataParser;
+import com.elvishew.xlog.XLog;
 
 /**
  * Writes one log line per activity lifecycle step. The lines go through the app's logger, so they
@@ -12,7 +12,7 @@ import unnamed.MetadataParser;
  */
 public final class LogLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     private static void log(Activity activity, String step) {
-        MetadataParser.log("lifecycle: " + activity.getClass().getSimpleName() + " " + step);
+        XLog.i("lifecycle: " + activity.getClass().getSimpleName() + " " + step);
     }
 
     @Override

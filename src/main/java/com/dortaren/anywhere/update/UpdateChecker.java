@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.elvishew.xlog.XLog;
+
 import com.dortaren.anywhere.R;
 import com.dortaren.anywhere.UpdateCallbacks;
 import com.dortaren.anywhere.UpdateCheckCallback;
@@ -43,7 +45,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.MetadataParser;
 import unnamed.HookContext;
 import unnamed.DialogParams;
 import unnamed.HttpRequest;
@@ -324,7 +325,7 @@ public abstract class UpdateChecker {
         // The tag must be non-null. It appears only in the log line, never in the returned
         // message.
         String detail = tag.isEmpty() ? "update check failed: " + errorMessage : "update check failed: " + errorMessage + " [" + tag + "]";
-        MetadataParser.log(detail);
+        XLog.i(detail);
         return errorMessage;
     }
 
