@@ -20,6 +20,22 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
+
+import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
+import com.elvishew.xlog.XLog;
+import com.elvishew.xlog.flattener.DefaultFlattener;
+import com.elvishew.xlog.printer.AndroidPrinter;
+import com.elvishew.xlog.printer.Printer;
+import com.elvishew.xlog.printer.file.FilePrinter;
+import com.elvishew.xlog.printer.file.backup.FileSizeBackupStrategy;
+import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy;
+import com.elvishew.xlog.printer.file.naming.ChangelessFileNameGenerator;
+import com.google.android.material.color.DynamicColors;
+import com.google.android.material.color.DynamicColorsOptions;
+
 import com.dortaren.anywhere.gnss.GnssSceneStore;
 import com.dortaren.anywhere.service.LocationSimulationService;
 import com.dortaren.anywhere.telemetry.CrashReportHandler;
@@ -55,23 +71,7 @@ import io.github.libxposed.service.XposedServiceHelper;
 
 import org.osmdroid.config.Configuration;
 
-import unnamed.ComponentFactory;
-import unnamed.ConnectionPool;
-import unnamed.DefaultsProvider;
-import unnamed.DynamicColorCallbacks;
-import unnamed.FileOutputBuilder;
-import unnamed.LogFileName;
-import unnamed.LoggerConfig;
-import unnamed.LoggerConfigBuilder;
-import unnamed.MetadataParser;
-import unnamed.NightModeHelper;
-import unnamed.PrefsHelper;
-import unnamed.RotationPolicy;
-import unnamed.RotationSettings;
 import unnamed.StringUtils;
-import unnamed.ThemeOverlayHelper;
-import unnamed.ValueHolder;
-import unnamed.WifiStateSource;
 
 /**
  * Process-wide startup. Night mode is applied before any Activity exists, logging before
@@ -83,7 +83,7 @@ public class AnyWhereApplication extends Application {
         super.onCreate();
 
         // Apply night mode synchronously before any Activity is created.
-        SharedPreferences appPrefs = getSharedPreferences(PrefsHelper.getPreferencesName(this), MODE_PRIVATE);
+        SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         String nightModePref = appPrefs.getString("app_night_mode", "system");
         // "light" maps to 1 and "dark" maps to 2. "system", any other value, or a missing
         // preference maps to -1.
@@ -95,7 +95,7 @@ public class AnyWhereApplication extends Application {
         } else {
             nightMode = -1;
         }
-        NightModeHelper.applyNightMode(nightMode);
+        AppCompatDelegate.setDefaultNightMode(nightMode);
 
         // Check if Material3 color resources are available
         boolean useMaterial3 = true;
@@ -129,79 +129,54 @@ public class AnyWhereApplication extends Application {
 
         // Only enable dynamic colors if all required color resources are present
         if (hasDynamicColorSupport) {
-            final ValueHolder themeHolder = new ValueHolder();
-            themeHolder.value = R.style.AppThemeOverlay_DynamicColors;
-
-            ValueHolder callbackHolder = new ValueHolder();
-            callbackHolder.value = themeHolder.value;
-            int[] overlayAttrs = ThemeOverlayHelper.THEME_OVERLAY_ATTRS;
-            registerActivityLifecycleCallbacks(new DynamicColorCallbacks(callbackHolder));
+            DynamicColors.applyToActivitiesIfAvailable(this,
+                    new DynamicColorsOptions.Builder().setThemeOverlay(R.style.AppThemeOverlay_DynamicColors).build());
         }
 
         // Configure logging
-        int logLevel = getSharedPreferences(PrefsHelper.getPreferencesName(this), MODE_PRIVATE)
-                .getBoolean("setting_log_off", false) ? Integer.MAX_VALUE : 4;
+        int logLevel = PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean("setting_log_off", false) ? LogLevel.NONE : LogLevel.INFO;
 
-        LoggerConfigBuilder builder = new LoggerConfigBuilder();
-        builder.logLevel = logLevel;
-        builder.tag = "AnyWhere";
-        if (builder.jsonFormatter == null) {
-            builder.jsonFormatter = new ComponentFactory((byte) 23);
-        }
-        if (builder.xmlFormatter == null) {
-            builder.xmlFormatter = new ComponentFactory((byte) 27);
-        }
-        if (builder.throwableFormatter == null) {
-            builder.throwableFormatter = new ComponentFactory((byte) 26);
-        }
-        if (builder.threadFormatter == null) {
-            builder.threadFormatter = new ComponentFactory((byte) 25);
-        }
-        if (builder.stackTraceFormatter == null) {
-            builder.stackTraceFormatter = new ComponentFactory((byte) 24);
-        }
-        if (builder.borderFormatter == null) {
-            builder.borderFormatter = new ComponentFactory((byte) 21);
-        }
-        if (builder.objectFormatters == null) {
-            Map defaultFormatters = DefaultsProvider.INSTANCE.defaultFormatters();
-            builder.objectFormatters = new HashMap<>(defaultFormatters);
-        }
-        LoggerConfig config = new LoggerConfig(builder);
-        ConnectionPool pool = new ConnectionPool((byte) 11, false);
-        pool.formatter = new ComponentFactory((byte) 22);
+        LogConfiguration config = new LogConfiguration.Builder()
+                .logLevel(logLevel)
+                .tag("AnyWhere")
+                .build();
+        // Logcat gets each line in the same layout as the log file.
+        DefaultFlattener flattener = new DefaultFlattener();
+        AndroidPrinter androidPrinter = new AndroidPrinter(false) {
+            @Override
+            public void println(int level, String tag, String msg) {
+                super.println(level, tag, flattener.flatten(System.currentTimeMillis(), level, tag, msg).toString());
+            }
+        };
 
         // Define log file path in app's private storage
-        WifiStateSource output = null;
+        Printer output = null;
         try {
             File logDir = new File(getFilesDir(), "Logs");
             String logPath = logDir.getPath();
 
-            FileOutputBuilder outputBuilder = new FileOutputBuilder((byte) 2);
-            outputBuilder.folderPath = logPath;
-            outputBuilder.fileName = new LogFileName("AnyWhere.log");
-            RotationSettings rotationSettings = new RotationSettings((byte) 18);
-            outputBuilder.backupPolicy = new RotationPolicy(rotationSettings);
+            FilePrinter.Builder outputBuilder = new FilePrinter.Builder(logPath);
+            outputBuilder.fileNameGenerator(new ChangelessFileNameGenerator("AnyWhere.log"));
+            outputBuilder.backupStrategy(new FileSizeBackupStrategy(1024 * 1024));
 
             // Keep log files for 3 days
             int retentionMillis = 3 * 24 * 60 * 60 * 1000;
-            ValueHolder retention = new ValueHolder();
-            retention.value = retentionMillis;
-            outputBuilder.cleanPolicy = retention;
+            outputBuilder.cleanStrategy(new FileLastModifiedCleanStrategy(retentionMillis));
 
             output = outputBuilder.build();
         } catch (Throwable e) {
             // Fall back to logging without a file output
         }
         if (output == null) {
-            MetadataParser.init(
+            XLog.init(
                     config,
-                    pool,
+                    androidPrinter,
                     LogRecords.lock);
         } else {
-            MetadataParser.init(
+            XLog.init(
                     config,
-                    pool,
+                    androidPrinter,
                     output,
                     LogRecords.lock);
         }
@@ -247,7 +222,7 @@ public class AnyWhereApplication extends Application {
         // Watch telemetry preferences and report version updates.
         if (!ErrorReports.listenerInstalled) {
             ErrorReports.listenerInstalled = true;
-            SharedPreferences preferences = PrefsHelper.getPreferences(getApplicationContext());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             preferences.registerOnSharedPreferenceChangeListener(ErrorReports.prefsListener);
             try {
                 // An empty stored version means a first run, so no app_update is sent. The current
@@ -270,7 +245,7 @@ public class AnyWhereApplication extends Application {
 
         // Each process start resets the stored simulation flag and location state to EMPTY, so
         // state left by a killed process is not read back as active.
-        SharedPreferences preferences = getSharedPreferences(PrefsHelper.getPreferencesName(this), MODE_PRIVATE);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.edit().putBoolean("xposed_simulation_active", false).putString("xposed_location_state", MockLocation.toJson(MockLocation.EMPTY)).apply();
 
         boolean simulating = LocationSimulationService.simulating;
@@ -291,7 +266,7 @@ public class AnyWhereApplication extends Application {
         if (RemoteConfigSync.cleanupRunning.compareAndSet(false, true)) {
             Context appContext = getApplicationContext();
             RemoteConfigSync.appContext = appContext;
-            SharedPreferences prefs = PrefsHelper.getPreferences(appContext);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
             prefs.registerOnSharedPreferenceChangeListener(RemoteConfigSync.telemetryGate);
             // A stored 0 is treated as "no seed", so a seed that happens to be 0 is regenerated on
             // the next start.
@@ -310,7 +285,7 @@ public class AnyWhereApplication extends Application {
 
         // osmdroid settings are loaded from the app preferences. The package name is sent as the
         // tile request user agent.
-        Configuration.getInstance().load(this, getSharedPreferences(PrefsHelper.getPreferencesName(this), MODE_PRIVATE));
+        Configuration.getInstance().load(this, PreferenceManager.getDefaultSharedPreferences(this));
         Configuration.getInstance().setUserAgentValue(getPackageName());
     }
 
@@ -319,7 +294,7 @@ public class AnyWhereApplication extends Application {
      * queues and listeners. Reporting starts only if enabled.
      */
     private static void initTelemetry(Context applicationContext) {
-        TelemetryReporter.prefs = PrefsHelper.getPreferences(applicationContext);
+        TelemetryReporter.prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         TelemetryReporter.projectToken = "YOUR_POSTHOG_PROJECT_API_KEY";
         String host = PosthogHttpClient.normalizeHost("https://us.i.posthog.com");
         TelemetryReporter.hostUrl = PosthogHttpClient.normalizeHost(host).concat("/batch/");
@@ -536,8 +511,7 @@ public class AnyWhereApplication extends Application {
             resourceAttributes.put("os.version", Build.VERSION.RELEASE);
             resourceAttributes.put("telemetry.sdk.name", "anywhere-android");
             LogRecords.resourceAttributes = Collections.unmodifiableMap(resourceAttributes);
-            SharedPreferences logPrefs = applicationContext.getSharedPreferences(
-                    PrefsHelper.getPreferencesName(applicationContext), MODE_PRIVATE);
+            SharedPreferences logPrefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
             LogExporter exporter = new LogExporter(host, apiKey);
             LogRecords.logQueue = new EventQueue("AnyWhereLogs", logPrefs,
                     "telemetry_pending_logs", 200, 50, exporter);

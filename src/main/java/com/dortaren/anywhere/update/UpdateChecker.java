@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.elvishew.xlog.XLog;
+
 import com.dortaren.anywhere.R;
 import com.dortaren.anywhere.UpdateCallbacks;
 import com.dortaren.anywhere.ReleaseAsset;
@@ -47,7 +49,6 @@ import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import unnamed.MetadataParser;
 import unnamed.ReleaseInfo;
 
 public abstract class UpdateChecker {
@@ -317,7 +318,7 @@ public abstract class UpdateChecker {
         // The tag must be non-null. It appears only in the log line, never in the returned
         // message.
         String detail = tag.isEmpty() ? "update check failed: " + errorMessage : "update check failed: " + errorMessage + " [" + tag + "]";
-        MetadataParser.log(detail);
+        XLog.i(detail);
         return errorMessage;
     }
 
